@@ -1,0 +1,635 @@
+package com.zoho.servicelauncher.util;
+
+import com.zoho.net.handshake.HandShakeUtil;
+import com.zoho.onprem.fw.pc.util.PCUtil;
+import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
+import com.zoho.sas.container.AppResources;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Scanner;
+import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+public class ChangeHostPort 
+{
+  private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(ChangeHostPort.class.getName());
+  private static String separator = File.separator;
+  /**
+   * All paths are relative to the parent of the working directory, so the tool must be started one
+   * level below the install home.
+   */
+  private static final String CONTROLLER_SERVER_XML_PATH = ".." + separator + "ColDB" + separator + "conf" + separator + "server.xml";
+  static String REPORTSSECUTITYPROPFILEPATH = ".." + separator + "webapps" + separator + "ROOT" + separator + "WEB-INF" + separator + "security-properties.xml"; 
+  static String IAMSECUTITYPROPFILEPATH = ".." + separator + "webapps" + separator + "iam" + separator + "WEB-INF" + separator + "security-properties.xml"; 
+  private static String developerSecurityPropFilePath = ".." +File.separator+"webapps"+File.separator+"developerconsole"+File.separator+"WEB-INF"+File.separator+"security-properties.xml"; 
+  static String APPPROPFILEPATH = ".." + separator + "conf" + separator + "app.properties";
+  static String ZADOMAINFILEPATH = ".." + separator + "conf" + separator + "domain" + separator + "zadomain.properties";
+  static String ZADOMAINFILEPATH_PCLOCALDFS = ".." + separator + "pclocaldfs" + separator + "conf" + separator + "domain" + separator + "zadomain.properties";
+  static String CONFPROPFILEPATH = ".." + separator + "conf" + separator + "configuration.properties"; 
+  static String PORTPROPFILEPATH = ".." + separator + "conf" + separator + "port.properties";
+  static String REPORTSSERVERFILEPATH = ".." + separator + "conf" + separator + "server.xml";
+  static String REPORTSAPPHOME = "..";
+  static String INSTALLJS = ".." + separator + "conf" + separator + "install.js";
+
+  private static final String IAM_OPCONF_YAML = ".." + File.separator + "conf" + File.separator + "onpremise_configurations.yml";
+
+  static String OP_COMMON_JS = ".." + separator + "op_files" + separator + "op_common.js";
+  static String IAM_COMMON_JS = ".." + separator + "webapps" + separator + "iam" + separator + "v2" + separator + "components" + separator + "js" + separator + "common_profile.js";
+  
+  public static final String INSTALL_TXT = ".."+separator+"conf"+separator+"install.txt";
+
+private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + File.separator + "pdffontstyles.properties";
+  
+  /**
+   * Checked once when the class loads. When the lock file is present, runs with two or seven
+   * arguments are forced to silent mode.
+   */
+  public static Boolean isJIRASW_OP_PLUGIN = new File(".."+separator+"quicksetupjira.lock").exists();
+
+  static String protocol;
+  static String hostName;
+  static String accountsHttpPort;
+  static String accountsHttpsPort;
+  static String reportsHttpPort;
+  static String reportsHttpsPort;
+  static String sLauncherHttpPort;
+  static String sLauncherHttpsPort;
+  static String dbPort;
+  static boolean isInstallShield = false;	
+  static boolean isSilentInstall = false;	
+
+  
+  public static void main(String[] args) 
+  {
+	try
+	{
+	  // All changes are made only while the server is down, since the files edited here are read
+	  // at startup.
+	  if( !HandShakeUtil.isServerListening() ) 
+	  {
+              if(args.length < 1)
+              {
+                  String osName = System.getProperty("os.name");
+                  if(osName.equals("Linux") || osName.equals("Mac OS X"))
+                  {
+                      LOGGER.log(Level.INFO, "Port Configuration parameters not given properly. \nUsage: sh changeHostPort.sh <port number>");
+                  }
+                  else
+                  {
+                      LOGGER.log(Level.INFO, "Port Configuration parameters not given properly. \nUsage: changeHostPort.bat <port number>");
+                  }
+                  System.exit(1);
+              }
+        // Font paths are rewritten before argument validation, so this runs even when a bad port
+        // later ends the process.
+        updateFontPath();
+		Properties portProperties =	Util.readPropertiesFile(PORTPROPFILEPATH);
+        Properties installTxtProp = new Properties();
+		
+		reportsHttpsPort = args[0];
+		LOGGER.log(Level.INFO, "Arguments length : {0}", args.length );
+                for (String tempVal : args) {
+                    LOGGER.log(Level.INFO, "Arguments in order : {0}", tempVal );
+                }
+		// args[1] is read only with two or seven arguments. "true" marks an InstallShield run and
+		// "silent" a silent one. With seven arguments, indices 2 to 6 hold the HTTP, DB,
+		// controller HTTPS, controller gRPC and analytics gRPC ports.
+		if (args.length == 2 || args.length == 7) {
+			isInstallShield = args[1] != null && args[1].equals("true");
+			isSilentInstall = args[1] != null && args[1].equals("silent");
+
+			if(ChangeHostPort.isJIRASW_OP_PLUGIN) {
+				isSilentInstall = true;
+			}
+		}
+		// "-1" means reuse the HTTPS port stored in port.properties.
+		if(args[0].equals("-1")) {
+			reportsHttpsPort = portProperties.getProperty("reports.https.port").trim();
+		}
+		// Digits only, with no range check. Values that parse but exceed the valid port range are
+		// rejected later by the socket check.
+		Pattern pattern = Pattern.compile("[0-9]*");
+		Matcher matcher = pattern.matcher(reportsHttpsPort);
+		boolean validPort = matcher.matches();
+		// In silent mode an occupied port is not fatal. The port is moved up in steps of 10
+		// instead of exiting.
+		if(isSilentInstall) {
+				if(!validPort){
+					LOGGER.log(Level.INFO, "Please enter a valid integer value");
+					System.exit(1);	
+				}
+				if(!checkPortAvailability(Integer.parseInt(reportsHttpsPort), true))
+				{
+					LOGGER.log(Level.INFO, "HTTPs Port {0} is occupied currently.  Proceeding with next available port", reportsHttpsPort);
+				}
+				reportsHttpsPort = checkAndReturnValidPort(reportsHttpsPort);
+				LOGGER.log(Level.INFO, "Final HTTPS port used is : {0}", reportsHttpsPort);
+		}
+		// In interactive mode an occupied port ends the process. InstallShield runs skip this
+		// check and are moved to a free port further down, but only when seven arguments are
+		// given.
+		if(!isInstallShield && !isSilentInstall) {
+			if(!validPort) {
+				LOGGER.log(Level.INFO, "Please enter a valid integer value");
+				System.exit(1);
+			}
+			if(! checkPortAvailability(Integer.parseInt(reportsHttpsPort), true))
+			{
+				LOGGER.log(Level.INFO, "HTTPs Port "+reportsHttpsPort+" is occupied currently.  Please try another port");
+				System.exit(1);			
+			}
+		}
+		// This loop ends only once the port is all digits and free. Answering 'n' ends the
+		// process, and any answer other than y or n re-checks the same port. If the first port is
+		// already valid and free, input stays 0 and the loop ends after one pass.
+		if (args[0].equals("-1")) {
+			boolean isLooped = true;
+			char input = 0;
+
+			Scanner s = new Scanner(System.in);
+
+			while (isLooped || !validPort) {
+				if(!validPort) {
+					LOGGER.fine("Please enter a valid integer value");
+					input = 'y';
+				}
+				else if(! checkPortAvailability(Integer.parseInt(reportsHttpsPort), true)) {
+					LOGGER.fine("HTTPs Port " + reportsHttpsPort + " is occupied currently.  Would you like to enter another port? [y/n]");
+					input = s.next().charAt(0);
+				}
+				if(input == 'y' || input == 'Y') {
+					LOGGER.fine("Enter the port number");
+					reportsHttpsPort = s.next();
+				}
+				else if (input == 'n' || input == 'N') {
+					LOGGER.fine("Exiting the process..");
+					System.exit(1);
+				}
+
+				matcher = pattern.matcher(reportsHttpsPort);
+				validPort = matcher.matches();
+				if(validPort && checkPortAvailability(Integer.parseInt(reportsHttpsPort), true)) {
+					isLooped = false;
+				}
+			}
+		}
+
+		hostName = Util.getHostName();
+		LOGGER.log(Level.INFO, "Reports Installed in  : "+hostName);
+		protocol = "true".equals(portProperties.getProperty("enable.https")) ? "https" : "http";
+		LOGGER.log(Level.INFO, "Protocol  : "+protocol);
+
+	    // Adds security-privatekey.xml under ROOT's WEB-INF/conf to the files the base class
+	    // updates with the key.
+	    ISCKeyGenerator iscKeyGenerator = new ISCKeyGenerator()
+		{
+			@Override
+			protected List<Path> filesToUpdateKey()
+			{
+				List<Path> filePaths = super.filesToUpdateKey();
+				filePaths.add(Paths.get(PCUtil.getServerHome().toString(), "webapps", "ROOT", "WEB-INF", "conf", "security-privatekey.xml"));
+				return filePaths;
+			}
+		};
+		iscKeyGenerator.setKey();
+		  
+		if (args.length == 7 && isInstallShield) {
+			LOGGER.log(Level.INFO, "HTTPS port considered is: {0}", reportsHttpsPort);
+			reportsHttpsPort = checkAndReturnValidPort(reportsHttpsPort);
+			LOGGER.log(Level.INFO, "HTTPS port configued is : {0}", reportsHttpsPort );
+		}
+		
+		// IAM shares the reports ports, so both keys always hold the same values.
+		portProperties.setProperty("reports.https.port",reportsHttpsPort);
+		portProperties.setProperty("iam.https.port",reportsHttpsPort);
+		
+		String tempRepHttpPort = (args.length == 7 && pattern.matcher(args[2]).matches()) ? args[2] : portProperties.getProperty("reports.http.port");
+		LOGGER.log(Level.INFO, "HTTP port considered is: {0}", tempRepHttpPort);
+		reportsHttpPort = checkAndReturnValidPort(tempRepHttpPort);
+		portProperties.setProperty("reports.http.port",reportsHttpPort);
+		portProperties.setProperty("iam.http.port",reportsHttpPort);
+		
+                // install.txt receives only the HTTPS port.
+                installTxtProp.setProperty("reports.https.port",reportsHttpsPort);
+                Util.writeIntoPropertyFile(INSTALL_TXT, installTxtProp,false);
+
+		LOGGER.log(Level.INFO, "HTTP port configued is : {0}", reportsHttpPort);
+		
+		// The DB port is assigned and written only for InstallShield runs.
+		if(isInstallShield)
+		{
+			String tempDBport = (args.length == 7 && pattern.matcher(args[3]).matches()) ? args[3] : portProperties.getProperty("db.port");
+			LOGGER.log(Level.INFO, "DB port considered is: {0}", tempDBport);
+			dbPort = checkAndReturnValidPort(tempDBport);
+			portProperties.setProperty("db.port",dbPort);
+			LOGGER.log(Level.INFO, "DB Port configued is: {0}", dbPort);
+		}
+		String controllerHttpsPortProperty = "coldb.controller.https.port";
+		findAvailablePortAndWrite(controllerHttpsPortProperty, 4, pattern, portProperties, ChangeHostPort::updateControllerHttpsPort, args);
+		updateGrpcPortInController(pattern, portProperties, args);
+		updateGrpcPortInAnalytics(pattern, portProperties, args);
+
+		// Runs after all ports are chosen, because the URLs it writes come from the static port
+		// fields.
+		updateIAMProperties();
+		if(isInstallShield) 
+		{
+			Util.updateDBParams(dbPort);
+			Util.updatePropInXMLFile(REPORTSSECUTITYPROPFILEPATH, "property", "name", "com.adventnet.iam.internal.server", "value", getIAMUrl(true, false, true));
+			Util.addPropInXMLFile(REPORTSSECUTITYPROPFILEPATH, "properties", "property", new String[] { "name", "value" }, new String[] { "com.adventnet.iam.authentication.provider", "com.adventnet.iam.security.ISCAuthImpl" });
+			Util.updatePropInXMLFile(IAMSECUTITYPROPFILEPATH, "property", "name", "com.adventnet.iam.internal.server", "value", getIAMUrl(true, false, true));
+			Util.updatePropInXMLFile(REPORTSSECUTITYPROPFILEPATH, "property", "name", "disable.service.url.throttles", "value", "true");			
+			Util.updatePropInXMLFile(IAMSECUTITYPROPFILEPATH, "property", "name", "service.name", "value", "ZROP");			
+			Util.updatePropInXMLFile(developerSecurityPropFilePath, "property", "name", "service.name", "value", "ZROP");		
+			Util.addPropInXMLFile(REPORTSSECUTITYPROPFILEPATH, "properties", "property", new String[] { "name", "value" }, new String[] { "waf.temp.dir", "../WAF/" });
+			Util.addPropInXMLFile(IAMSECUTITYPROPFILEPATH, "properties", "property", new String[] { "name", "value" }, new String[] { "waf.temp.dir", "../WAF/" });			
+		}
+
+		replaceInstallJs();
+		updateReportsAppProperties();
+		Util.updateServerXml(REPORTSSERVERFILEPATH, reportsHttpsPort, reportsHttpPort);
+		
+		// Replaces a quoted ':' followed by three or four digits, e.g. ':8443', with the new HTTPS
+		// port. Five-digit ports are not matched by this pattern.
+		Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,4}\'", "':"+reportsHttpsPort+"'");
+		if(new File(IAM_COMMON_JS).exists()) {
+			Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,4}\'", "':"+reportsHttpsPort+"'");
+		}		
+		Util.updateKeyValuePair(ZADOMAINFILEPATH,"SERVER_ALIAS_URL", getReportsUrl(true, true, false));
+		// The pclocaldfs copy is updated only when that file exists.
+		if(Paths.get(ZADOMAINFILEPATH_PCLOCALDFS).toFile().exists()) {
+			Util.updateKeyValuePair(ZADOMAINFILEPATH_PCLOCALDFS, "SERVER_ALIAS_URL", getReportsUrl(true, true, false));
+		}
+		LOGGER.log(Level.INFO, "Port configuration completed.");
+		String propFileName = ".." + File.separator + "conf" + File.separator + "updateProperties.txt";
+		File updateProperties = new File(propFileName);
+		if(updateProperties.exists()){
+			// Stores the canonical install home for later use by whatever reads
+			// updateProperties.txt.
+			Util.updateKeyValuePair(propFileName, "home", new File(REPORTSAPPHOME).getCanonicalPath());						
+		}
+	  }
+	  else
+	  {
+		LOGGER.log(Level.INFO, "---------------------------------------------------------------------------------");
+		LOGGER.log(Level.INFO, "| Server seems to be running. Please shutdown server and try invoking the script |");
+		LOGGER.log(Level.INFO, "---------------------------------------------------------------------------------");
+	  }
+	}
+	catch (Exception e) 
+	{
+		LOGGER.log(Level.INFO, "Exception  : "+e.getMessage());
+		e.printStackTrace();
+	}
+  }
+  
+  public static void updateGrpcPortInController(Pattern pattern, Properties portProperties, String... args)
+  {
+	String portProperty = "coldb.controller.grpc.port";
+	Path grpcConfigPath = Paths.get("..", "ColDB", "conf", "PC", "GRPC", "grpc_config.json");
+	updateGrpcPort(pattern, grpcConfigPath, portProperty, portProperties, 5, args);
+  }
+
+  public static void updateGrpcPortInAnalytics(Pattern pattern, Properties portProperties, String... args)
+  {
+	String portProperty = "analytics.grpc.port";
+	Path grpcConfigPath = Paths.get("..", "conf", "PC", "GRPC", "grpc_config.json");
+	updateGrpcPort(pattern, grpcConfigPath, portProperty, portProperties, 6, args);
+  }
+
+  private static void updateGrpcPort(Pattern pattern, Path grpcConfigPath, String portProperty, Properties portProperties, int argIdx, String... args)
+  {
+	// argIdx selects the command-line slot: 5 for the controller and 6 for analytics.
+	findAvailablePortAndWrite(portProperty, argIdx, pattern, portProperties, grpcPort -> CodeBlockExecutor.runAsUnchecked(() ->
+	{
+	  try(BufferedReader br = Files.newBufferedReader(grpcConfigPath))
+	  {
+		JSONTokener jsonTokener = new JSONTokener(br);
+		JSONObject grpcConfig = new JSONObject(jsonTokener);
+		// Fails if grpc_servers or its default entry is missing. The port is stored as a JSON
+		// number, not a string.
+		grpcConfig.getJSONObject("grpc_servers").getJSONObject("default").put("port", Integer.parseInt(grpcPort));
+		// The reader is closed before the same file is rewritten. The later close by
+		// try-with-resources has no further effect.
+		br.close();
+		// TRUNCATE_EXISTING keeps the tail of a longer old file from surviving after the shorter
+		// new text.
+		Files.write(grpcConfigPath, grpcConfig.toString(2).getBytes(StandardCharsets.UTF_8), StandardOpenOption.TRUNCATE_EXISTING);
+	  }
+	}), args);
+  }
+
+  private static void findAvailablePortAndWrite(String portProperty, int argIdx, Pattern pattern, Properties portProperties, Consumer<String> portConsumer, String... args)
+  {
+	// The command-line value is used only with exactly seven arguments and a digits-only value.
+	// Otherwise the stored property is used, and a missing property makes checkAndReturnValidPort
+	// throw on parse.
+	String tempPort = (args.length == 7 && pattern.matcher(args[argIdx]).matches()) ? args[argIdx] : portProperties.getProperty(portProperty);
+	LOGGER.log(Level.INFO, "Already configured port: {0}, port property: {1}", new Object[] { tempPort, portProperty });
+	String finalPort = checkAndReturnValidPort(tempPort);
+	portProperties.setProperty(portProperty, finalPort);
+	// port.properties is written only here, so the reports, IAM and DB ports set in main reach
+	// disk on the first call, for the controller HTTPS port. The file is saved before the consumer
+	// runs, so it keeps the new port even if the consumer then fails.
+	Util.writeIntoPropertyFile(PORTPROPFILEPATH,portProperties,false);
+	portConsumer.accept(finalPort);
+	LOGGER.log(Level.INFO, "Selected port: {0}, port property: {1}", new Object[] { finalPort, portProperty });
+  }
+
+  public static void updateControllerHttpsPort(String port)
+  {
+	try
+	{
+	  LOGGER.log(Level.INFO, "Going to update controller https port.");
+	  DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+	  // Do not resolve external entities or DTDs while parsing the config file
+	  docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	  docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	  docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+	  docFactory.setExpandEntityReferences(false);
+	  DocumentBuilder docBuilder = docFactory.newDocumentBuilder();  
+	  Document doc = docBuilder.parse(CONTROLLER_SERVER_XML_PATH);
+	  // Only the port attribute of the first Connector in the controller's server.xml is changed.
+	  // Failures are logged and not thrown, so main continues.
+	  Node connectorStr = doc.getElementsByTagName("Connector").item(0);
+	  NamedNodeMap attr = connectorStr.getAttributes();
+	  Node nodeAttr = attr.getNamedItem("port");
+	  nodeAttr.setTextContent(port);
+
+	  TransformerFactory transformerFactory = TransformerFactory.newInstance();
+      Transformer transformer = transformerFactory.newTransformer();
+      DOMSource source = new DOMSource(doc);
+      StreamResult result = new StreamResult(new File(CONTROLLER_SERVER_XML_PATH));
+      transformer.transform(source, result);
+	  LOGGER.log(Level.INFO, "Controller https port updated successfully. New Port -> {0}", port);
+	}
+	catch (Exception e)
+	{
+	    LOGGER.log(Level.SEVERE, "Unable to update controller https port.", e);
+	}
+  }
+  
+  /**
+   * Each font entry is repointed to the same file name under ROOT/themes/common/fonts. When
+   * compression is on, the static JS version directory is inserted after ROOT. For example, a path
+   * ending in Arial.ttf becomes <home>/webapps/ROOT/<version>/themes/common/fonts/Arial.ttf.
+   */
+  public static void updateFontPath() 
+  {
+    LOGGER.info("----------------------FONT PATH UPDATION STARTS------------------------");
+    Properties fontProperties = Util.readPropertiesFile(PDF_FONT_FILE);
+    Enumeration keys = fontProperties.keys();
+    String value = null;
+    String key = null;
+    Properties properties = Util.readPropertiesFile(APPPROPFILEPATH);
+    String staticPath = "";
+    if(Boolean.parseBoolean(properties.getProperty("use.compression", "false")))
+    {
+      staticPath = separator + properties.getProperty("static.js.version","");
+    }
+    while (keys.hasMoreElements()) 
+    {
+      key = keys.nextElement().toString();
+      try
+      {
+        value = new File(REPORTSAPPHOME + separator +"webapps"+separator+"ROOT" + staticPath + separator +"themes"+separator+"common"+separator+"fonts").getCanonicalPath() + separator + new File(fontProperties.getProperty(key)).getName();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+      fontProperties.setProperty(key, value);
+    }
+    Util.writeIntoPropertyFile(PDF_FONT_FILE, fontProperties, false);
+    LOGGER.info("----------------------FONT PATH UPDATION ENDS------------------------");
+  }
+
+  public static void updateIAMProperties() throws Exception 
+  {
+	String reportsUrl = getReportsUrl(true, true, false);
+	updateIAMProperties(reportsUrl);
+  }
+
+  public static void updateIAMProperties(String reportsUrl) throws Exception 
+  {
+    Map iamConfMap = Util.readConfYamlFile(IAM_OPCONF_YAML);
+    // The aaaserver and system.configurations sections must already exist in the YAML. Only zrop
+    // is created when absent.
+    Map aaaServerMap = (Map)iamConfMap.get("aaaserver");
+    Map sysConfMap = (Map)aaaServerMap.get("system.configurations");
+
+    Map zropMap = (Map)iamConfMap.get("zrop");
+    if(zropMap==null){
+      zropMap = new HashMap();
+    }
+    Map templateMap = new HashMap();
+    
+    zropMap.put("url",reportsUrl);
+    templateMap.put("htmlfiles", new File(REPORTSAPPHOME+separator+"conf"+separator+"Accounts"+separator+"data"+separator+"system"+separator+"screen").getCanonicalPath());
+    templateMap.put("i18nfiles", new File(REPORTSAPPHOME+separator+"lib" + separator +"iam"+separator+"resources").getCanonicalPath()); 
+    // The templates map is replaced as a whole on every run.
+    zropMap.put("templates",templateMap);
+    
+    iamConfMap.put("zrop",zropMap);
+    // The external URL uses the host name over HTTPS, while iam.server.url uses localhost over
+    // HTTPS.
+    aaaServerMap.put("url", reportsUrl + "/iam");
+    sysConfMap.put("contacts.server.url", reportsUrl + "/iam");
+    sysConfMap.put("iam.server.url", getIAMUrl(true, true, true));
+
+    Util.writeIntoConfYamlFile(iamConfMap, IAM_OPCONF_YAML);
+
+  }
+  
+  public static String getIAMUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost) {
+	String iamURL = getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
+	return iamURL;
+  }
+
+  public static String getReportsUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost) {
+	if(hostName == null) {
+		hostName = Util.getHostName();
+	}
+	String tempProtocol = isSecure ? "https" : "http";
+	Properties portProperties =	Util.readPropertiesFile(PORTPROPFILEPATH);
+	if(reportsHttpsPort == null) {
+		reportsHttpsPort = portProperties.getProperty("reports.https.port").trim();
+	}
+	if(reportsHttpPort == null) {
+		reportsHttpPort = portProperties.getProperty("reports.http.port").trim();
+	}
+	String tempPort = isSecure ? reportsHttpsPort : reportsHttpPort;
+
+	return (appendProtocol ? tempProtocol+"://" : "" )+(useLocalhost ? "localhost" : hostName)+":"+tempPort;
+  }
+  
+  public static void updateReportsAppProperties()
+  {
+	LOGGER.log(Level.INFO, "About to update file : "+APPPROPFILEPATH);
+	// No protocol, HTTP and localhost, e.g. "localhost:8080/iam".
+	String iamUrl = getIAMUrl(false, false, true);	
+	// The host:port form without protocol is used for the static asset hosts and server.url.
+	String reporstUrl = getReportsUrl(false, true, true);	
+	String reportsFullUrl = getReportsUrl(true, true, false);	
+	
+	try
+	{
+	  Properties properties = Util.readPropertiesFile(APPPROPFILEPATH);
+	  properties.setProperty("static.css.host", reporstUrl); 
+	  properties.setProperty("analytics.server.url", getReportsUrl(false, true, false)); 
+	  properties.setProperty("static.js.host", reporstUrl); 
+	  properties.setProperty("server.url", reporstUrl); 
+	  properties.setProperty("gapp.embedgadget.url", reportsFullUrl); 
+	  properties.setProperty("gapp.gadget.url", reportsFullUrl); 
+	  
+	  properties.setProperty("gadgets.server.url", reportsFullUrl); 
+      // The same URL as above with a trailing slash added.
+      properties.setProperty("zapp.cloud.url", reportsFullUrl+"/");
+      properties.setProperty("app.contextPath", new File(REPORTSAPPHOME+separator+"webapps"+separator+"ROOT").getCanonicalPath());
+	  properties.setProperty("root.webinf.path", new File(REPORTSAPPHOME+separator+"webapps"+separator+"ROOT"+separator+"WEB-INF").getCanonicalPath());
+	  
+	  // The IAM login server entries are written only for InstallShield runs.
+	  if(isInstallShield)
+	  {
+	    properties.setProperty("zdb.domain.login.iamserver.internal", iamUrl); 
+	    properties.setProperty("zdb.domain.login.iamserver", iamUrl); 
+	  }
+						  
+	  Util.writeIntoPropertyFile(APPPROPFILEPATH, properties, false);
+	  LOGGER.log(Level.INFO, "Successfully updated file : "+APPPROPFILEPATH);		
+	}
+	catch(Exception e)
+	{
+	  LOGGER.log(Level.SEVERE, "Exception while updating file : "+APPPROPFILEPATH);
+	  e.printStackTrace();
+	}
+  }
+
+  public static boolean checkPortAvailability(int portNum,boolean tcp) 
+  {
+	// Any exception from opening the socket counts as unavailable, including a port number the
+	// constructor rejects as out of range. Port 0 asks the OS for any free port, so it reports
+	// available.
+	if(portNum < 0){
+		return false;
+	}
+
+		try
+		{
+			if(tcp) {
+			  ServerSocket sock = new ServerSocket(portNum);
+			  sock.close();
+			}
+			else {
+			  DatagramSocket ds = new DatagramSocket(portNum);
+			  ds.close();
+			}
+			return true;
+		}
+		catch(Exception ex)
+		{
+			return false;
+		}	
+  }
+
+  // Steps through ports in increments of 10 until a free TCP port is found
+  public static String checkAndReturnValidPort(String webPort) 
+  {
+    int portNum = Integer.parseInt(webPort) ;
+    boolean portAvbl = false;			
+    while (!portAvbl) 
+    {
+      if(!checkPortAvailability(portNum,true)) 
+      {
+        portNum += 10;				
+      } 
+      else 
+      {
+        portAvbl = true;
+      }
+    }		
+    return (""+portNum);
+  }
+
+  public static void replaceInstallJs() 
+  {
+	String reportsHttpUrl = getReportsUrl(true, false, true);	
+	String reportsHttpsUrl = getReportsUrl(true, true, false);	
+	Properties properties = Util.readPropertiesFile(APPPROPFILEPATH);
+
+	String jsStaticVersion = "";
+
+	if(Boolean.parseBoolean(properties.getProperty("use.compression", "false"))) {
+		jsStaticVersion = properties.getProperty("static.js.version","");
+	}
+	replaceInstallJs(reportsHttpUrl, reportsHttpsUrl, jsStaticVersion);
+  }
+
+  public static void replaceInstallJs(String reportsHttpUrl, String reportsHttpsUrl) 
+  {
+	// This overload takes the compression flag and version from AppResources instead of reading
+	// app.properties.
+	String jsStaticVersion = AppResources.getBoolean("use.compression") ? AppResources.getProperty("static.js.version","") : ""; 
+	replaceInstallJs(reportsHttpUrl, reportsHttpsUrl, jsStaticVersion);
+  }
+  
+  public static void replaceInstallJs(String reportsHttpUrl, String reportsHttpsUrl, String jsStaticVersion) 
+  { 
+	PrintWriter printWriter = null;
+	try 
+	{
+	  String installStr = "var reportsHttpUrl = "+"\'" + reportsHttpUrl +"\';";
+	  installStr += "var reportsHttpsUrl = "+"\'" + reportsHttpsUrl +"\';";
+	  installStr += "var jsStaticVersion = "+"\'" + jsStaticVersion +"\';";
+
+	  printWriter = new PrintWriter(INSTALLJS);
+	  printWriter.print(installStr);
+	  printWriter.close();
+	}
+	catch (Exception e) 
+	{
+	  e.printStackTrace();
+	}
+    finally 
+	{
+	  try 
+	  {
+		printWriter.close();
+	  } 
+	  catch (Exception ex) 
+	  {
+		ex.printStackTrace();
+	  }
+	}
+  }  
+}
