@@ -10,7 +10,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.sun.net.ssl.internal.ssl.X509ExtendedTrustManager;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsProto;
@@ -32,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -43,8 +43,10 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.commons.io.FileUtils;
 
@@ -82,8 +84,10 @@ public class BIService implements Service{
             new TrustManager[] { new X509ExtendedTrustManager() {
               public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
               public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-              public void checkServerTrusted(X509Certificate[] arg0, String arg1, String arg2, String arg3) throws CertificateException {}
-              public void checkClientTrusted(X509Certificate[] arg0, String arg1, String arg2, String arg3) throws CertificateException {}
+              public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {}
+              public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {}
+              public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {}
+              public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {}
               public X509Certificate[] getAcceptedIssuers() {
                   return null;
               }
@@ -168,7 +172,7 @@ public class BIService implements Service{
 	
 	private static void changeAWSPass() {
 		try {
-			String fetchInstanceIdURL = "http://169.254.169.254/latest/meta-data/instance-id";
+			String fetchInstanceIdURL = System.getProperty("aws.instanceid.url", "http://169.254.169.254/latest/meta-data/instance-id");
 			String instanceId = Util.getHTTPResponseAsString(fetchInstanceIdURL);
 			LOGGER.log(Level.INFO,"AWS changes -- Instance ID is",instanceId);
 			User adminZUID = Util.getAdminUser();

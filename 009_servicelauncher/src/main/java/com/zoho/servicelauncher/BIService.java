@@ -57,6 +57,7 @@ public class BIService implements Service {
 
 		LicenseImpl.getInstance().initLicenseScheduler();
 		LOGGER.info("###BIService Started###");
+		LaunchBrowser.updateServerStatus(true);
 	}
 
 	@Override

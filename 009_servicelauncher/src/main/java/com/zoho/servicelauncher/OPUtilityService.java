@@ -15,6 +15,7 @@ import com.zoho.ear.agent.kmsagent.util.KMSAgentConfiguration;
 import com.zoho.ear.common.util.AgentConfiguration;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.dbencryptagent.DBEncryptAgent;
+import com.zoho.servicelauncher.mas.MASUtil;
 import com.zoho.servicelauncher.util.OPConfJson;
 import com.zoho.servicelauncher.util.OPConstants;
 
@@ -53,6 +54,10 @@ public class OPUtilityService implements Service {
 
 	@Override
 	public void start() throws Exception {
+		if (MASUtil.isFileStorageReachable() && !MASUtil.areCommonFilesAvailable()) {
+			MASUtil.sync(true, true);
+		}
+		MASUtil.checkForConfUpdatesAndSync(true);
 		if(!OPConfJson.getInstance().isStandAloneIAM()){
 			initCache();
 		}

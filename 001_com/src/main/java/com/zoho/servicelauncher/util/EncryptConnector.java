@@ -65,14 +65,7 @@ public class EncryptConnector {
         try (FileInputStream fis = new FileInputStream(file)){
             File folder = new File((serverHome == null ? ".." : serverHome) + File.separator + "customConnector"+ File.separator +"exportDir");
             String destinationPath = folder.getAbsolutePath() + File.separator + fileName;
-            // exportDir is emptied on every call, so it holds at most the output for the latest
-            // file.
-            if(!folder.exists()) {
-                folder.mkdirs();
-            } else {
-                deleteFolderAndFiles(folder);
-                folder.mkdirs();
-            }
+            folder.mkdirs();
             LOGGER.log(Level.INFO, "[------  Custom Connector Export directory was created  ------]");
             File zipfile = new File(destinationPath);
             // Keeps the text before the first dot, so "sales.v2.zip" becomes "sales.conn".

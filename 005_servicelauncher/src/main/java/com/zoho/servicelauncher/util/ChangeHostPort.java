@@ -279,11 +279,11 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
 		updateReportsAppProperties();
 		Util.updateServerXml(REPORTSSERVERFILEPATH, reportsHttpsPort, reportsHttpPort);
 		
-		// Replaces a quoted ':' followed by three or four digits, e.g. ':8443', with the new HTTPS
-		// port. Five-digit ports are not matched by this pattern.
-		Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,4}\'", "':"+reportsHttpsPort+"'");
+		// Replaces a quoted ':' followed by three to five digits, e.g. ':8443', with the new HTTPS
+		// port.
+		Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,5}\'", "':"+reportsHttpsPort+"'");
 		if(new File(IAM_COMMON_JS).exists()) {
-			Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,4}\'", "':"+reportsHttpsPort+"'");
+			Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,5}\'", "':"+reportsHttpsPort+"'");
 		}		
 		Util.updateKeyValuePair(ZADOMAINFILEPATH,"SERVER_ALIAS_URL", getReportsUrl(true, true, false));
 		// The pclocaldfs copy is updated only when that file exists.

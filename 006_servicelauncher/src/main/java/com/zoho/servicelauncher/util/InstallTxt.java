@@ -7,12 +7,16 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * conf/install.txt under server.home, loaded once when the class is initialised.
+ * conf/install.txt under server.home, loaded when the class is initialised and again by loadProps().
  */
 public class InstallTxt {
     private static final Logger LOGGER = Logger.getLogger(InstallTxt.class.getName());
     private static Properties installTxt = new Properties();
     static {
+        loadProps();
+    }
+    public static void loadProps() {
+        installTxt.clear();
         // If server.home is unset, the path begins with "null".
         File f = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "install.txt");
         if (f.exists()) {

@@ -26,14 +26,17 @@ public class LaunchBrowser
             String binPath = homeDirPath+File.separator+"bin"+File.separator;
             String command = "";
             String httpsPort = InstallTxt.getProp("creator.https.port"); // No i18N
+            if (httpsPort == null) {
+                httpsPort = InstallTxt.getProp("reports.https.port"); // No i18N
+            }
             if (osName.equals("Linux")){
                 operatingSystem = 0 ;
             }
             else if (osName.equals("Mac OS X")){
                 operatingSystem = 1;
             }
-            // E.g. "./checkSite.sh 8443 0"; a missing creator.https.port puts "null" in the
-            // command.
+            // E.g. "./checkSite.sh 8443 0"; the port is creator.https.port, else reports.https.port
+            // (null when neither is set).
             command = scriptPath+" "+httpsPort+" "+operatingSystem;
             if(!command.trim().equals("")){
                 // Runs in bin so the relative script path resolves there. exec does not wait for

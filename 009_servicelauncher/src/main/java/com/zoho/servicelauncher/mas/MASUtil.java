@@ -29,7 +29,7 @@ public class MASUtil extends OPUtils {
 		if(enableMAS) {
 			configureFileStorageDirectory("");
 		} else {
-			configureFileStorageDirectory(OPConstants.SERVER_HOME);
+			OPUtils.configureFileStorageDirectory(OPConstants.SERVER_HOME);
 			configureCache(OPConstants.CacheType.NONE);
 			if(!Util.isWarmStart()) {
 				// The local database is configured only on a cold start, with this server's id as
@@ -90,6 +90,7 @@ public class MASUtil extends OPUtils {
 			// Only the initial server sets the IAM server id, to 0.
 			OPConfJson.getInstance().setIAMServerId(0);
 		}
+		updateModules(true, 0);
 		updateModules(false, 2);
 		Util.updateKeyValuePair(OPConstants.SYS_PROP, "service.name", OPConstants.IAMServices.ZOHO_CREATOR.getServiceName());
 		Util.updatePropInXMLFile(OPConstants.IAM_SECURITY_PROPERTIES_XML, "property", "name", "service.name", "value", OPConstants.IAMServices.ZOHO_CREATOR.getServiceName());

@@ -65,8 +65,9 @@ public class MultipleAppServer extends ConsoleInputValidator {
                     // the shared folder before this server is configured as a non-standalone
                     // Creator. The final sync also pushes its configuration.
                     if (getConfirmationFromConsole("Note : \n   You are trying to upgrade your existing Single App Server setup to Multiple App Server Mode.\n   Is this your old server? (Y/N)")) {
+                        String oldStorageDir = MASUtil.getFileStorageDirectory();
                         MASUtil.switchMultipleAppServer(true);
-                        copyZCFSAndConfigure();
+                        copyZCFSAndConfigure(oldStorageDir);
                         configureCreatorServer(false, true);
 
                         MASUtil.sync(true, true);
@@ -582,11 +583,11 @@ public class MultipleAppServer extends ConsoleInputValidator {
         }
     }
 
-    private static void copyZCFSAndConfigure() throws Exception {
+    private static void copyZCFSAndConfigure(String oldStorageDir) throws Exception {
         String sharedFSPath = getSharedStorageDirectoryPath();
         // Existing files are copied into the shared folder before the configuration points at it.
         // If the copy fails, MAS mode is reverted and the program exits.
-        if (Util.copyFolder(MASUtil.getFileStorageDirectory(), sharedFSPath)) {
+        if (Util.copyFolder(oldStorageDir + File.separator + OPConstants.FILE_STORAGE_FOLDER_NAME, sharedFSPath + File.separator + OPConstants.FILE_STORAGE_FOLDER_NAME)) {
             MASUtil.configureFileStorageDirectory(sharedFSPath);
         } else {
             out.println("There were some errors while copying DFS files to new folder. Please check the log or contact support.");

@@ -314,6 +314,13 @@ public class OPConfJson {
         dbConf.put("password", password);
     }
 
+    /**
+     * The database name is optional in dbConf; without it the product's own database is used.
+     */
+    public String getDBName() {
+        return dbConf.get("dbName") == null ? "CreatorDB" : (String) dbConf.get("dbName");
+    }
+
     public CacheType getCacheType() {
         return cacheType;
     }
@@ -352,6 +359,10 @@ public class OPConfJson {
 
     public void setRedisPassword(String password) {
         redisConf.put("password", password);
+    }
+
+    public void setRedisSslEnabled(boolean sslEnabled) {
+        redisConf.put("sslEnabled", sslEnabled);
     }
 
     public int getServerId() {

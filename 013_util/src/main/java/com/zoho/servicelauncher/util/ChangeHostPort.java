@@ -230,12 +230,12 @@ public class ChangeHostPort {
                 replaceInstallJs();
                 updateReportsAppProperties();
                 Util.updateServerXml(REPORTSSERVERFILEPATH,reportsHttpsPort,reportsHttpPort) ;
-				// Only a quoted colon followed by 3 or 4 digits is replaced, e.g. ':8443' becomes
+				// Only a quoted colon followed by 3 to 5 digits is replaced, e.g. ':8443' becomes
 				// ':9443'.
-				Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,4}'", "':"+reportsHttpsPort+"'");
+				Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,5}'", "':"+reportsHttpsPort+"'");
                 // This file is optional and is skipped when absent.
                 if(new File(IAM_COMMON_JS).exists()) {
-                    Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,4}'", "':"+reportsHttpsPort+"'");
+                    Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,5}'", "':"+reportsHttpsPort+"'");
                 }
                 Util.updateKeyValuePair(ZADOMAINFILEPATH,"SERVER_ALIAS_URL",getReportsUrl(true, true, false));
 

@@ -232,10 +232,9 @@ public class RebrandHandler
 	public static void handlePortChangeInCommonJs(){
 
 		String reportsHttpsPort = InstallTxt.getProp("reports.https.port");
-		// The pattern is written as a regular expression. It matches a quoted port of three or
-		// four digits, e.g. ':8443' becomes ':9443' when reports.https.port is 9443. A quoted
-		// five-digit port does not match and is left unchanged.
-		Util.findAndReplaceInFile(OP_COMMON_JS,"':\\d{3,4}'",  "':" + reportsHttpsPort + "'");
+		// The pattern is written as a regular expression. It matches a quoted port of three to
+		// five digits, e.g. ':8443' becomes ':9443' when reports.https.port is 9443.
+		Util.findAndReplaceInFile(OP_COMMON_JS,"':\\d{3,5}'",  "':" + reportsHttpsPort + "'");
 	}
 
 	public static void handleJsFileMerge(){

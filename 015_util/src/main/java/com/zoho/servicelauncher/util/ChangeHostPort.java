@@ -235,9 +235,9 @@ public class ChangeHostPort
 				replaceInstallJs();				
 				ChangeHostPort.updateReportsAppProperties();				
 				Util.updateServerXml(REPORTSSERVERFILEPATH, reportsHttpsPort, reportsHttpPort);
-				Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,4}'", "':"+reportsHttpsPort+"'");
+				Util.findAndReplaceInFile(OP_COMMON_JS, "':\\d{3,5}'", "':"+reportsHttpsPort+"'");
 				if(new File(IAM_COMMON_JS).exists()) {
-					Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,4}'", "':"+reportsHttpsPort+"'");
+					Util.findAndReplaceInFile(IAM_COMMON_JS, "':\\d{3,5}'", "':"+reportsHttpsPort+"'");
 				}
 				Util.updateKeyValuePair(ZADOMAINFILEPATH, "SERVER_ALIAS_URL", ChangeHostPort.getReportsUrl(true, true, false));
 				LOGGER.log(Level.INFO, "Port configuration completed.");	

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,6 +32,7 @@ public class DataPackageConstants
         LIC_FILES.add("petinfo.dat");
         
     }
+    public static final Map<String, String> LIC_DIR_MAP = Map.of(LIC_FROM_DIR, LIC_TO_DIR);
     
     /**
      * Null entries, and a null array, are skipped. The first IOException is logged and ends the

@@ -93,11 +93,11 @@ public class WrapperConfParser extends AbstractConfChanges {
 		for(String line : lines)
 		{
 			// Every line containing propName is replaced, located by the first occurrence of its
-			// text in the buffer. One character after it is replaced as well.
+			// text in the buffer.
 			if(line.contains(propName))
 			{
 				int startIndex =  content.toString().indexOf(line);
-				content.replace(startIndex, startIndex + line.length() + 1,replaceValue );
+				content.replace(startIndex, startIndex + line.length(),replaceValue );
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class MSSQLHandler extends DBConfigurationHandler<MSSQLVariant> {
 
     @Override
     public void update() throws ParserConfigurationException, IOException, SAXException {
-        super.update();
+        super.configure();
         LOGGER.log(Level.INFO, "Updating DB Params conf for MSSQL");
         // This suffix also allows spaces before "=". The dots in keys like "iam.username" are
         // unescaped, so they match any character.

@@ -1,0 +1,105 @@
+package com.adventnet.db.adapter.postgres;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.adapter.BackupResult;
+import com.adventnet.db.adapter.RestoreResult;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.zoho.framework.utils.FileUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ZRPostgresRestoreSanityCheckerTest {
+
+	@TempDir
+	Path home;
+
+	@BeforeEach
+	void copyHome() throws Exception {
+		Path src = Paths.get(getClass().getResource("/home").toURI());
+		try (Stream<Path> paths = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = home.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest);
+				}
+			}
+		}
+		// read when the checker is constructed
+		System.setProperty("server.home", home.toString());
+	}
+
+	@AfterEach
+	void clearProperties() {
+		System.clearProperty("server.home");
+		System.clearProperty("IS_MULTIDB");
+	}
+
+	private static Properties lang(Path home, String lang) throws Exception {
+		return FileUtils.readPropertyFile(home.resolve("lib/iam/resources/MessageResources_" + lang + ".properties").toFile());
+	}
+
+	private static Object moduleOrder(String module) throws Exception {
+		return DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), module, Criteria.EQUAL)).getRow("Module").get("MODULEORDER");
+	}
+
+	@Test
+	void checkRestoreOfMigrationBackup() throws Exception {
+		System.setProperty("IS_MULTIDB", "false");
+		assertTrue(new ZRPostgresRestoreSanityChecker().checkRestore(new RestoreResult(home.toString(), "m.zip")));
+
+		assertEquals(85, moduleOrder("Accounts"));
+		assertEquals(80, moduleOrder("BI"));
+		for (String logo : new String[] { "webapps/ROOT/themes/common/images/Rebrandzdblogo.png",
+				"webapps/ROOT/themes/common/images/Rebrandzdblogo.jpg", "webapps/ROOT/themes/common/images/zdblogo.jpg",
+				"webapps/ROOT/themes/common/images/prodlogo.png", "webapps/ROOT/themes/common/images/prodlogo.jpg",
+				"webapps/ROOT/serverimages/poweredbylogoforOP.gif", "webapps/iam/images/zlogo.png",
+				"brand/webapps/iam/images/zlogo.png", "webapps/ROOT/zrop/images/dashboardimages/a.png" }) {
+			assertNotNull(ImageIO.read(home.resolve(logo).toFile()), logo);
+		}
+		assertArrayEquals(Files.readAllBytes(home.resolve("migrationBackup/dashboardimages/notes.txt")),
+				Files.readAllBytes(home.resolve("webapps/ROOT/zrop/images/dashboardimages/notes.txt")));
+		assertTrue(Files.readString(home.resolve("conf/wrapper.conf")).contains("wrapper.java.classpath.2=lib/new.jar"));
+		for (String lang : new String[] { "en", "de" }) {
+			assertEquals("Our Reports", lang(home, lang).getProperty("IAM.HOME.WELCOMEPAGE.TITLE1"));
+			assertEquals("OR", lang(home, lang).getProperty("IAM.OR"));
+		}
+	}
+
+	@Test
+	void missingBackupFileIsOnlyLoggedAndLaterStepsGoOn() throws Exception {
+		System.setProperty("IS_MULTIDB", "false");
+		assertTrue(new ZRPostgresRestoreSanityChecker().checkRestore(new RestoreResult(home.toString(), "missing.zip")));
+
+		assertTrue(Files.readString(home.resolve("conf/wrapper.conf")).contains("wrapper.java.classpath.2=lib/new.jar"));
+		assertEquals("oder", lang(home, "de").getProperty("IAM.OR"));
+		assertFalse(Files.exists(home.resolve("webapps/iam/images/zlogo.png")));
+	}
+
+	@Test
+	void byDefaultBackupAndRestoreChecksPassAndDoNothing() throws Exception {
+		ZRPostgresRestoreSanityChecker checker = new ZRPostgresRestoreSanityChecker();
+		assertTrue(checker.checkBackup(new BackupResult()));
+		assertTrue(checker.checkRestore(new RestoreResult(home.toString(), "m.zip")));
+		assertFalse(Files.exists(home.resolve("migrationBackup")));
+	}
+}

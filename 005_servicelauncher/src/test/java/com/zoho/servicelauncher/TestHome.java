@@ -1,0 +1,60 @@
+package com.zoho.servicelauncher;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/** Copies the test server home and runs a program from its bin folder in a child JVM. */
+public class TestHome {
+
+	public static Path copy(Path target) throws Exception {
+		Path source = Paths.get(TestHome.class.getResource("/home").toURI());
+		try (Stream<Path> paths = Files.walk(source)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path to = target.resolve(source.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		return target;
+	}
+
+	/** Runs the class's main from home/bin; returns the exit code, output in home/out.log. */
+	public static int run(Path home, String mainClass, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dserver.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(home.resolve("bin").toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("out.log").toFile());
+		pb.environment().remove("SERVER_HOME");
+		Process p = pb.start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new AssertionError("timed out: " + cmd);
+		}
+		return p.exitValue();
+	}
+
+	public static Properties props(Path file) throws Exception {
+		Properties props = new Properties();
+		try (var in = Files.newInputStream(file)) {
+			props.load(in);
+		}
+		return props;
+	}
+
+	public static String read(Path home, String file) throws Exception {
+		return Files.readString(home.resolve(file.replace('/', File.separatorChar)));
+	}
+}

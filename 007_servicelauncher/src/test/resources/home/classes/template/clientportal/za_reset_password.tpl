@@ -1,0 +1,1 @@
+<p>za_reset_password</p>

@@ -1,0 +1,1 @@
+<p>za_signin_static</p>

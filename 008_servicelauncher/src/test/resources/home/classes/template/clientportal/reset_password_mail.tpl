@@ -1,0 +1,1 @@
+<p>reset_password_mail</p>

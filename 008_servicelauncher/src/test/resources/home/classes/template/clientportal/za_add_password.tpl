@@ -1,0 +1,1 @@
+<p>za_add_password</p>

@@ -1,0 +1,84 @@
+package com.zoho.servicelauncher.tools.conffileupdater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConfFileChangesTest {
+
+	@TempDir
+	Path home;
+
+	private String userDir;
+
+	@BeforeEach
+	void copyHome() throws Exception {
+		Path src = Paths.get(getClass().getResource("/home").toURI());
+		try (Stream<Path> paths = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = home.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest);
+				}
+			}
+		}
+		// as the callers do: user.dir is the server home while the changes run
+		userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", home.toString());
+	}
+
+	@AfterEach
+	void restoreUserDir() {
+		System.setProperty("user.dir", userDir);
+	}
+
+	private void update() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("home", home.toString());
+		new ConfFileChanges().updateChanges(3500, props);
+	}
+
+	@Test
+	void appliesNewerChangesToWrapperConfOnce() throws Exception {
+		update();
+		Path conf = home.resolve("conf/wrapper.conf");
+		String n = System.lineSeparator();
+		assertEquals("wrapper.java.classpath.1=lib/a.jar" + n
+				+ "wrapper.java.classpath.2=lib/b.jar" + n
+				+ "wrapper.java.classpath.3=lib/new.jar" + n
+				+ "#wrapper.java.classpath.3=lib/c.jar" + n
+				+ "wrapper.java.additional.1=-Xmx8g" + n
+				+ "wrapper.java.additional.2=-Dfoo=1" + n
+				+ "wrapper.java.additional.3=-Dbar=2" + n
+				+ "wrapper.java.additional.4=-Dold=yes" + n
+				+ "wrapper.ntservice.name=x" + n, Files.readString(conf));
+		byte[] once = Files.readAllBytes(conf);
+		update();
+		assertEquals(new String(once), Files.readString(conf));
+	}
+
+	@Test
+	void missingTargetFileThrowsConfUpgradeException() throws Exception {
+		Files.delete(home.resolve("conf/wrapper.conf"));
+		assertThrows(ConfUpgradeException.class, this::update);
+	}
+
+	@Test
+	void missingDescriptorThrows() throws Exception {
+		Files.delete(home.resolve("conf/ConfFileChanges.xml"));
+		assertThrows(Exception.class, this::update);
+	}
+}

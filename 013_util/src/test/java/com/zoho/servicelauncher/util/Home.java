@@ -1,0 +1,51 @@
+package com.zoho.servicelauncher.util;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/** Copies the test server home and runs a program from its bin folder in a child JVM. */
+class Home {
+	final Path dir;
+	String out = "";
+
+	Home(Path tmp) throws Exception {
+		dir = tmp;
+		Path src = Paths.get("src", "test", "resources", "home");
+		try (Stream<Path> s = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path to = dir.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+			}
+		}
+		Files.createDirectories(dir.resolve("bin"));
+	}
+
+	/** Runs main of the class with the args; returns the exit code, the output stays in out. */
+	int run(String cls, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dserver.home=" + dir, "-cp", System.getProperty("java.class.path"), cls));
+		cmd.addAll(List.of(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.resolve("bin").toFile()).redirectErrorStream(true);
+		pb.environment().put("SERVER_HOME", dir.toString());
+		Process p = pb.start();
+		out = new String(p.getInputStream().readAllBytes());
+		if (!p.waitFor(60, TimeUnit.SECONDS)) throw new AssertionError("timed out");
+		return p.exitValue();
+	}
+
+	String read(String file) throws Exception {
+		return Files.readString(dir.resolve(file));
+	}
+
+	Properties props(String file) throws Exception {
+		Properties p = new Properties();
+		try (var in = Files.newInputStream(dir.resolve(file))) { p.load(in); }
+		return p;
+	}
+}
