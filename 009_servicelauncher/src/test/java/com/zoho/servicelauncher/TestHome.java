@@ -69,7 +69,7 @@ public class TestHome {
     }
 
     /** Runs main of cls with the answers typed on stdin; env holds extra environment entries (k, v, ...). */
-    public TestHome run(String answers, String cls, String[] env, String... args) throws Exception {
+    public TestHome runEnv(String answers, String cls, String[] env, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-Djava.awt.headless=" + (env.length == 0), "-Dserver.home=" + home,
                 "-cp", System.getProperty("java.class.path"), cls));
@@ -95,7 +95,7 @@ public class TestHome {
     }
 
     public TestHome run(String answers, String cls, String... args) throws Exception {
-        return run(answers, cls, new String[0], args);
+        return runEnv(answers, cls, new String[0], args);
     }
 
     public static int freePort() throws IOException {

@@ -3,8 +3,8 @@ package com.zoho.servicelauncher;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataObject;
 import com.zoho.conf.Configuration;
-import com.zoho.creator.configuration.CreatorOPConfJson;
-import com.zoho.creator.configuration.OPConstants;
+import com.zoho.servicelauncher.util.OPConfJson;
+import com.zoho.servicelauncher.util.OPConstants;
 import com.zoho.creator.license.LicenseImpl;
 import com.zoho.servicelauncher.util.LaunchBrowser;
 import com.zoho.servicelauncher.util.Util;
@@ -24,7 +24,7 @@ public class BIService implements Service
 		LOGGER.info("About to create BIService");
 		// The browser is launched only on a single app server, and the server status is marked
 		// down before the launch.
-		if(!CreatorOPConfJson.getInstance().isMultipleAppServer())
+		if(!OPConfJson.getInstance().isMultipleAppServer())
 		{
 			LOGGER.info(":: Launching Browser ::");//No I18N
 			LaunchBrowser.updateServerStatus(false);
@@ -37,7 +37,7 @@ public class BIService implements Service
 	{
 		LOGGER.info("About to start BIService");
 		// In stand-alone IAM mode, neither Sheet2App nor the license scheduler is started.
-		if(!CreatorOPConfJson.getInstance().isStandAloneIAM()) {
+		if(!OPConfJson.getInstance().isStandAloneIAM()) {
 			initSheetApp();
 			LicenseImpl.getInstance().initLicenseScheduler();
 		}

@@ -13,9 +13,9 @@ import com.zoho.cache.cg.InvalidationPolicy;
 import com.zoho.cache.cg.RedisInvalidationPolicyHandler;
 import com.zoho.cache.cg.RedisWrapper;
 import com.zoho.conf.Configuration;
-import com.zoho.creator.configuration.CreatorOPConfJson;
+import com.zoho.servicelauncher.util.OPConfJson;
 import com.zoho.creator.configuration.InstallationSettings;
-import com.zoho.creator.configuration.OPConstants;
+import com.zoho.servicelauncher.util.OPConstants;
 import com.zoho.creator.ear.kek.provider.EARKekProvider;
 import com.zoho.creator.onpremise.util.CreatorOPIAMUtil;
 import com.zoho.ear.agent.kmsagent.util.KMSAgentConfiguration;
@@ -47,7 +47,7 @@ public class OPUtilityService implements Service {
 			if (PersistenceInitializer.isColdStart()) {
 				EARKekProvider kekProvider = (EARKekProvider) Class.forName(kekProviderClassName).getDeclaredConstructor().newInstance();
 				kekProvider.create();
-				if(InstallationSettings.isMAS() && CreatorOPConfJson.getInstance().isStandAloneCreator()) {
+				if(InstallationSettings.isMAS() && OPConfJson.getInstance().isStandAloneCreator()) {
 					CreatorOPIAMUtil.populatePrivateKey();
 				}
 			}
@@ -61,7 +61,7 @@ public class OPUtilityService implements Service {
 
 	public void start() throws Exception {
 		// The cache is skipped in stand-alone IAM mode.
-		if(!CreatorOPConfJson.getInstance().isStandAloneIAM()) {
+		if(!OPConfJson.getInstance().isStandAloneIAM()) {
 			initCache();
 		}
 		// AWT decides headless mode the first time it is queried, so this setting has no effect if
@@ -85,7 +85,7 @@ public class OPUtilityService implements Service {
 			// Under Redis, the "redis" and "fg_redis" policies share the single RedisWrapper
 			// instance. It is initialized before it is registered under both names. Otherwise a
 			// single "db" policy is used, naming its wrapper by class.
-			if(CreatorOPConfJson.getInstance().getCacheType() == OPConstants.CacheType.REDIS) {
+			if(OPConfJson.getInstance().getCacheType() == OPConstants.CacheType.REDIS) {
 				InvalidationPolicy redisInvalidationPolicy = new InvalidationPolicy();
 				redisInvalidationPolicy.setPolicyName("redis");
 				redisInvalidationPolicy.setHandler(new RedisInvalidationPolicyHandler());

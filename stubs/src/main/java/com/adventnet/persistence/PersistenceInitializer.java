@@ -2,13 +2,20 @@
 // is true on the first start of a server home (no conf/Persistence/initialized marker yet) and
 // false on later ones; the answer is fixed for the JVM at the first call. addModule adds a Module
 // row {MODULENAME} to the in-memory table store (see DataAccess) unless one with that name exists.
+// initializeRelationalAPI(confDir) reads confDir/database_params.conf (fails when it is missing) into
+// the DB adapter that RelationalAPI.getInstance().getDBAdapter() then gives.
 package com.adventnet.persistence;
 
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 public class PersistenceInitializer {
     private static Boolean coldStart;
@@ -21,6 +28,14 @@ public class PersistenceInitializer {
             dataObject.addRow(row);
             DataAccess.add(dataObject);
         }
+    }
+
+    public static synchronized void initializeRelationalAPI(String confDir) throws Exception {
+        Properties dbProps = new Properties();
+        try (InputStream in = new FileInputStream(new File(confDir, "database_params.conf"))) {
+            dbProps.load(in);
+        }
+        RelationalAPI.initialize(new DBAdapter(dbProps));
     }
 
     public static synchronized boolean isColdStart() {

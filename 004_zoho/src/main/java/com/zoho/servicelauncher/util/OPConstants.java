@@ -1,6 +1,7 @@
 package com.zoho.servicelauncher.util;
 
 import com.zoho.conf.Configuration;
+import com.zoho.creator.configuration.handler.filestorage.folder.FolderFileStorageConfigurer;
 import com.zoho.creator.op.db.handler.DBConfigurationHandler;
 import com.zoho.creator.op.db.handler.MSSQLHandler;
 import com.zoho.creator.op.db.handler.MySQLHandler;
@@ -443,6 +444,24 @@ public class OPConstants {
         }
     }
     
+    /**
+     * Where the Creator files are stored. The configurer is kept on the constant, so it is shared
+     * by every use of the constant in this JVM.
+     */
+    public enum CreatorFileStorageType {
+        LOCAL;
+
+        private FolderFileStorageConfigurer creatorFileStorage;
+
+        public void setCreatorFileStorage(FolderFileStorageConfigurer creatorFileStorage) {
+            this.creatorFileStorage = creatorFileStorage;
+        }
+
+        public FolderFileStorageConfigurer getCreatorFileStorage() {
+            return creatorFileStorage;
+        }
+    }
+
     public static class HAConstants{
         /**
          * These paths read SERVER_HOME, so first use of this class loads OPConstants and runs its

@@ -454,6 +454,46 @@ public class Util {
 		updatePropInXMLFile(OAUTH, "IAMOAuthClient", "CLIENT_DOMAIN", "System", "HOME_PAGE_URL", getCreatorUrl(true, getHostName(false), true, InstallTxt.getProp("creator.https.port")));
 	}
 
+	/**
+	 * Sets adminEmail on the admin user (static.user.name) of org.xml; without that user, adds the org as addDefaultUsersInOrgXml does.
+	 */
+	public static void updateDefaultUserEntries(final String adminEmail) throws Exception {
+		Document doc = readXMLFile(ORGFILEPATH);
+		NodeList screenNames = doc.getElementsByTagName("IAMUserScreenName");
+		for (int i = 0; i < screenNames.getLength(); i++) {
+			Element screenName = (Element) screenNames.item(i);
+			if (screenName.getAttribute("screen_name").equals(InstallTxt.getProp("static.user.name"))) {
+				((Element) ((Element) screenName.getParentNode()).getElementsByTagName("IAMUserEmail").item(0)).setAttribute("email_id", adminEmail);
+				writeIAMXml(doc, ORGFILEPATH);
+				LOGGER.log(Level.INFO, "Updated admin email in file : {0}", ORGFILEPATH);
+				return;
+			}
+		}
+		addDefaultUsersInOrgXml(adminEmail);
+	}
+
+	/**
+	 * Adds the LDAP client to the given aaaserver OAuth map, under "oauthclients" beside the clients already there.
+	 */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static void addLDAPClient(Map oauthMap) throws Exception {
+		Map clients = (Map) oauthMap.computeIfAbsent("oauthclients", k -> new HashMap());
+		Map ldapClient = new HashMap();
+		ldapClient.put("serviceName", "AaaServer");
+		ldapClient.put("client_name", "LDAP");
+		ldapClient.put("client_type", 2);
+		clients.put("ldapclient", ldapClient);
+	}
+
+	private static final List<String> EU_COUNTRY_CODES = Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE");
+
+	/**
+	 * "EU" for a member state of the European Union, else the code itself ("IN", "AE", "US", ...).
+	 */
+	public static String getRegionFromCountryCode(String countryCode) {
+		return EU_COUNTRY_CODES.contains(countryCode) ? "EU" : countryCode;
+	}
+
 	public static void addSmsEntry() throws Exception {
 		LOGGER.log(Level.INFO, "No SMS provider entry to add");
 	}

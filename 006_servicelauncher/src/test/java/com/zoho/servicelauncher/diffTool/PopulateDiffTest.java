@@ -37,7 +37,9 @@ class PopulateDiffTest {
 
         JSONArray list = (JSONArray) ((JSONObject) new JSONParser().parse(Files.readString(template))).get("filesList");
         JSONObject prop = (JSONObject) ((JSONObject) list.get(0)).get("diff");
-        assertEquals("{\"old\":\"1\",\"new\":\"2\"}", new JSONParser().parse(((JSONObject) prop.get("modified")).get("k").toString()).toString().replace("{\"new\":\"2\",\"old\":\"1\"}", "{\"old\":\"1\",\"new\":\"2\"}"));
+        JSONObject k = (JSONObject) ((JSONObject) prop.get("modified")).get("k");
+        assertEquals("1", k.get("old"));
+        assertEquals("2", k.get("new"));
         assertEquals("x", ((JSONObject) prop.get("removed")).get("gone"));
         assertEquals("y", ((JSONObject) prop.get("added")).get("new"));
         JSONObject yml = (JSONObject) ((JSONObject) list.get(1)).get("diff");

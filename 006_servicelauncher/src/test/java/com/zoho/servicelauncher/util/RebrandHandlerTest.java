@@ -22,8 +22,8 @@ class RebrandHandlerTest {
     @Test
     @SuppressWarnings("unchecked")
     void fullRunThenHostname(@TempDir Path tmp) throws Exception {
+        assertNotEquals(0, new TestHome(tmp.resolve("early")).run(MAIN, "hostname", "a.test", "b.test"));
         TestHome h = new TestHome(tmp);
-        assertNotEquals(0, h.run(MAIN, "hostname", "a.test", "b.test"));
 
         assertEquals(0, h.run(MAIN), h.output);
         Map<String, Object> conf = yaml(h);

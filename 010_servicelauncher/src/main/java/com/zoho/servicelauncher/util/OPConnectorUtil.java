@@ -1,6 +1,6 @@
 package com.zoho.servicelauncher.util;
 
-import com.zoho.creator.configuration.OPConstants;
+import com.zoho.servicelauncher.util.OPConstants;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -98,7 +98,7 @@ public class OPConnectorUtil {
 		JSONObject connectorsJson = getConnectorsJson();
 		if (connectorsJson.has(connectorGroupKey.getJsonKey())) {
 			JSONArray connectorsArray = connectorsJson.getJSONArray(connectorGroupKey.getJsonKey());
-			return new HashSet<>(connectorsArray.toList());
+			return new HashSet<String>((List) connectorsArray.toList());
 		}
 		// A missing group gives an immutable empty set. A present group gives a new mutable
 		// HashSet.

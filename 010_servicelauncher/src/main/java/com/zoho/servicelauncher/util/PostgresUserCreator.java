@@ -5,8 +5,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.zoho.creator.configuration.CreatorOPConfJson;
-import com.zoho.creator.configuration.OPConstants;
+import com.zoho.servicelauncher.util.OPConfJson;
+import com.zoho.servicelauncher.util.OPConstants;
 import com.zoho.mickey.tools.CreateDBUser;
 import com.zoho.mickey.tools.postgres.CreatePostgresDBUser;
 
@@ -95,15 +95,15 @@ public class PostgresUserCreator {
     public void createReadOnlyUser(String userName, String password) {
        try {
         	Starter.loadSystemProperties();
-    		if (CreatorOPConfJson.getInstance().isExternalDB()){
+    		if (OPConfJson.getInstance().isExternalDB()){
     			ConsoleOut.println("Postgres ReadOnly User Creation is supported only for Bundled Database");
     			System.exit(1);
     		}
     		PersistenceInitializer.initializeRelationalAPI(OPConstants.CONF_PATH);
     		Properties dbProps = RelationalAPI.getInstance().getDBAdapter().getDBProps();
     	    String url = dbProps.getProperty("url");
+    		startDB(url, userName);
     		try{
-    			startDB(url, userName);
     			Properties userProperties = new Properties();
     			userProperties.put("algorithm", "md5");
     			// The creator class is loaded through the context class loader rather than

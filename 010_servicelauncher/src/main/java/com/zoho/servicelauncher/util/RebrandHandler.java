@@ -1,9 +1,9 @@
 package com.zoho.servicelauncher.util;
 
 import com.zoho.creator.cert.CertificateUtil;
-import com.zoho.creator.configuration.CreatorOPConfJson;
+import com.zoho.servicelauncher.util.OPConfJson;
 import com.zoho.creator.configuration.InstallationSettings;
-import com.zoho.creator.configuration.OPConstants;
+import com.zoho.servicelauncher.util.OPConstants;
 import com.zoho.creator.configuration.handler.filestorage.folder.FolderFileStorageConfigurer;
 import com.zoho.creator.configuration.info.InstanceInfo;
 
@@ -393,7 +393,7 @@ public class RebrandHandler {
 	public static void handleOPJsonBeanChanges(String hostName) throws Exception {
 		LOGGER.log(Level.INFO, "OPConfBean changes start");
 
-		String port = CreatorOPConfJson.getInstance().getInstancePort();
+		String port = OPConfJson.getInstance().getInstancePort();
 		// The same URL serves as both the Creator and the IAM URL.
 		String url = Util.getCreatorUrl(true,hostName,true,port);
 		InstallationSettings.configureInstanceInfo(new InstanceInfo(hostName,port,OPConstants.SERVER_HOME));

@@ -53,7 +53,7 @@ class METaskTest {
 		Files.createDirectories(h.dir.resolve("Backup"));
 		Files.writeString(h.dir.resolve("Backup/PrePkgBackup.ezip"), "not an archive");
 		assertEquals(0, h.run(MAIN, "true"), h.out);
-		assertTrue(h.out.contains("PrePkg Data Zip to be copied to pgsql/data") && h.out.contains("IOException"), h.out);
+		assertTrue(h.out.contains("PrePkg Data Zip to be copied to pgsql/data") && h.out.contains("at com.zoho.framework.utils.archive.SevenZipUtils.unZip"), h.out);
 		assertTrue(Files.exists(h.dir.resolve("bin/preBundler.sh")));
 		assertOverlaid(h, false);
 		try (var files = Files.list(h.dir.resolve("pgsql/data"))) {

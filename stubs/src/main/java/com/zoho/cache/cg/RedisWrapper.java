@@ -1,6 +1,6 @@
 // Stand-in for the cache engine's Redis wrapper: initialize() connects to the Redis server that
-// configuration.properties names (redis-server, redis-port; redis-username and redis-password when
-// both are set) and fails unless it answers PING.
+// configuration.properties names (redis-server, redis-port, TLS when redis-ssl=true; redis-username
+// and redis-password when both are set) and fails unless it answers PING.
 package com.zoho.cache.cg;
 
 import com.zoho.conf.Configuration;
@@ -17,7 +17,7 @@ public class RedisWrapper extends CacheWrapper {
         if (host == null || port == null) {
             throw new IllegalStateException("redis-server/redis-port not configured");
         }
-        try (Jedis jedis = new Jedis(host, Integer.parseInt(port))) {
+        try (Jedis jedis = new Jedis(host, Integer.parseInt(port), Boolean.parseBoolean(Configuration.getString("redis-ssl")))) {
             String user = Configuration.getString("redis-username");
             String password = Configuration.getString("redis-password");
             if (user != null && password != null) {
