@@ -8,12 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
- * A copy of src/test/resources/home (with @HOME@ replaced), and programs run on it in a child JVM
+ * A fresh copy of src/test/resources/home (with @HOME@ replaced), and programs run on it in a child JVM
  * from its bin folder.
  */
 public class TestHome {
@@ -22,6 +23,11 @@ public class TestHome {
 
     public TestHome(Path parent) throws IOException {
         home = parent.toAbsolutePath().normalize().resolve("home");
+        if (Files.exists(home)) {
+            try (Stream<Path> old = Files.walk(home)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
         Path src = Paths.get("src/test/resources/home");
         try (Stream<Path> files = Files.walk(src)) {
             for (Path p : (Iterable<Path>) files::iterator) {
