@@ -30,6 +30,8 @@ class ServicesStartTest {
 
         assertEquals(0, run.exit(), run.output());
         assertTrue(run.output().contains("isStarted() = true"), run.output());
+        assertTrue(run.output().contains("Allowed built-ins: 48"), run.output());
+        assertTrue(run.output().contains("No valid licence is present"), run.output());
         assertTrue(run.output().contains("Stopped com.zoho.servicelauncher.OPUtilityService"), run.output());
         assertTrue(h.read("webapps/ROOT/app/onpremise/js/temp.js").contains("window.isCreatorUp='false';"));
         assertEquals(32, Files.size(h.path("conf/MasterKey")));

@@ -58,7 +58,7 @@ class MultipleAppServerTest {
         assertEquals("https://lb.example.test", c.getJSONObject("hostInfo").getString("iamUrl"));
         assertEquals("db", c.getString("cacheType"));
         assertTrue(h.read("conf/appcreator/zohocreator.properties").contains("zcfsFilePath=" + share + "/zcfs"));
-        assertTrue(h.read("conf/module.xml").contains("Accounts") && h.read("conf/module.xml").contains("appcreator"));
+        assertTrue(h.read("conf/module.xml").contains("Accounts") && h.read("conf/module.xml").contains("Canvas"));
     }
 
     @Test
