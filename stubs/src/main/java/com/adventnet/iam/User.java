@@ -13,8 +13,4 @@ public class User {
     public String getLoginName() {
         return loginName;
     }
-
-    public String getPrimaryEmail() {
-        return primaryEmail;
-    }
 }

@@ -15,10 +15,6 @@ public class Column {
         return new Column(tableAlias, columnName);
     }
 
-    public String getTableAlias() {
-        return tableAlias;
-    }
-
     public String getColumnName() {
         return columnName;
     }

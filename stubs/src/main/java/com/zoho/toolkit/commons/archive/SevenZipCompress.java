@@ -21,10 +21,6 @@ public class SevenZipCompress {
         return builder.baseDirInclusion;
     }
 
-    public boolean isValidateExtension() {
-        return builder.validateExtension;
-    }
-
     public Path getBaseDirectory() {
         return builder.baseDirectory;
     }
