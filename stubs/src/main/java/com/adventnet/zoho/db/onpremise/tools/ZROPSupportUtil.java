@@ -2,10 +2,10 @@
 // <server.home>/conf/build_info.properties or from a given properties file; a missing file throws.
 package com.adventnet.zoho.db.onpremise.tools;
 
+import com.zoho.framework.utils.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 public class ZROPSupportUtil {
@@ -14,10 +14,6 @@ public class ZROPSupportUtil {
     }
 
     public static Properties getProductInfo(String path) throws IOException {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(path)) {
-            props.load(in);
-        }
-        return props;
+        return FileUtils.readPropertyFile(new File(path));
     }
 }
