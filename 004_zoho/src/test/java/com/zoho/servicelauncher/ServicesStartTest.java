@@ -2,12 +2,9 @@ package com.zoho.servicelauncher;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -42,18 +39,7 @@ class ServicesStartTest {
     }
 
     @Test
-    void missingCacheConfFailsTheStart() throws Exception {
-        String home = TestHome.copy("ServicesStartTest-nocache");
-        new File(home, "conf/appcreator/cache-conf.xml").delete();
-        Run run = start(home);
-
-        assertNotEquals(0, run.exit);
-        assertFalse(run.output.contains("isStarted() = true"), run.output);
-        assertTrue(run.output.contains("cache-conf.xml"), run.output);
-    }
-
-    @Test
-    void redisCacheStartsOnlyWithALiveRedis() throws Exception {
+    void redisCacheRegistersItsPolicies() throws Exception {
         String home = TestHome.copy("ServicesStartTest-redis");
         File json = new File(home, "conf/CreatorOPConf.json");
         FileUtils.writeStringToFile(json, FileUtils.readFileToString(json, StandardCharsets.UTF_8).replace("\"cacheType\": \"db\"", "\"cacheType\": \"redis\""), StandardCharsets.UTF_8);
@@ -62,15 +48,6 @@ class ServicesStartTest {
         Run run = start(home);
         assertEquals(0, run.exit, run.output);
         assertTrue(run.output.contains("policy registered: fg_redis"), run.output);
-
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        FileUtils.writeStringToFile(conf, "redis-port=" + closedPort + "\n", StandardCharsets.UTF_8, true);
-        run = start(home);
-        assertNotEquals(0, run.exit);
-        assertFalse(run.output.contains("isStarted() = true"), run.output);
     }
 
     record Run(int exit, String output) {

@@ -45,6 +45,7 @@ class BIServiceTest {
 			Files.createFile(home.resolve(lock));
 		}
 		Files.writeString(home.resolve("conf/security-privatekey.xml"), "<properties><property name=\"k\" value=\"new\"/></properties>");
+		Files.writeString(home.resolve("conf/system_properties.conf"), "ha.enabled=true\n");
 		assertEquals(0, run(home, STARTER, SERVICE), read(home, "out.log"));
 		String log = read(home, "out.log");
 		assertTrue(log.contains("isStarted() = true"), log);
@@ -54,6 +55,8 @@ class BIServiceTest {
 		Properties app = props(home.resolve("conf/app.properties"));
 		assertEquals("yes", app.getProperty("oem.key"));
 		assertEquals("2", app.getProperty("TABLAYER"));
+		assertTrue(log.contains("[HA] Going to update serverpath") && log.contains("[HA] Resetting"), log);
+		assertEquals("localhost:28443", app.getProperty("server.url"));
 		assertEquals("true", app.getProperty("hide.header.tab"));
 		assertEquals("yes", props(home.resolve("conf/domain/zadomain.properties")).getProperty("OEM_KEY"));
 		assertEquals(".base{}\n.oem{}\n", read(home, "webapps/iam/static/iam3login.css"));

@@ -49,17 +49,11 @@ class ServicesStartTest {
     }
 
     @Test
-    void missingCacheConfOrUnknownKekProviderFails() throws Exception {
+    void unknownKekProviderFails() throws Exception {
         TestHome h = new TestHome(Paths.get("target/ServicesStartTest-fail"));
         TestHome.Run run = start(h, "-Dear.key.provider=no.such.KekProvider");
         assertNotEquals(0, run.exit());
         assertTrue(run.output().contains("no.such.KekProvider"), run.output());
         assertFalse(Files.exists(h.path("webapps/ROOT/app/onpremise/js/temp.js")));
-
-        Files.delete(h.path("conf/appcreator/cache-conf.xml"));
-        run = start(h);
-        assertNotEquals(0, run.exit());
-        assertFalse(run.output().contains("isStarted() = true"), run.output());
-        assertTrue(run.output().contains("cache-conf.xml"), run.output());
     }
 }

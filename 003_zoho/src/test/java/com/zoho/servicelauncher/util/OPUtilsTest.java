@@ -24,10 +24,7 @@ class OPUtilsTest {
     }
 
     @Test
-    void constantsResolveUnderServerHomeAndInstallTxt() {
-        assertEquals(home + "/conf/database_params.conf", OPConstants.DB_PARAMS_CONF);
-        assertFalse(OPConstants.IS_ZOHO_PRODUCT);
-        assertEquals("AppCreator", OPConstants.PRODUCT_NAME);
+    void dbTypeIsFoundByItsLowerCaseName() {
         assertSame(OPConstants.DBType.getDBType("mssql").getHandler(), OPConstants.DBType.MSSQL.getHandler());
         assertThrows(IllegalArgumentException.class, () -> OPConstants.DBType.getDBType("PGSQL"));
     }

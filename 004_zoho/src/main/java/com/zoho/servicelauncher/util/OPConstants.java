@@ -445,7 +445,7 @@ public class OPConstants {
     }
     
     /**
-     * Where the Creator files are stored. The configurer is kept on the constant, so it is shared
+     * Where the app's files are stored. The configurer is kept on the constant, so it is shared
      * by every use of the constant in this JVM.
      */
     public enum CreatorFileStorageType {

@@ -420,7 +420,7 @@ public class Util {
 	}
 
 	/**
-	 * Adds the ZohoCreator app to app-accounts.xml, unless it is already there.
+	 * Adds the app to app-accounts.xml, unless it is already there.
 	 */
 	public static void addAppInAppAccounts() throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(APPACCOUNTFILEPATH);

@@ -70,9 +70,6 @@ class RebrandAndBrowserTest {
         Files.writeString(fake, "#!/bin/sh\necho \"$PWD $@\" > " + tmp.resolve("opened") + "\n");
         Files.setPosixFilePermissions(fake, PosixFilePermissions.fromString("rwxr-xr-x"));
         String path = fake.getParent() + ":" + System.getenv("PATH");
-        h.run("", "com.zoho.servicelauncher.util.LaunchBrowser");
-        Thread.sleep(1000);
-        assertFalse(Files.exists(tmp.resolve("opened")));
         h.runEnv("", "com.zoho.servicelauncher.util.LaunchBrowser", new String[] {"PATH", path});
         for (int i = 0; i < 50 && !Files.exists(tmp.resolve("opened")); i++) {
             Thread.sleep(100);

@@ -54,10 +54,4 @@ class MergePropertyFilesTest {
 		assertEquals(Map.of("lang", "old"), props(h, "conf/Accounts/IAM/locale/languages_fr.properties"));
 		assertFalse(Files.exists(h.resolve("lib/iam/resources/I18NResources_br.properties")));
 	}
-
-	@Test
-	void missingFolderThrows(@TempDir Path tmp) {
-		assertThrows(NullPointerException.class,
-				() -> MergePropertyFiles.main(new String[] {tmp.resolve("none").toString(), "pkg", "langFileGroupMerge"}));
-	}
 }

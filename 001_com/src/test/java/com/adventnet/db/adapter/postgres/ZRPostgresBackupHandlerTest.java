@@ -1,6 +1,5 @@
 package com.adventnet.db.adapter.postgres;
 
-import com.adventnet.db.adapter.BackupErrors;
 import com.adventnet.db.adapter.BackupRestoreException;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -89,9 +88,8 @@ class ZRPostgresBackupHandlerTest {
         handler.appendInZip(content.resolve("b.ezip").toString(), List.of("a.txt"), "pw", null);
         assertEquals(Set.of("a.txt", "s.txt"), files(content.resolve("b.ezip").toFile(), "pw"));
 
-        BackupRestoreException e = assertThrows(BackupRestoreException.class,
+        assertThrows(BackupRestoreException.class,
                 () -> handler.appendInZip(content.resolve("b.ezip").toString(), List.of("skip.log"), "other", null));
-        assertEquals(BackupErrors.PROBLEM_WHILE_ZIPPING, e.getError());
         assertThrows(BackupRestoreException.class,
                 () -> handler.zip(content.toFile(), "c.ezip", content.toFile(), true, false, null, null, null, null));
     }

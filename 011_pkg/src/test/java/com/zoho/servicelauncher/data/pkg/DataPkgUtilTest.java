@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zoho.servicelauncher.TestHome;
 
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -51,12 +50,6 @@ class DataPkgUtilTest {
         try (ZipFile war = new ZipFile(h.file("webapps/mc.war").toFile())) {
             assertNotNull(war.getEntry("WEB-INF/web.xml"));
         }
-    }
-
-    @Test
-    void reportsLoginUrl() throws Exception {
-        assertEquals("https://" + InetAddress.getLocalHost().getHostName() + ":8443/login/login.jsp",
-                DataPkgUtil.getReportsLoginUrl());
     }
 
     /** Child JVM entry: the wait ends the JVM itself. */

@@ -20,9 +20,6 @@ public class ConfFileChanges {
 
 	public static Logger logger = Logger.getLogger(ConfFileChanges.class.getName());
 
-	public ConfFileChanges() {
-	}
-
 	public void updateChanges(int previousBuildNumber, Properties props) throws Exception {
 		String home = props.getProperty("home", System.getProperty("user.dir"));
 		File descriptor = new File(home + File.separator + "conf" + File.separator + "ConfFileChanges.xml");

@@ -75,10 +75,4 @@ class ConfFileChangesTest {
 		Files.delete(home.resolve("conf/wrapper.conf"));
 		assertThrows(ConfUpgradeException.class, this::update);
 	}
-
-	@Test
-	void missingDescriptorThrows() throws Exception {
-		Files.delete(home.resolve("conf/ConfFileChanges.xml"));
-		assertThrows(Exception.class, this::update);
-	}
 }

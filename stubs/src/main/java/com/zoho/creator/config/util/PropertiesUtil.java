@@ -1,4 +1,4 @@
-// Stand-in for the creator engine's properties holder: ZCProperties is
+// Stand-in for the app's properties holder: ZCProperties is
 // <server.home>/conf/appcreator/zohocreator.properties, read once; the root dir is <server.home>/webapps/ROOT.
 package com.zoho.creator.config.util;
 

@@ -1,5 +1,5 @@
-// Stand-in for the high-availability helper: there is no HA cluster here, so HA is never enabled;
-// updateServerPathInUpdatePropertiesFile sets the "home" key of the file to the canonical server home.
+// Stand-in for the high-availability helper: HA is enabled only when the system property ha.enabled
+// is true (conf/system_properties.conf); updateServerPathInUpdatePropertiesFile sets the "home" key of the file to the canonical server home.
 package com.adventnet.zoho.db.onpremise.ha;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.util.List;
 
 public class OPHAUtil {
     public static boolean isHAEnabled() {
-        return false;
+        return Boolean.parseBoolean(System.getProperty("ha.enabled"));
     }
 
     public static void updateServerPathInUpdatePropertiesFile(String fileName) throws Exception {
