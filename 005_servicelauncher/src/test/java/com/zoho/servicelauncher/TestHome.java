@@ -4,29 +4,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
 
 /** Copies the test server home and runs a program from its bin folder in a child JVM. */
 public class TestHome {
 
 	public static Path copy(Path target) throws Exception {
-		Path source = Paths.get(TestHome.class.getResource("/home").toURI());
-		try (Stream<Path> paths = Files.walk(source)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path to = target.resolve(source.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		FileUtils.copyDirectory(new File(TestHome.class.getResource("/home").toURI()), target.toFile());
 		return target;
 	}
 

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
 
 /** Copies the test server home and runs programs on it in a child JVM, as their scripts would. */
 public class TestHome {
@@ -18,17 +19,7 @@ public class TestHome {
 
     public TestHome(Path tempDir) throws IOException {
         home = tempDir.resolve("home");
-        Path src = Paths.get("src/test/resources/home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = home.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        FileUtils.copyDirectory(new File("src/test/resources/home"), home.toFile());
         Files.createDirectories(home.resolve("bin"));
     }
 

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -49,12 +49,7 @@ class Part007Test {
 
     private Path home(String name) throws IOException {
         Path home = tmp.resolve(name);
-        Path src = Paths.get("src/test/resources/home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, home.resolve(src.relativize(p).toString()));
-            }
-        }
+        FileUtils.copyDirectory(new File("src/test/resources/home"), home.toFile());
         for (String dir : DIRS) {
             Files.createDirectories(home.resolve(dir));
         }

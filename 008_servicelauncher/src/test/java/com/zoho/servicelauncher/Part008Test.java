@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
@@ -46,12 +47,7 @@ class Part008Test {
 
     private Path home(String name) throws IOException {
         Path home = tmp.resolve(name);
-        Path src = Paths.get("src/test/resources/home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, home.resolve(src.relativize(p).toString()));
-            }
-        }
+        FileUtils.copyDirectory(new File("src/test/resources/home"), home.toFile());
         for (String dir : DIRS) {
             Files.createDirectories(home.resolve(dir));
         }

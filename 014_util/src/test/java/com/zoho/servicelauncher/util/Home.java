@@ -1,5 +1,6 @@
 package com.zoho.servicelauncher.util;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -7,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
 
 /** Copies the test server home and runs a program from its bin folder in a child JVM. */
 class Home {
@@ -16,13 +18,7 @@ class Home {
 
 	Home(Path tmp) throws Exception {
 		dir = tmp;
-		Path src = Paths.get("src", "test", "resources", "home");
-		try (Stream<Path> s = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path to = dir.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
+		FileUtils.copyDirectory(new File("src/test/resources/home"), dir.toFile());
 		Files.createDirectories(dir.resolve("bin"));
 	}
 

@@ -2,27 +2,21 @@ package com.zoho.servicelauncher.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MergePropertyFilesTest {
 
 	static Path copyHome(Path tmp) throws Exception {
-		Path src = Paths.get("src", "test", "resources", "home");
-		try (Stream<Path> s = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path to = tmp.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
+		FileUtils.copyDirectory(new File("src/test/resources/home"), tmp.toFile());
 		return tmp;
 	}
 

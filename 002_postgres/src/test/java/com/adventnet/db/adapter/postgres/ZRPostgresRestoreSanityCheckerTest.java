@@ -13,11 +13,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.zoho.framework.utils.FileUtils;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -33,17 +32,7 @@ class ZRPostgresRestoreSanityCheckerTest {
 
 	@BeforeEach
 	void copyHome() throws Exception {
-		Path src = Paths.get(getClass().getResource("/home").toURI());
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = home.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest);
-				}
-			}
-		}
+		org.apache.commons.io.FileUtils.copyDirectory(new File(getClass().getResource("/home").toURI()), home.toFile());
 		// read when the checker is constructed
 		System.setProperty("server.home", home.toString());
 	}

@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,17 +23,7 @@ class ConfFileChangesTest {
 
 	@BeforeEach
 	void copyHome() throws Exception {
-		Path src = Paths.get(getClass().getResource("/home").toURI());
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = home.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest);
-				}
-			}
-		}
+		FileUtils.copyDirectory(new File(getClass().getResource("/home").toURI()), home.toFile());
 		// as the callers do: user.dir is the server home while the changes run
 		userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", home.toString());
