@@ -5,10 +5,9 @@ package com.adventnet.mfw;
 
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.WritableDataObject;
+import com.zoho.framework.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,10 +25,7 @@ public class Starter {
         if (!file.exists()) {
             return;
         }
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        }
+        Properties props = FileUtils.readPropertyFile(file);
         for (String key : props.stringPropertyNames()) {
             System.setProperty(key, props.getProperty(key));
         }

@@ -10,12 +10,10 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.zoho.framework.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
 public class PersistenceInitializer {
     private static Boolean coldStart;
@@ -31,11 +29,7 @@ public class PersistenceInitializer {
     }
 
     public static synchronized void initializeRelationalAPI(String confDir) throws Exception {
-        Properties dbProps = new Properties();
-        try (InputStream in = new FileInputStream(new File(confDir, "database_params.conf"))) {
-            dbProps.load(in);
-        }
-        RelationalAPI.initialize(new DBAdapter(dbProps));
+        RelationalAPI.initialize(new DBAdapter(FileUtils.readPropertyFile(new File(confDir, "database_params.conf"))));
     }
 
     public static synchronized boolean isColdStart() {

@@ -66,7 +66,7 @@ public class DBAdapter {
     }
 
     private static File getBinDir(File dataDir) throws IOException {
-        File bundled = new File(System.getProperty("server.home", ".."), "pgsql" + File.separator + "bin");
+        File bundled = new File(dataDir.getParentFile(), "bin");
         if (bundled.isDirectory()) {
             return bundled;
         }

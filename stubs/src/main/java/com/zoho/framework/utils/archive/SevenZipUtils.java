@@ -1,5 +1,6 @@
 // Stand-in for the framework's 7z archive helper: only unZip, a real extraction of a (possibly
-// password-protected) 7z archive with commons-compress; a file that is not a readable 7z archive throws.
+// password-protected) 7z archive with commons-compress, limited to the included entries or folders and
+// leaving out the excluded ones (null: no limit); a file that is not a readable 7z archive throws.
 package com.zoho.framework.utils.archive;
 
 import java.io.File;
@@ -8,13 +9,13 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 public class SevenZipUtils {
-    // The third and fourth arguments are not used here; the callers pass null.
-    public static void unZip(File archive, File destination, Object unused1, Object unused2, String password) throws IOException {
+    public static void unZip(File archive, File destination, List<String> include, List<String> exclude, String password) throws IOException {
         SevenZFile.Builder builder = SevenZFile.builder().setFile(archive);
         if (password != null) {
             builder.setPassword(password.toCharArray());
@@ -22,7 +23,11 @@ public class SevenZipUtils {
         try (SevenZFile sevenZFile = builder.get()) {
             SevenZArchiveEntry entry;
             while ((entry = sevenZFile.getNextEntry()) != null) {
-                Path target = destination.toPath().resolve(entry.getName());
+                String name = entry.getName().replace('\\', '/');
+                if ((include != null && !listed(name, include)) || (exclude != null && listed(name, exclude))) {
+                    continue;
+                }
+                Path target = destination.toPath().resolve(name);
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;
@@ -33,5 +38,15 @@ public class SevenZipUtils {
                 }
             }
         }
+    }
+
+    private static boolean listed(String name, List<String> paths) {
+        for (String path : paths) {
+            String p = path.replace('\\', '/').replace(File.separatorChar, '/');
+            if (name.equals(p) || name.startsWith(p.endsWith("/") ? p : p + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -4,11 +4,11 @@
 package com.zoho.creator.ear.kek.provider;
 
 import com.zoho.ear.common.util.EARException;
+import com.zoho.ear.common.util.RandomGenerator;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 
 public class LocalKekProvider implements EARKekProvider {
 
@@ -18,16 +18,14 @@ public class LocalKekProvider implements EARKekProvider {
     @Override
     public void create() throws EARException {
         File conf = new File(System.getProperty("server.home", ".."), "conf");
-        writeRandom(new File(conf, "MasterKey"), 32);
-        writeRandom(new File(conf, "MasterIv"), 16);
+        writeRandom(new File(conf, "MasterKey"), RandomGenerator.getAESKey());
+        writeRandom(new File(conf, "MasterIv"), RandomGenerator.getAESIV());
     }
 
-    private static void writeRandom(File file, int length) throws EARException {
+    private static void writeRandom(File file, byte[] bytes) throws EARException {
         if (file.exists()) {
             return;
         }
-        byte[] bytes = new byte[length];
-        new SecureRandom().nextBytes(bytes);
         try {
             Files.write(file.toPath(), bytes);
         } catch (IOException e) {
