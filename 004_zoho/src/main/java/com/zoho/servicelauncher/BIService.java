@@ -14,8 +14,11 @@ import com.zoho.sheet2app.external.creator.SheetAppConfiguration;
 
 import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -26,6 +29,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 public class BIService implements Service {
@@ -68,18 +72,22 @@ public class BIService implements Service {
     public void destroy() throws Exception {
     }
 
-    private static void sslCertIssuePatchForIAM() throws NoSuchAlgorithmException, KeyManagementException {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]{
+    private static void sslCertIssuePatchForIAM() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        // Create a trust manager that validates certificate chains against the installed trust store
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        X509ExtendedTrustManager trustStore = (X509ExtendedTrustManager) tmf.getTrustManagers()[0];
+        TrustManager[] trustCerts = new TrustManager[]{
             new X509ExtendedTrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return trustStore.getAcceptedIssuers();
                 }
 
                 public void checkClientTrusted(X509Certificate[] certs, String authType) {
                 }
 
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    trustStore.checkServerTrusted(certs, authType);
                 }
 
                 @Override
@@ -91,17 +99,19 @@ public class BIService implements Service {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+                public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+                    trustStore.checkServerTrusted(chain, authType, socket);
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+                public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+                    trustStore.checkServerTrusted(chain, authType, engine);
                 }
             }
         };
 
         SSLContext sc = SSLContext.getInstance("TLSv1.2");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, trustCerts, new java.security.SecureRandom());
 
         String iamHostName = Util.getHostFromURL(OPConfJson.getInstance().getIAMUrl(), false);
 
@@ -110,7 +120,7 @@ public class BIService implements Service {
 
         IAMPDU.setSSLTrustStore(sc, hostVerifier);
 
-        LOGGER.log(Level.SEVERE, " ******** Trusted all certs for now ::::: Need to be removed once fixed by IAM ******** ");
+        LOGGER.log(Level.INFO, " ******** Certificates for IAM are checked against the installed trust store ******** ");
     }
 
     private static void initSheetApp() {

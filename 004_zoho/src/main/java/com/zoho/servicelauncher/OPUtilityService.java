@@ -52,6 +52,7 @@ public class OPUtilityService implements Service {
             KMSAgentConfiguration.setKMSMasterInterfaceClass(kekProviderClassName);
         } catch (EARException e) {
             LOGGER.log(Level.SEVERE, "Error while initializing EAR :: ", e);
+            throw e;
         }
     }
 

@@ -36,6 +36,11 @@ class ServicesStartTest {
 
         assertEquals(0, start(home).exit);
         assertArrayEquals(key, Files.readAllBytes(new File(home, "conf/MasterKey").toPath()));
+
+        // An encryption setup error fails the start.
+        FileUtils.writeStringToFile(new File(home, "conf/configuration.properties"), "ear.key.provider=\n", StandardCharsets.UTF_8, true);
+        run = start(home);
+        assertTrue(run.exit != 0 && !run.output.contains("isStarted() = true"), run.output);
     }
 
     @Test

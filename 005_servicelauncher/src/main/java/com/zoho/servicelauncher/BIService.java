@@ -77,8 +77,7 @@ public class BIService implements Service{
                    LOGGER.info("File : "+lockFileOEM+" * does not exist.");
         }
         // The marker and updateProperties.txt are deleted further down, so this block runs once
-        // per update. The deletion happens even when the conf update fails, because
-        // doConfFileChanges logs the error instead of throwing.
+        // per update. A failed conf update throws before the deletion, so it is tried again.
         if(new File(lckFileName).exists()) {
             LOGGER.info("###About to do Mandatory Fix for UpdateManager issue###");
             if (OPHAUtil.isHAEnabled()) {
@@ -165,9 +164,9 @@ public class BIService implements Service{
         LOGGER.log(Level.INFO,"[ISC] private key file copied from {0} to {1}", new Object[] { sourceKeyFile, targetFilePath });
     }
     // Runs the conf file updater from the parent of the working directory, restoring user.dir afterwards
-    private void  doConfFileChanges(Properties prop) {
+    private void  doConfFileChanges(Properties prop) throws Exception {
          // 3600 is used when the property is missing. A non-numeric value makes parseInt throw,
-         // which the catch below logs.
+         // which the catch below logs and throws again.
          String oldBuildNumber1 = prop.getProperty("PreviousBuildNumber","3600");
          String rootDir = System.getProperty("user.dir");
          System.setProperty("user.dir", rootDir+File.separator+".." );
@@ -178,8 +177,8 @@ public class BIService implements Service{
          } catch(Exception e) {
             LOGGER.log(Level.SEVERE,"!!!!!!!!!!!!!!Error in updating conf file");
             e.printStackTrace();
-            // The finally block still restores user.dir on this early return.
-            return;
+            // The finally block still restores user.dir.
+            throw e;
          }finally{
             System.setProperty("user.dir", rootDir);
          }

@@ -20,7 +20,7 @@ public class TestHome {
 		return target;
 	}
 
-	/** Runs the class's main from home/bin; returns the exit code, output in home/out.log. */
+	/** Runs the class's main from home/bin, input from home/in.txt if any; returns the exit code, output in home/out.log. */
 	public static int run(Path home, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dserver.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));
@@ -28,6 +28,9 @@ public class TestHome {
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(home.resolve("bin").toFile()).redirectErrorStream(true)
 				.redirectOutput(home.resolve("out.log").toFile());
 		pb.environment().remove("SERVER_HOME");
+		if (Files.exists(home.resolve("in.txt"))) {
+			pb.redirectInput(home.resolve("in.txt").toFile());
+		}
 		Process p = pb.start();
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {
 			p.destroyForcibly();

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -46,6 +47,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.commons.io.FileUtils;
@@ -81,15 +83,20 @@ public class BIService implements Service
 		OpNotificationBanner.refresh();
 		LOGGER.info("###About to start BIService###");
 		
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509ExtendedTrustManager() {
+		// Checks server certificate chains against the installed trust store
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		X509ExtendedTrustManager trustStore = (X509ExtendedTrustManager) tmf.getTrustManagers()[0];
+		TrustManager[] trustCerts = new TrustManager[] { new X509ExtendedTrustManager() {
 			public void checkClientTrusted(X509Certificate[] certs, String authType){
 			}
  
-			public void checkServerTrusted(X509Certificate[] certs, String authType){
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+				trustStore.checkServerTrusted(certs, authType);
 			}
  
 			public X509Certificate[] getAcceptedIssuers(){
-				return null;
+				return trustStore.getAcceptedIssuers();
 			}
 
 			@Override
@@ -105,15 +112,17 @@ public class BIService implements Service
 			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType,
 					Socket socket) throws CertificateException {
+				trustStore.checkServerTrusted(chain, authType, socket);
 			}
 
 			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType,
 					SSLEngine engine) throws CertificateException {
+				trustStore.checkServerTrusted(chain, authType, engine);
 			}
 		} };
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
-		sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		sc.init(null, trustCerts, new java.security.SecureRandom());
 		HostnameVerifier allHostsValid = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostName, SSLSession session) {
@@ -126,8 +135,8 @@ public class BIService implements Service
 		};
 		IAMPDU.setSSLTrustStore(sc, allHostsValid);
 		LOGGER.log(
-				Level.SEVERE,
-				" ******** Trusted all certs for now ::::: Need to be removed once fixed by IAM ******** ");
+				Level.INFO,
+				" ******** Certificates for IAM are checked against the installed trust store ******** ");
 
 		Runnable r = () ->{
 			boolean isWindowsOs = OSNAME.toLowerCase().startsWith("windows");
@@ -324,6 +333,7 @@ public class BIService implements Service
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE,"ERROR while intialize Cache --> {0} ",new Object[] {e.getMessage()});
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -362,6 +372,10 @@ public class BIService implements Service
 			
 		}catch(IOException e){
 			LOGGER.log(Level.SEVERE, " :: EXCEPTION IN GENERATING MASTER_KEYS :: {0}", e.getMessage());
+			// Partial keys would make a later run skip the generation
+			masterFile.delete();
+			new File(SECONDARY_KEY_PATH + MASTER_KEY_FILE_NAME).delete();
+			throw new RuntimeException(e);
 		}
 	}
 		else {

@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -46,6 +47,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.commons.io.FileUtils;
@@ -79,23 +81,26 @@ public class BIService implements Service{
 		ReportsEnvironmentUtil.initDeletionScheduler();
 		OpNotificationBanner.refresh();
 		LOGGER.info("###About to start BIService###");
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts =
+		// Create a trust manager that validates certificate chains against the installed trust store
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		X509ExtendedTrustManager trustStore = (X509ExtendedTrustManager) tmf.getTrustManagers()[0];
+		TrustManager[] trustCerts =
             new TrustManager[] { new X509ExtendedTrustManager() {
-              public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
+              public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { trustStore.checkServerTrusted(chain, authType); }
               public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-              public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {}
+              public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException { trustStore.checkServerTrusted(chain, authType, socket); }
               public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {}
-              public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {}
+              public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException { trustStore.checkServerTrusted(chain, authType, engine); }
               public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {}
               public X509Certificate[] getAcceptedIssuers() {
-                  return null;
+                  return trustStore.getAcceptedIssuers();
               }
           }
         };
-		// Install the all-trusting trust manager
+		// Install the checking trust manager
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, trustCerts, new SecureRandom());
 		
 		// Host name verifier that accepts only localhost and this server's host name
 		HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -109,7 +114,7 @@ public class BIService implements Service{
 		};
 		
 		IAMPDU.setSSLTrustStore(sc, allHostsValid);
-		LOGGER.log(Level.SEVERE," ******** Trusted all certs for now ::::: Need to be removed once fixed by IAM ******** ");
+		LOGGER.log(Level.INFO," ******** Certificates for IAM are checked against the installed trust store ******** ");
 
 		Runnable r1 = () -> {
 			boolean isWindowsOs = (OSNAME.toLowerCase().startsWith("windows"));
@@ -183,15 +188,15 @@ public class BIService implements Service{
 			for(int i = 0; i < locales.length; i++) {
 				Properties iamKeys = new Properties();
 				String credentialsKey = "IAM.NEW.SIGNIN.CREATOR.INFO.CREDENTIALS";   
-				iamKeys.load(new FileInputStream(IAMRESOURCE+File.separator+"I18NResources_"+locales[i]+".properties"));
+				try (FileInputStream in = new FileInputStream(IAMRESOURCE+File.separator+"I18NResources_"+locales[i]+".properties")) { iamKeys.load(in); }
 				String value = (String)iamKeys.get(credentialsKey);
 				value= value.replaceAll("admin/admin", "admin/" + instanceId);
 				iamKeys.put(credentialsKey, value);
-				iamKeys.store(new  FileOutputStream(IAMRESOURCE+File.separator+"I18NResources_"+locales[i]+".properties"), "");
+				try (FileOutputStream out = new FileOutputStream(IAMRESOURCE+File.separator+"I18NResources_"+locales[i]+".properties")) { iamKeys.store(out, ""); }
 			}
 			LOGGER.log(Level.INFO,"AWS changes -- Successfully modified default password display in UI");
 		} catch (Exception e) {
-			LOGGER.log(Level.INFO,"modifyDefaultPwdForAWSHostedSetup failed -----",e.getMessage());
+			LOGGER.log(Level.SEVERE,"modifyDefaultPwdForAWSHostedSetup failed -----",e);
 		}
 
 	}
@@ -282,6 +287,7 @@ public class BIService implements Service{
 		  CacheInitializer.initialize(CacheObj);
 		}catch(Exception e){
 			LOGGER.log(Level.SEVERE,"ERROR while intialize Cache --> {0} ",new Object[]{e.getMessage()});
+			throw new RuntimeException(e);
 		}
 	}
 		
@@ -318,6 +324,10 @@ public class BIService implements Service{
 				LOGGER.log(Level.INFO, " MASTER IV GENERATED");
 			} catch (IOException e) {
 				LOGGER.log(Level.SEVERE, " :: EXCEPTION IN GENERATING MASTER_KEYS :: {0}", e.getMessage());
+				// Partial keys would make a later run skip the generation
+				masterFile.delete();
+				new File(SECONDARY_KEY_PATH + MASTER_KEY_FILE_NAME).delete();
+				throw new RuntimeException(e);
 			}
 		} else {
 			LOGGER.log(Level.SEVERE, " :: MASTER_KEY ALREADY EXISTS :: ");

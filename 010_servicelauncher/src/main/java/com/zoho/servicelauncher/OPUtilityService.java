@@ -56,6 +56,7 @@ public class OPUtilityService implements Service {
 		}
 		catch (EARException e) {
 			LOGGER.log(Level.SEVERE, "Error while initializing EAR :: ",e);//No I18N
+			throw e;
 		}
 	}
 

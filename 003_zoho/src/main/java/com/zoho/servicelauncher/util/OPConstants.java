@@ -85,7 +85,7 @@ public class OPConstants {
 	}
 	
 	public static String getServerKeystorePath(String serverPath){
-		return serverPath + File.separator + KEYSTORE_FILE_NAME;
+		return serverPath + File.separator + "conf" + File.separator + KEYSTORE_FILE_NAME;
 	}
 	
 	/**

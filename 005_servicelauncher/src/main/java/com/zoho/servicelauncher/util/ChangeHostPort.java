@@ -138,7 +138,7 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
 		}
 		// Digits only, with no range check. Values that parse but exceed the valid port range are
 		// rejected later by the socket check.
-		Pattern pattern = Pattern.compile("[0-9]*");
+		Pattern pattern = Pattern.compile("[0-9]+");
 		Matcher matcher = pattern.matcher(reportsHttpsPort);
 		boolean validPort = matcher.matches();
 		// In silent mode an occupied port is not fatal. The port is moved up in steps of 10
@@ -180,19 +180,19 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
 
 			while (isLooped || !validPort) {
 				if(!validPort) {
-					LOGGER.fine("Please enter a valid integer value");
+					LOGGER.info("Please enter a valid integer value");
 					input = 'y';
 				}
 				else if(! checkPortAvailability(Integer.parseInt(reportsHttpsPort), true)) {
-					LOGGER.fine("HTTPs Port " + reportsHttpsPort + " is occupied currently.  Would you like to enter another port? [y/n]");
+					LOGGER.info("HTTPs Port " + reportsHttpsPort + " is occupied currently.  Would you like to enter another port? [y/n]");
 					input = s.next().charAt(0);
 				}
 				if(input == 'y' || input == 'Y') {
-					LOGGER.fine("Enter the port number");
+					LOGGER.info("Enter the port number");
 					reportsHttpsPort = s.next();
 				}
 				else if (input == 'n' || input == 'N') {
-					LOGGER.fine("Exiting the process..");
+					LOGGER.info("Exiting the process..");
 					System.exit(1);
 				}
 
@@ -310,6 +310,7 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
 	{
 		LOGGER.log(Level.INFO, "Exception  : "+e.getMessage());
 		e.printStackTrace();
+		System.exit(1);
 	}
   }
   
@@ -562,7 +563,7 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
 		}	
   }
 
-  // Steps through ports in increments of 10 until a free TCP port is found
+  // Steps through ports in increments of 10 until a free TCP port is found; past 65535 it throws
   public static String checkAndReturnValidPort(String webPort) 
   {
     int portNum = Integer.parseInt(webPort) ;
@@ -572,6 +573,9 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
       if(!checkPortAvailability(portNum,true)) 
       {
         portNum += 10;				
+        if(portNum > 65535) {
+          throw new IllegalArgumentException("No free port from " + webPort);
+        }
       } 
       else 
       {

@@ -126,7 +126,16 @@ class ChangeHostPortTest {
 			assertTrue(read(home, "out.log").contains("Server seems to be running"));
 			assertEquals(before, read(home, "conf/port.properties"));
 			assertEquals("var port = ':8443';\n", read(home, "op_files/op_common.js"));
+			// Installer form reusing the stored port while it is busy: the prompt is shown and 'n' ends with 1.
+			Files.writeString(home.resolve("conf/install.txt"), "reports.https.port=1\n");
+			Files.writeString(home.resolve("conf/port.properties"), before + "\nreports.https.port=" + busy.getLocalPort() + "\n");
+			Files.writeString(home.resolve("in.txt"), "n\n");
+			assertEquals(1, run(home, MAIN, "-1", "true"));
+			assertTrue(read(home, "out.log").contains("Would you like to enter another port? [y/n]"), read(home, "out.log"));
+			Files.delete(home.resolve("in.txt"));
 		}
+		// Silent form with no port left in range ends with 1.
+		assertEquals(1, run(home, MAIN, "70000", "silent"));
 		// Silent form with a busy port moves on in steps of 10.
 		try (ServerSocket busy = new ServerSocket(0)) {
 			Files.writeString(home.resolve("conf/install.txt"), "reports.https.port=1\n");

@@ -47,9 +47,7 @@ public class ChangeHostPort {
                 creatorHttpPort = checkAndReturnValidPort("8080");
                 creatorDBPort = checkAndReturnValidPort(defaultDBPort, InetAddress.getLoopbackAddress());
 
-                // The pattern also matches an empty string. parseInt then throws on it, and the
-                // catch at the end logs the exception.
-                Pattern pattern = Pattern.compile("[0-9]*"); //check for numeric values
+                Pattern pattern = Pattern.compile("[0-9]+"); //check for numeric values
                 Matcher matcher = pattern.matcher(creatorHttpsPort);
                 boolean validPort = matcher.matches();
                 if (!validPort) {
@@ -92,6 +90,7 @@ public class ChangeHostPort {
             }
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while configuring port ", e);
+            System.exit(1);
         }
     }
 

@@ -5,6 +5,7 @@ import com.zoho.creator.config.util.PropertiesUtil;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LaunchBrowser {
@@ -26,7 +27,7 @@ public class LaunchBrowser {
             String scriptPath = "." + File.separator + "checkSite.sh";
             String homeDir = System.getProperty("server.home");
             // The server.home property must be set. A null value throws here, and the catch below
-            // logs a generic message.
+            // logs it.
             String homeDirPath = new File(homeDir).getAbsolutePath();
             String binPath = homeDirPath + File.separator + "bin" + File.separator;
             PropertiesUtil.ZCProperties.get("opHostName");
@@ -53,7 +54,7 @@ public class LaunchBrowser {
             }
 
         } catch (Exception ex) {
-            LOGGER.info("Problem in launching browser");
+            LOGGER.log(Level.SEVERE, "Problem in launching browser", ex);
         }
     }
 

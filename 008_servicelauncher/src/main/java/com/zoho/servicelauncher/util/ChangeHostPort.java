@@ -45,9 +45,9 @@ public class ChangeHostPort {
                     // The DB port is probed on the loopback address only, so a port that is busy
                     // on another interface can still be chosen.
                     creatorDBPort = checkAndReturnValidPort(defaultDBPort, InetAddress.getLoopbackAddress());
-                    // Only digits are accepted, so parseInt below sees no sign or letters. A value
-                    // too large for an int still throws, and the catch at the end logs it.
-                    Pattern pattern = Pattern.compile("[0-9]*");
+                    // At least one digit and only digits, so parseInt below sees no sign or letters. A value
+                    // too large for an int still throws, and the catch at the end logs it and exits 1.
+                    Pattern pattern = Pattern.compile("[0-9]+");
                     Matcher matcher = pattern.matcher(creatorHttpsPort);
                     boolean validPort = matcher.matches();
                     if (!validPort) {
@@ -101,6 +101,7 @@ public class ChangeHostPort {
         catch(Exception e)
         {
             LOGGER.log(Level.INFO,"Exception while configuring port ",e);
+            System.exit(1);
         }
     }
 

@@ -4,6 +4,7 @@ import com.zoho.conf.Configuration;
 import com.zoho.creator.config.util.PropertiesUtil;
 
 import java.io.File;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LaunchBrowser {
@@ -50,7 +51,7 @@ public class LaunchBrowser {
             }  
             
         }catch(Exception ex){
-            LOGGER.info("Problem in launching browser");
+            LOGGER.log(Level.SEVERE, "Problem in launching browser", ex);
         }
     } 
 }

@@ -342,7 +342,7 @@ public class RebrandHandler {
         report.put("CREATE-UPDATE", "report - CREATE-UPDATE");
         report.put("DELETE", "report - DELETE");
         report.put("WRITE", "report - WRITE");
-        report.put("ALL", "form - ALL");
+        report.put("ALL", "report - ALL");
                 
         //Meta form values
         formMeta.put("type", 2);

@@ -76,8 +76,7 @@ public class ZRPostgresRestoreHandler extends PostgresRestoreHandler
 	}
 
 	/**
-	 * This reads files already extracted to the temp backup directory. The result starts as true,
-	 * so an exception after that point still returns true.
+	 * This reads files already extracted to the temp backup directory. An exception returns false.
 	 */
 	protected boolean isCompatibleVersion(String zipFilePath, Properties backupRestoreProps, String archivePassword)
 	{
@@ -148,6 +147,7 @@ public class ZRPostgresRestoreHandler extends PostgresRestoreHandler
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Exception while checking compatible version for dump backup restoration. Trace: ",e);
+			isCompatible = false;
 		}
 		LOGGER.log(Level.INFO, "isCompatible returns :::: {0}", isCompatible);
 		return isCompatible;		

@@ -91,6 +91,9 @@ class ZRPostgresRestoreHandlerTest {
         assertFalse(handler.isCompatibleVersion("x.ezip", new Properties(), "pw"));
         Files.writeString(temp.resolve("version.conf"), "handler=" + EvenVersionHandler.class.getName() + "\nversion=4\n");
         assertTrue(handler.isCompatibleVersion("x.ezip", new Properties(), "pw"));
+        // A handler that cannot be loaded refuses the backup.
+        Files.writeString(temp.resolve("version.conf"), "handler=NoSuchVersionHandler\nversion=4\n");
+        assertFalse(handler.isCompatibleVersion("x.ezip", new Properties(), "pw"));
 
         Files.writeString(temp.resolve("backuprestore.conf"), "AllVersions=a\n");
         Files.delete(temp.resolve("version.conf"));

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -24,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
@@ -208,8 +210,16 @@ public class DataPkgUtil {
 
 	private static void initSSLFactory() throws DataPkgException {
 
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		// Create a trust manager that validates certificate chains against the installed trust store
+		X509TrustManager trustStore;
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			trustStore = (X509TrustManager) tmf.getTrustManagers()[0];
+		} catch (Exception e) {
+			throw new DataPkgException(e);
+		}
+		TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
 
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -218,12 +228,12 @@ public class DataPkgUtil {
 
 			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
+				trustStore.checkServerTrusted(chain, authType);
 			}
 
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return trustStore.getAcceptedIssuers();
 			}
 
 			public boolean isClientTrusted(X509Certificate[] cert) {
@@ -237,16 +247,17 @@ public class DataPkgUtil {
 		}
 		};
 
-		// Install the all-trusting trust manager
+		// Install the checking trust manager
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustCerts, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 
 				@Override
 				public boolean verify(String urlHostName, SSLSession session) {
-					return true;
+					// Reached only when the host is not a name of the certificate: no other name is accepted
+					return false;
 				}
 			});
 		} catch (Exception e) {
