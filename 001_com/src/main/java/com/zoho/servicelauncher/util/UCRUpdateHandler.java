@@ -42,7 +42,7 @@ public class UCRUpdateHandler {
                 LOGGER.log(Level.INFO, "Checking if Postgres can start ...");
                 // This probe only decides whether installing can be skipped. If it throws, the
                 // code goes on to install.
-                Process process = Runtime.getRuntime().exec(SERVER_HOME + "pgsql" + File.separator + "bin" + File.separator + "postgres.exe" + " --version");
+                Process process = Runtime.getRuntime().exec(new String[] {SERVER_HOME + "pgsql" + File.separator + "bin" + File.separator + "postgres.exe", "--version"});
                 process.waitFor();
                 LOGGER.log(Level.INFO, "Postgres version check command exited with value {0}",process.exitValue());
 
@@ -125,7 +125,12 @@ public class UCRUpdateHandler {
             Process process = Runtime.getRuntime().exec(cmd);
             // Anything other than "true" (case ignored), including no output at all, reads as not
             // installed.
-            boolean isInstalled = Boolean.parseBoolean(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+            boolean isInstalled;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                isInstalled = Boolean.parseBoolean(reader.readLine());
+            } finally {
+                process.destroy();
+            }
             if(!isInstalled){
                 return false;
             }

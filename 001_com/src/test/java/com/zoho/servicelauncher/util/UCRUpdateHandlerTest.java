@@ -22,7 +22,8 @@ class UCRUpdateHandlerTest {
 
     @Test
     void exitsZeroWhenPostgresRunsAndRuntimeIsInstalled() throws Exception {
-        Path home = Files.createDirectories(dir.resolve("home/bin")).getParent();
+        // a home whose path holds a space, as under the usual program folder
+        Path home = Files.createDirectories(dir.resolve("Program Files/bin")).getParent();
         script(home.resolve("pgsql/bin/postgres.exe"), "exit 0");
         // the fixed shell path has no '/', so exec looks the whole name up on PATH
         Path fakes = dir.resolve("fakes");

@@ -147,19 +147,19 @@ public class ChangeHostPort {
                     Scanner s = new Scanner(System.in);
                     while (isLooped || !(validPort)) {
                         if (!validPort) {
-                            LOGGER.fine("Please enter a valid integer value");
+                            LOGGER.info("Please enter a valid integer value");
                             input = 'y';
                         } else if (!checkPortAvailability(Integer.parseInt(reportsHttpsPort), true)) {
-                            LOGGER.fine("HTTPs Port " + reportsHttpsPort + " is occupied currently.  Would you like to enter another port? [y/n]");
+                            LOGGER.info("HTTPs Port " + reportsHttpsPort + " is occupied currently.  Would you like to enter another port? [y/n]");
                             input = s.next().charAt(0);
                         }
                         if (input == 'y' || input == 'Y')
                         {
-                            LOGGER.fine("Enter the port number");
+                            LOGGER.info("Enter the port number");
                             reportsHttpsPort = s.next();
                         }
                         else if (input == 'n' || input == 'N') {
-                            LOGGER.fine("Exiting the process..");
+                            LOGGER.info("Exiting the process..");
                             System.exit(1);
                         }
                         matcher = pattern.matcher(reportsHttpsPort);
@@ -248,6 +248,7 @@ public class ChangeHostPort {
         }catch (Exception e) {
             LOGGER.log(Level.INFO,"Exception  : "+e.getMessage());
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -466,8 +467,9 @@ public class ChangeHostPort {
      * @return portNum
      */
     public static String checkAndReturnValidPort(String webPort){
-        // A non-numeric value throws NumberFormatException. For example, if 8443 is taken and 8453
-        // is free, the result is "8453".
+        // A non-numeric value throws NumberFormatException, and stepping past 65535 throws
+        // IllegalArgumentException. For example, if 8443 is taken and 8453 is free, the result is
+        // "8453".
         int portNum = Integer.parseInt(webPort);
         boolean portAvbl = false;
         while(!portAvbl)
@@ -475,6 +477,9 @@ public class ChangeHostPort {
             if(!checkPortAvailability(portNum,true))
             {
                 portNum +=10;
+                if(portNum > 65535) {
+                    throw new IllegalArgumentException("No free port from " + webPort);
+                }
             }
             else
             {

@@ -59,6 +59,7 @@ public class METask {
             }
         } catch (Exception e){
             e.printStackTrace();
+            System.exit(1);
         }
     }
     public static void copyFolder(File sourceFolder, File destinationFolder) throws IOException {

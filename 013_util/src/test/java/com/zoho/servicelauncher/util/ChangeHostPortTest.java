@@ -92,6 +92,11 @@ class ChangeHostPortTest {
 			assertEquals(before, h.read("conf/port.properties"));
 			assertEquals(0, h.run(MAIN, String.valueOf(b), "silent"), h.out);
 			assertEquals(b + 10, Integer.parseInt(h.props("conf/port.properties").getProperty("reports.https.port")));
+			// installer with the stored port busy: the prompt is shown and 'n' ends the run
+			Util.updateKeyValuePair(h.dir.resolve("conf/port.properties").toString(), "reports.https.port", String.valueOf(b));
+			h.in = "n\n";
+			assertEquals(1, h.run(MAIN, "-1", "true"), h.out);
+			assertTrue(h.out.contains("HTTPs Port " + b + " is occupied currently.  Would you like to enter another port? [y/n]"), h.out);
 		}
 		String stored = h.props("conf/port.properties").getProperty("reports.https.port");
 		assertEquals(0, h.run(MAIN, "-1"), h.out);

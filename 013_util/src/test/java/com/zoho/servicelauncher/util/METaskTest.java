@@ -42,7 +42,7 @@ class METaskTest {
 		Files.delete(h.dir.resolve("brand/conf/domain"));
 		Files.delete(h.dir.resolve("brand/conf"));
 		Files.delete(h.dir.resolve("brand"));
-		assertEquals(0, h.run(MAIN, "false"), h.out);
+		assertEquals(1, h.run(MAIN, "false"), h.out);
 		assertTrue(h.out.contains("NoSuchFileException"), h.out);
 		assertOverlaid(h, false);
 	}
@@ -52,7 +52,7 @@ class METaskTest {
 		Home h = new Home(tmp);
 		Files.createDirectories(h.dir.resolve("Backup"));
 		Files.writeString(h.dir.resolve("Backup/PrePkgBackup.ezip"), "not an archive");
-		assertEquals(0, h.run(MAIN, "true"), h.out);
+		assertEquals(1, h.run(MAIN, "true"), h.out);
 		assertTrue(h.out.contains("PrePkg Data Zip to be copied to pgsql/data") && h.out.contains("at com.zoho.framework.utils.archive.SevenZipUtils.unZip"), h.out);
 		assertTrue(Files.exists(h.dir.resolve("bin/preBundler.sh")));
 		assertOverlaid(h, false);

@@ -124,7 +124,7 @@ public class RebrandHandler
 	private static void handleAddtionalChanges() {
 
 		//create new lock file named as aplugin.lock in server home dir
-		Util.createNewFile(System.getProperty("server.home")+ File.separator +"aplugin.lock");
+		Util.createNewFile(server_home+ File.separator +"aplugin.lock");
 	}
 
 	public static void handleImportFileSizeLimitChanges(){

@@ -81,8 +81,8 @@ public class Util {
 
 	public static String getInstalledBuildNumber(String fileName){
 		Properties buildProps = new Properties();  
-		try {
-			buildProps.load(new FileInputStream(new File(fileName)));
+		try (FileInputStream buildInput = new FileInputStream(new File(fileName))) {
+			buildProps.load(buildInput);
 			LOGGER.log(Level.INFO, "Currently Installed properties", buildProps.toString());
 		}
 		catch(Exception e) 
@@ -103,6 +103,7 @@ public class Util {
 			ImageIO.write(image,fileFormat,new File(destPath));
 		} catch (Exception ex ) {
 			LOGGER.log(Level.INFO,"FILE COPIED FROM "+sourcePath+" TO "+destinationPath+"failed");
+			throw ex;
 		} finally {
 			if (srcStream != null) {
 				srcStream.close();
@@ -131,6 +132,7 @@ public class Util {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		LOGGER.log(Level.INFO, "Successfully copied contents inside folder from " + sourceFolder + " to " + destinationFolder);
 	}
@@ -166,8 +168,8 @@ public class Util {
 			bis = new ByteArrayInputStream(content.getBytes());
 			byte[] buf = new byte[1024];
 			int len;
+			fos.write("\n".getBytes());
 			while ((len = bis.read(buf)) > 0) {
-				fos.write("\n".getBytes());
 				fos.write(buf, 0, len);
 			}
 			LOGGER.log(Level.SEVERE, "RebrandHandler ** appendLinesToFile ** Successfully appended : " + content + " in file : " + file1);
@@ -239,6 +241,7 @@ public class Util {
 		catch (IOException e) {
 			LOGGER.log(Level.SEVERE,"RebrandHandler ** mergeFiles ** atTheTop ** Exception while merging file : " + file2 + " with file : " + file1 + ". Reason : " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		LOGGER.log(Level.SEVERE,"RebrandHandler ** mergeFiles ** atTheTop ** Successfully merged file : " + file2 + " with file : " + file1);
 	}
@@ -429,7 +432,9 @@ public class Util {
 		}
 		finally {
 			try {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 				fileInput.close();
 			}
 			catch(Exception ex) {
@@ -541,8 +546,8 @@ public class Util {
 
 	public static Properties readTxtFile(final String fileName) {
 		Properties toReturn = new Properties();
-		try {
-			toReturn.load(new FileReader(fileName));
+		try (FileReader reader = new FileReader(fileName)) {
+			toReturn.load(reader);
 		} catch (FileNotFoundException e) {
 			LOGGER.log(Level.INFO, "Error on read props : " + fileName);
 			e.printStackTrace();
@@ -559,7 +564,8 @@ public class Util {
 		FileOutputStream fos = null;
 		try {
 			oldProps.putAll(txtMap);
-			oldProps.store(new FileOutputStream(fileName), null);
+			fos = new FileOutputStream(fileName);
+			oldProps.store(fos, null);
 		} catch (FileNotFoundException e) {
 			LOGGER.log(Level.INFO, "Error on writing props : " + txtMap + "in file" + fileName);
 			e.printStackTrace();
@@ -709,7 +715,7 @@ public class Util {
 					}
 				}
 			}
-			OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(ANALYTICS_ORGFILEPATH));
+			OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(ANALYTICS_ORGFILEPATH), "ISO-8859-1");
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT,"yes");
 			transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
@@ -732,10 +738,12 @@ public class Util {
 		File f1 = new File(file1);
 		File f2 = new File(file2);
 		Properties p1 = new Properties();
-		try{
-			p1.load(new FileInputStream(f1));
-			p1.load(new FileInputStream(f2));
-			p1.store(new FileOutputStream(file1), "File merged");
+		try (FileInputStream in1 = new FileInputStream(f1); FileInputStream in2 = new FileInputStream(f2)) {
+			p1.load(in1);
+			p1.load(in2);
+			try (FileOutputStream out = new FileOutputStream(file1)) {
+				p1.store(out, "File merged");
+			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -809,7 +817,7 @@ public class Util {
 			iamAccount.setAttribute("account_type", "PARTNER");
 			iamAccount.appendChild(addUserElement(doc,"Admin","admin","2","admin",adminEmail,"true"));
 			iamAccounts.item(0).appendChild(iamAccount);
-			OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(new File(ANALYTICS_ORGFILEPATH)));
+			OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(new File(ANALYTICS_ORGFILEPATH)), "ISO-8859-1");
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT,"yes");
 			transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
@@ -1101,7 +1109,7 @@ public class Util {
 		iamApp.appendChild(IAMScope8);
 		
 		iamApps.item(0).appendChild(iamApp);
-		OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(APPACCOUNTFILEPATH));
+		OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(APPACCOUNTFILEPATH), "ISO-8859-1");
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT,"yes");
 		transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
@@ -1142,7 +1150,7 @@ public class Util {
 			wrapperReader = new BufferedReader(new FileReader(fileName));
 			String line = null;
 			while ((line = wrapperReader.readLine()) != null) {
-				if (!line.startsWith("#") && line.indexOf(paramName+"=") != -1) {
+				if (!line.startsWith("#") && line.trim().startsWith(paramName+"=")) {
 					line = paramName+"="+paramValue;
 				}
 				buffer.append(line+"\n");
@@ -1219,7 +1227,7 @@ public class Util {
 	public static int executeCommand(String cmd) throws Exception{
 		Process process = null;
 		try {
-			process =  Runtime.getRuntime().exec(cmd); 
+			process =  new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			return process.waitFor();
 		}
 		catch(Exception e) {

@@ -15,6 +15,8 @@ import org.apache.commons.io.FileUtils;
 class Home {
 	final Path dir;
 	String out = "";
+	/** Typed into the program's standard input, which is then closed. */
+	String in = "";
 
 	Home(Path tmp) throws Exception {
 		dir = tmp;
@@ -30,6 +32,7 @@ class Home {
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.resolve("bin").toFile()).redirectErrorStream(true);
 		pb.environment().put("SERVER_HOME", dir.toString());
 		Process p = pb.start();
+		try (var stdin = p.getOutputStream()) { stdin.write(in.getBytes()); }
 		out = new String(p.getInputStream().readAllBytes());
 		if (!p.waitFor(60, TimeUnit.SECONDS)) throw new AssertionError("timed out");
 		return p.exitValue();

@@ -2,6 +2,7 @@ package com.zoho.servicelauncher.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -113,5 +114,8 @@ class RebrandHandlerTest {
 		String xml = Files.readString(x);
 		assertEquals(2, xml.split("<e ", -1).length - 1, xml);
 		assertTrue(xml.contains("name=\"n\" value=\"2\"") && xml.contains("name=\"k\" value=\"5\"") && !xml.contains("6"), xml);
+		// a folder copy that fails (the target's parent is a file) reaches the caller
+		Files.writeString(Files.createDirectories(tmp.resolve("src")).resolve("s.txt"), "s");
+		assertThrows(IOException.class, () -> Util.copyFolder(tmp.resolve("src").toString(), f.resolve("sub").toString()));
 	}
 }

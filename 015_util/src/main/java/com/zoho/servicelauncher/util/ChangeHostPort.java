@@ -156,18 +156,18 @@ public class ChangeHostPort
 					Scanner s = new Scanner( System.in );
 					while(isLooped || !validPort){
 						if(!validPort){
-							LOGGER.fine("Please enter a valid integer value"); //no i18n
+							LOGGER.info("Please enter a valid integer value"); //no i18n
 							input = 'y';
 						}else if(!checkPortAvailability(Integer.parseInt(reportsHttpsPort), true)){
-							LOGGER.fine("HTTPs Port "+reportsHttpsPort+" is occupied currently.  Would you like to enter another port? [y/n]"); //no i18n
+							LOGGER.info("HTTPs Port "+reportsHttpsPort+" is occupied currently.  Would you like to enter another port? [y/n]"); //no i18n
 							input = s.next().charAt(0);
 						}
 						if( input == 'y' || input == 'Y'){
-							LOGGER.fine("Enter the port number"); //no i18n
+							LOGGER.info("Enter the port number"); //no i18n
 	                    	reportsHttpsPort = s.next();
 						}
 	                    else if(input == 'n' || input == 'N'){
-	                    	LOGGER.fine("Exiting the process.."); //no i18n
+	                    	LOGGER.info("Exiting the process.."); //no i18n
 	                    	System.exit(1);
 	                    }
 	                    matcher = pattern.matcher(reportsHttpsPort);
@@ -251,6 +251,7 @@ public class ChangeHostPort
 		}catch (Exception e) { 
             LOGGER.log(Level.INFO, "Exception  : " + e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
     }
 
@@ -472,6 +473,9 @@ public class ChangeHostPort
 		while(!portAvbl) {
 			if(!checkPortAvailability(portNum,true)) {
 				portNum += 10;
+				if(portNum > 65535) {
+					throw new IllegalArgumentException("No free port from " + webPort);
+				}
 			} else {
 				portAvbl = true;
 			}

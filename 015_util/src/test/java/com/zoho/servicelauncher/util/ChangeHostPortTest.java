@@ -125,7 +125,7 @@ class ChangeHostPortTest {
 		Home h = new Home(tmp);
 		Files.delete(h.dir.resolve("ColDB/conf/PC/GRPC/grpc_config.json"));
 		String server = h.read("conf/server.xml");
-		assertEquals(0, h.run(MAIN, freePort(), "silent"), h.out);
+		assertEquals(1, h.run(MAIN, freePort(), "silent"), h.out);
 		assertTrue(h.out.contains("NoSuchFileException"), h.out);
 		assertEquals(server, h.read("conf/server.xml"));
 		assertEquals(1, grpcPort(h, "conf/PC/GRPC/grpc_config.json"));

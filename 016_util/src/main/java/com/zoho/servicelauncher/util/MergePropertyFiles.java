@@ -26,13 +26,15 @@ public class MergePropertyFiles {
 		File filePath = new File(GlobalPath);
 		File fileFromOnPremise = new File(OnPremisePath);
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(filePath));
+		try (FileInputStream global = new FileInputStream(filePath); FileInputStream onPremise = new FileInputStream(fileFromOnPremise)) {
+			properties.load(global);
 			// The second load overrides: keys present in both files take the on-premise value, and
 			// keys only in the global file are kept.
-			properties.load(new FileInputStream(fileFromOnPremise));
+			properties.load(onPremise);
 			// Rewrites the global file in place, with a header comment and timestamp.
-			properties.store(new FileOutputStream(GlobalPath), "File merged with OnPremise properties");
+			try (FileOutputStream out = new FileOutputStream(GlobalPath)) {
+				properties.store(out, "File merged with OnPremise properties");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -76,9 +78,11 @@ public class MergePropertyFiles {
 	public static void overwriteFile(String labelNamesPath, String languageFilePath) {
 		File filePath = new File(languageFilePath);
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(filePath));
-			properties.store(new FileOutputStream(labelNamesPath), "File overwritten with languages.properties");
+		try (FileInputStream in = new FileInputStream(filePath)) {
+			properties.load(in);
+			try (FileOutputStream out = new FileOutputStream(labelNamesPath)) {
+				properties.store(out, "File overwritten with languages.properties");
+			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Error while overwriting files. File : {0}. Reason : {1} ",new Object[]{labelNamesPath,e.getMessage()});
 		}

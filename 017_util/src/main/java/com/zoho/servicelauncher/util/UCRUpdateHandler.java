@@ -31,7 +31,7 @@ public class UCRUpdateHandler {
         try {
             LOGGER.log(Level.INFO, "Checking if Postgres can start ...");
 
-            Process checkProcess = Runtime.getRuntime().exec(SERVER_HOME + "pgsql" + File.separator + "bin" + File.separator + "postgres.exe --version");
+            Process checkProcess = Runtime.getRuntime().exec(new String[] {SERVER_HOME + "pgsql" + File.separator + "bin" + File.separator + "postgres.exe", "--version"});
             checkProcess.waitFor();
 
             LOGGER.log(Level.INFO, "Postgres version check command exited with value {0}", checkProcess.exitValue());
@@ -97,11 +97,15 @@ public class UCRUpdateHandler {
 
             String checkVCPath = "C:\\Windows\\System32\\WindowsPowerShell\\v1.0\\powershell.exe -Command \"Test-Path -Path '" + VC_REGISTRY_PATH + "'";
 
-            BufferedReader checkVCPathInputReader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(checkVCPath).getInputStream()));
-
-            // Test-Path prints True or False. parseBoolean ignores case and gives false for null,
-            // so no output counts as not installed.
-            boolean isVCInstalled = Boolean.parseBoolean(checkVCPathInputReader.readLine());
+            Process checkVCPathProcess = Runtime.getRuntime().exec(checkVCPath);
+            boolean isVCInstalled;
+            try (BufferedReader checkVCPathInputReader = new BufferedReader(new InputStreamReader(checkVCPathProcess.getInputStream()))) {
+                // Test-Path prints True or False. parseBoolean ignores case and gives false for null,
+                // so no output counts as not installed.
+                isVCInstalled = Boolean.parseBoolean(checkVCPathInputReader.readLine());
+            } finally {
+                checkVCPathProcess.destroy();
+            }
 
             if (!isVCInstalled) {
                 return isVCInstalled;

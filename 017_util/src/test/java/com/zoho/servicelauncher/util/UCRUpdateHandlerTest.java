@@ -44,6 +44,10 @@ class UCRUpdateHandlerTest {
 		script(home.resolve("pgsql/bin/postgres.exe"), "exit 0");
 		shell("v14.30.30704.00");
 		assertEquals(0, run());
+		// a home whose path holds a space, as under the usual program folder
+		home = home.resolve("Program Files");
+		script(home.resolve("pgsql/bin/postgres.exe"), "exit 0");
+		assertEquals(0, run());
 	}
 
 	@Test
