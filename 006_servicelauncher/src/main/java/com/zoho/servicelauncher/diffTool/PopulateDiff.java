@@ -47,7 +47,10 @@ public class PopulateDiff
             
             String templatePath = coreModulesPath+"/product_package/on_premise/conf/diffTemplate.json";
             parser = new JSONParser(); 
-            Object obj = parser.parse(new FileReader(templatePath));
+            Object obj;
+            try (FileReader reader = new FileReader(templatePath)) {
+                obj = parser.parse(reader);
+            }
             JSONObject jsonObject = (JSONObject)obj; 
             JSONArray filesArray = (JSONArray)jsonObject.get("filesList");
             int size = filesArray.size();

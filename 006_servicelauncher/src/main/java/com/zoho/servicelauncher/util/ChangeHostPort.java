@@ -106,8 +106,9 @@ public class ChangeHostPort {
             }
         }
         catch(Exception e){
-            // Files already updated before a failure stay updated, and main returns normally.
-            LOGGER.log(Level.INFO,"Exception  : {0}",e.getMessage());
+            // Files already updated before a failure stay updated, and the exit status is 1.
+            LOGGER.log(Level.SEVERE,"Exception  : {0}",e.getMessage());
+            System.exit(1);
         }
 	}
 

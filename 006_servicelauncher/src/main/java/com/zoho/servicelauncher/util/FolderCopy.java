@@ -163,8 +163,10 @@ public class FolderCopy {
             Files.walkFileTree(source, opts, Integer.MAX_VALUE, tc);
         } else {
             // not recursive so source must not be a directory
-            if (Files.isDirectory(source))
+            if (Files.isDirectory(source)) {
                 LOGGER.log(Level.SEVERE, "{0}: is a directory%n", source);
+                return;
+            }
             copyFile(source, dest, false, true);
         }
     }

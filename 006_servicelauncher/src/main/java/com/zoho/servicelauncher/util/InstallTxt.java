@@ -20,10 +20,10 @@ public class InstallTxt {
         // If server.home is unset, the path begins with "null".
         File f = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "install.txt");
         if (f.exists()) {
-            try {
+            try (FileInputStream in = new FileInputStream(f)) {
                 // On a load failure the properties stay empty, so getters return null or their
                 // defaults.
-                installTxt.load(new FileInputStream(f));
+                installTxt.load(in);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "{0}", e.getMessage());
             }

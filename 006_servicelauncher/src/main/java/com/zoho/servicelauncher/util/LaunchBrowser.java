@@ -1,6 +1,7 @@
 package com.zoho.servicelauncher.util;
 
 import java.io.File;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LaunchBrowser
@@ -46,7 +47,7 @@ public class LaunchBrowser
             }
         }
         catch(Exception ex){
-            LOGGER.info("Problem in launching browser"); //no i18n
+            LOGGER.log(Level.SEVERE, "Problem in launching browser", ex); //no i18n
         }
     }
 }

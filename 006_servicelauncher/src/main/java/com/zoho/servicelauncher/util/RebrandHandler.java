@@ -231,7 +231,7 @@ public class RebrandHandler {
 		report.put("CREATE-UPDATE", "report - CREATE-UPDATE");
 		report.put("DELETE", "report - DELETE");
 		report.put("WRITE", "report - WRITE");
-		report.put("ALL", "form - ALL");
+		report.put("ALL", "report - ALL");
 		formMeta.put("type", 2);
 		formMeta.put("operations", "Read");
 		formMeta.put("READ", "form meta - READ");
@@ -399,7 +399,8 @@ public class RebrandHandler {
 		sysConfMap.put("iam.server.url", iamURL);
 		sysConfMap.put("trusted.domain.pattern", domainName);
 		sysConfMap.put("contacts.server.url", iamURL);
-		zcMap.put("url", iamURL);
+		// the Creator URL, on the opHostName that handleCreatorDomainChanges has just written
+		zcMap.put("url", Util.getCreatorUrl(true, true, false, InstallTxt.getProp("creator.https.port")));
 		Util.writeIntoConfYamlFile(iamConfMap, IAM_OPCONF_YAML);
 	}
 	

@@ -31,6 +31,7 @@ class RebrandHandlerTest {
         assertEquals("https://op.test:8443/iam", aaa.get("url"));
         assertEquals("op.test", ((Map<String, Object>) aaa.get("system.configurations")).get("trusted.domain.pattern"));
         Map<String, Object> zc = (Map<String, Object>) conf.get("zohocreator");
+        assertEquals("https://op.test:8443", zc.get("url"));
         assertEquals(7, ((Map<String, Object>) zc.get("oauthscopes")).size());
         assertTrue(h.read("conf/Accounts/data/system/org.xml").contains("account_name=\"ZCOP\""));
         assertTrue(h.read("conf/Accounts/data/system/app-accounts.xml").contains("DEFAULT_SUB_DOMAIN=\"https://op.test:8443\""));
@@ -44,5 +45,6 @@ class RebrandHandlerTest {
         assertEquals(0, h.run(MAIN, "hostname", "a.test", "b.test"), h.output);
         assertTrue(h.read("conf/appcreator/zohocreator.properties").contains("creatorservername=a.test\\:8443"));
         assertEquals("https://b.test:8443/iam", ((Map<String, Object>) yaml(h).get("aaaserver")).get("url"));
+        assertEquals("https://a.test:8443", ((Map<String, Object>) yaml(h).get("zohocreator")).get("url"));
     }
 }

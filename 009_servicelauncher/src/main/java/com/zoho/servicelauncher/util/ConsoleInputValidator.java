@@ -1,6 +1,7 @@
 package com.zoho.servicelauncher.util;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -30,16 +31,20 @@ public class ConsoleInputValidator {
 	}
 	
 	/**
-	 * Re-prompts until the input is accepted. A null or blank line is always rejected. With
-	 * isRegex, only the first allowed string is used as the pattern. Otherwise the input must
-	 * equal one entry, ignoring case. With no allowed strings, any non-blank line is returned.
+	 * Re-prompts until the input is accepted. A blank line is always rejected, and the end of the
+	 * input throws EOFException. With isRegex, only the first allowed string is used as the
+	 * pattern. Otherwise the input must equal one entry, ignoring case. With no allowed strings,
+	 * any non-blank line is returned.
 	 */
 	protected static String getStringFromConsole(String message, boolean isRegex, String...allowedStrings) throws IOException{
 		String content;
 		while(true){
 			out.println("\n"+message);
 			content=reader.readLine();
-			if(content==null || content.isBlank()) {
+			if(content==null) {
+				throw new EOFException("No more console input");
+			}
+			if(content.isBlank()) {
 				out.println(INVALID_INPUT);
 				continue;
 			}
@@ -83,12 +88,17 @@ public class ConsoleInputValidator {
 	}
 	
 	/**
-	 * Non-numeric input prints the error and reads again without repeating the prompt.
+	 * Non-numeric input prints the error and reads again without repeating the prompt; the end of
+	 * the input throws EOFException.
 	 */
 	protected static int getIntegerFromConsole() throws IOException{
 		while(true){
 			try{
-				return Integer.parseInt(reader.readLine());
+				String line = reader.readLine();
+				if(line == null) {
+					throw new EOFException("No more console input");
+				}
+				return Integer.parseInt(line);
 			}catch(NumberFormatException nfe){
 				out.println(INVALID_INPUT);
 			}

@@ -63,7 +63,7 @@ public class HostConfValidator {
             return true;
         }
         // Probes by binding a socket and closing it at once. Any IOException, such as the port
-        // being in use or a permission refusal, counts as unavailable.
+        // being in use or a permission refusal, counts as unavailable, as does a port above 65535.
         try {
             if(tcp) {
                 try (ServerSocket s = isLoopBack ? new ServerSocket(portNum, 1, InetAddress.getLoopbackAddress()) : new ServerSocket(portNum)) {
@@ -75,7 +75,7 @@ public class HostConfValidator {
             ds.close();
             return result;
         }
-        catch (IOException e) {
+        catch (IOException | IllegalArgumentException e) {
             return true;
         }
     }

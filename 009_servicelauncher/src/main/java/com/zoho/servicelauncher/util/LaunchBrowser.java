@@ -5,6 +5,7 @@ import com.zoho.creator.config.util.PropertiesUtil;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LaunchBrowser {
@@ -45,7 +46,7 @@ public class LaunchBrowser {
 			LOGGER.info("###Launched Url with command###  : " + command);
 			}
         } catch (Exception ex) {
-			LOGGER.info("Problem in launching browser");
+			LOGGER.log(Level.SEVERE, "Problem in launching browser", ex);
         }
     }
 

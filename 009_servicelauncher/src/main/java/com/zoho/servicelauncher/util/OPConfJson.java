@@ -41,7 +41,7 @@ public class OPConfJson {
     private String[] instanceInfo = new String[]{"", "", ""};
     private String basePath;
 
-    private static OPConfJson bean;
+    private static volatile OPConfJson bean;
 
     private OPConfJson() {
     }
@@ -49,7 +49,9 @@ public class OPConfJson {
     public static OPConfJson getInstance() {
         if (bean == null) {
             synchronized (OPConfJson.class) {
-                bean = getAsBean(OPConstants.SERVER_HOME);
+                if (bean == null) {
+                    bean = getAsBean(OPConstants.SERVER_HOME);
+                }
             }
         }
         return bean;

@@ -210,7 +210,7 @@ public class RebrandHandler {
 		report.put("CREATE-UPDATE", "report - CREATE-UPDATE");
 		report.put("DELETE", "report - DELETE");
 		report.put("WRITE", "report - WRITE");
-		report.put("ALL", "form - ALL");
+		report.put("ALL", "report - ALL");
 
 		formMeta.put("type", 2);
 		formMeta.put("operations", "Read");

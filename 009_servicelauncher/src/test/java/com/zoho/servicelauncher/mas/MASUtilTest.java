@@ -104,5 +104,6 @@ class MASUtilTest {
         assertTrue(HostConfValidator.isInvalidURL("https://a.test:"));
         assertTrue(HostConfValidator.isInvalidURL("http://a.test"));
         assertTrue(HostConfValidator.isPortUnavailable("80", true, true));
+        assertTrue(HostConfValidator.isPortUnavailable("70000", true, true));
     }
 }

@@ -76,8 +76,8 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
             return true;
         }
         
-        // Modules are added first, and a failure here throws and aborts the restore. The later
-        // steps only log their errors, so this method still returns true.
+        // Modules are added first, and a failure here or in the extraction throws and aborts the
+        // restore. The later steps only log their errors, so this method still returns true.
         ConsoleOut.println("Adding Modules");
         addModule("Accounts", 85);
         addModule("BI", 80);
@@ -138,10 +138,11 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
         }
         catch (Exception e)
         {
-            // Extraction failure is logged and the restore continues with whatever is already in
+            // Extraction failure stops the restore, so no later step works on a stale or missing
             // migrationBackup.
             LOGGER.log(Level.SEVERE,"Could not extract backupfile : "+backupFilePath+". Reason : "+e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException("Could not extract backupfile : "+backupFilePath, e);
         }    
         LOGGER.info("Successfully unzipsped backupfile in : "+serverHome);
     }
@@ -313,7 +314,12 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
         	// For example, a PNG source can be written out as JPG.
         	BufferedImage image = ImageIO.read(srcStream);
         	String destPath = destFile.getPath();
-        	ImageIO.write(image, fileFormat, new File(destPath));
+        	// ImageIO.read gives null for a file it cannot decode, and write gives false when no
+        	// writer takes the image (an alpha PNG as JPG); both are failures.
+        	if (image == null || !ImageIO.write(image, fileFormat, new File(destPath)))
+        	{
+        		throw new IOException("No " + fileFormat + " image could be written from " + srcFile.getName());
+        	}
         	LOGGER.log(Level.INFO, "FILE COPIED FROM " + srcFile.getPath() + " TO " + destFile.getPath());
         }
         catch (IOException ex)

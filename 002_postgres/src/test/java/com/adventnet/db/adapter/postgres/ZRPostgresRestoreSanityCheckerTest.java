@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.adapter.BackupResult;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -75,13 +78,26 @@ class ZRPostgresRestoreSanityCheckerTest {
 	}
 
 	@Test
-	void missingBackupFileIsOnlyLoggedAndLaterStepsGoOn() throws Exception {
+	void missingBackupFileAbortsTheLaterSteps() throws Exception {
 		System.setProperty("IS_MULTIDB", "false");
-		assertTrue(new ZRPostgresRestoreSanityChecker().checkRestore(new RestoreResult(home.toString(), "missing.zip")));
+		assertThrows(RuntimeException.class, () -> new ZRPostgresRestoreSanityChecker().checkRestore(new RestoreResult(home.toString(), "missing.zip")));
 
-		assertTrue(Files.readString(home.resolve("conf/wrapper.conf")).contains("wrapper.java.classpath.2=lib/new.jar"));
+		assertFalse(Files.readString(home.resolve("conf/wrapper.conf")).contains("lib/new.jar"));
 		assertEquals("oder", lang(home, "de").getProperty("IAM.OR"));
 		assertFalse(Files.exists(home.resolve("webapps/iam/images/zlogo.png")));
+	}
+
+	@Test
+	void undecodableLogoIsOnlyLoggedAndLaterStepsGoOn() throws Exception {
+		System.setProperty("IS_MULTIDB", "false");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve("bad.zip")))) {
+			zip.putNextEntry(new ZipEntry("logoImages/zlogo.png"));
+			zip.write("not an image".getBytes());
+		}
+		assertTrue(new ZRPostgresRestoreSanityChecker().checkRestore(new RestoreResult(home.toString(), "bad.zip")));
+
+		assertFalse(Files.exists(home.resolve("webapps/iam/images/zlogo.png")));
+		assertTrue(Files.readString(home.resolve("conf/wrapper.conf")).contains("wrapper.java.classpath.2=lib/new.jar"));
 	}
 
 	@Test

@@ -53,7 +53,9 @@ public class ConfFileChanges {
 			}
 			logger.log(Level.INFO, "Updating " + node.getName() + " with " + node.getAttribute("handler"));
 			AbstractConfChanges handler = (AbstractConfChanges) Class.forName(node.getAttribute("handler")).getDeclaredConstructor().newInstance();
-			handler.updateChanges(node, new File(home), new File(home), new File(home, node.getAttribute("bakpath")));
+			if (!handler.updateChanges(node, new File(home), new File(home), new File(home, node.getAttribute("bakpath")))) {
+				throw new ConfUpgradeException("Could not update " + node.getName());
+			}
 		}
 	}
 

@@ -36,15 +36,14 @@ public class WrapperConfParser extends AbstractConfChanges {
 	static String backupFileName = null;
 	
 	private boolean writeFile(String content,String fileName) {
-		try{
-			FileWriter fw=new FileWriter(fileName);
+		try(FileWriter fw=new FileWriter(fileName)){
 			
 			fw.write(content.toCharArray());
 			fw.flush();
 			fw.close();
 			return true; 
 			}catch (Exception e) {
-				logger.log(Level.ALL,"Exception in updating the wrapper.conf file");
+				logger.log(Level.SEVERE,"Exception in updating the wrapper.conf file");
 				e.printStackTrace();
 			}
 			return false;
@@ -61,8 +60,7 @@ public class WrapperConfParser extends AbstractConfChanges {
 			sourceFile = new File(sourceFile).getCanonicalPath();
 			StringBuffer fileContents = getContents(new File(sourceFile));
 			doChanges(fileContents,node);
-			writeFile(fileContents.toString(),sourceFile);
-			return true;
+			return writeFile(fileContents.toString(),sourceFile);
 					
 		}catch (Exception e) {
 			File f = new File(backupFile);
@@ -76,11 +74,11 @@ public class WrapperConfParser extends AbstractConfChanges {
 	
 	public static String getPropValue(StringBuffer oldContent, String propname)
 	{
-		// Returns the whole first line containing propname as a substring, key included, or null
-		// if no line contains it.
+		// Returns the whole first line that starts with propname, key included, or null if no line
+		// does; commented-out lines and keys that only contain propname are skipped.
 		String[] lines = oldContent.toString().split(System.getProperty("line.separator"));
 		for(String line : lines){
-			if(line.contains(propname)){
+			if(line.trim().startsWith(propname)){
 			return line;
 			}
 		}
@@ -92,11 +90,11 @@ public class WrapperConfParser extends AbstractConfChanges {
 		String[] lines = content.toString().split(System.getProperty("line.separator"));
 		for(String line : lines)
 		{
-			// Every line containing propName is replaced, located by the first occurrence of its
-			// text in the buffer.
-			if(line.contains(propName))
+			// Every line starting with propName is replaced, located by the first occurrence of its
+			// text at the start of a line in the buffer.
+			if(line.trim().startsWith(propName))
 			{
-				int startIndex =  content.toString().indexOf(line);
+				int startIndex =  (System.getProperty("line.separator") + content).indexOf(System.getProperty("line.separator") + line);
 				content.replace(startIndex, startIndex + line.length(),replaceValue );
 			}
 		}
@@ -381,7 +379,7 @@ public class WrapperConfParser extends AbstractConfChanges {
 		backupFile = new File(backupFile).getCanonicalPath();
 		if (!new File(sourceFile).exists()) {
 			String errMsg = "The file " + fileName + " does not exists.";
-			logger.log(Level.ALL,errMsg);
+			logger.log(Level.SEVERE,errMsg);
 			throw new Exception(errMsg);
 		}
 

@@ -2,10 +2,13 @@ package com.zoho.servicelauncher.tools.conffileupdater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -57,6 +60,24 @@ class ConfFileChangesTest {
 		byte[] once = Files.readAllBytes(conf);
 		update();
 		assertEquals(new String(once), Files.readString(conf));
+	}
+
+	@Test
+	void retainedValueComesFromTheLiveLineOnly() throws Exception {
+		Files.writeString(home.resolve("migrationBackup/confFiles/wrapper.conf"), "#wrapper.java.additional.1=-Xmx2g\nwrapper.java.additional.1=-Xmx8g\n");
+		Files.writeString(home.resolve("conf/wrapper.conf"), "#wrapper.java.additional.1=-Xmx1g\nwrapper.java.additional.1=-Xmx1g\n");
+		update();
+		List<String> lines = Files.readAllLines(home.resolve("conf/wrapper.conf"));
+		assertTrue(lines.contains("wrapper.java.additional.1=-Xmx8g"), lines.toString());
+		assertTrue(lines.contains("#wrapper.java.additional.1=-Xmx1g"), lines.toString());
+	}
+
+	@Test
+	void unwritableTargetFileThrowsConfUpgradeException() throws Exception {
+		// a file that can be read but not written, whoever runs the test
+		Files.delete(home.resolve("conf/wrapper.conf"));
+		Files.createSymbolicLink(home.resolve("conf/wrapper.conf"), Paths.get("/proc/version"));
+		assertThrows(ConfUpgradeException.class, this::update);
 	}
 
 	@Test
