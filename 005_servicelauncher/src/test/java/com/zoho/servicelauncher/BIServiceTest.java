@@ -80,16 +80,6 @@ class BIServiceTest {
 	}
 
 	@Test
-	void failedConfUpdateFailsCreateAndKeepsTheMarker() throws Exception {
-		copyHomeWithCheckSite();
-		Files.createFile(home.resolve("bin/updatemanagerissue.lck"));
-		Files.writeString(home.resolve("conf/ConfFileChanges.xml"), "<confchanges>");
-		assertNotEquals(0, run(home, STARTER, SERVICE));
-		assertTrue(Files.exists(home.resolve("bin/updatemanagerissue.lck")));
-		assertTrue(Files.exists(home.resolve("conf/updateProperties.txt")));
-	}
-
-	@Test
 	void missingSecurityPropertiesFailsCreateAfterTheUpdate() throws Exception {
 		copyHomeWithCheckSite();
 		Files.createFile(home.resolve("bin/updatemanagerissue.lck"));

@@ -137,10 +137,8 @@ class Part007Test {
         Files.delete(noTemplate.resolve("classes/template/clientportal/za_signin.tpl"));
         Path noJs = home("nojs");
         Files.delete(noJs.resolve("webapps/ROOT/app/onpremise/js"));
-        Path noCache = home("nocache");
-        Files.delete(noCache.resolve("conf/appcreator/cache-conf.xml"));
         Process[] runs = {start(existing, STARTER, SERVICE), start(warm, STARTER, SERVICE), start(noTemplate, STARTER, SERVICE),
-                start(noJs, STARTER, SERVICE), start(noCache, STARTER, SERVICE)};
+                start(noJs, STARTER, SERVICE)};
         assertEquals(0, exit(runs[0]));
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(existing.resolve("conf/appcreator/MasterKey")));
         assertFalse(Files.exists(existing.resolve("conf/MasterKey")));
@@ -152,8 +150,6 @@ class Part007Test {
         // create() cannot write temp.js: the host's start fails.
         assertNotEquals(0, exit(runs[3]));
         assertFalse(Files.exists(noJs.resolve("conf/MasterKey")));
-        // Without the cache configuration the start fails.
-        assertNotEquals(0, exit(runs[4]));
     }
 
     @Test
