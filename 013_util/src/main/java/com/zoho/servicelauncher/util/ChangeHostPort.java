@@ -86,7 +86,7 @@ public class ChangeHostPort {
 			    // Font paths are rewritten before any argument is validated, so they are updated
 			    // even when a later check exits.
 			    updateFontPath();
-                Properties portProperties = (Properties) Util.readPropertiesFile(PORTPROPFILEPATH);
+                Properties portProperties = Util.readPropertiesFile(PORTPROPFILEPATH);
                 Properties installTxtProp = new Properties();
 
                 reportsHttpsPort = args[0];
@@ -293,7 +293,7 @@ public class ChangeHostPort {
      */
     public static void updateFontPath() {
         LOGGER.info("----------------------FONT PATH UPDATION STARTS------------------------");
-        Properties fontProperties = (Properties) Util.readPropertiesFile(PDF_FONT_FILE);
+        Properties fontProperties = Util.readPropertiesFile(PDF_FONT_FILE);
         Enumeration<Object> keys = fontProperties.keys();
         String value = null;
         String key = null;
@@ -382,7 +382,7 @@ public class ChangeHostPort {
             hostName = Util.getHostName();
         }
         String tempProtocol = isSecure ? "https" : "http";
-        Properties portProperties = (Properties) Util.readPropertiesFile(PORTPROPFILEPATH);
+        Properties portProperties = Util.readPropertiesFile(PORTPROPFILEPATH);
         //Fall back to port.properties when the https port is not set
         if(reportsHttpsPort == null) {
             reportsHttpsPort = portProperties.getProperty("reports.https.port").trim();
@@ -408,7 +408,7 @@ public class ChangeHostPort {
         String reporstUrl = ChangeHostPort.getReportsUrl(false, true, true);
         String reportsFullUrl = ChangeHostPort.getReportsUrl(true, true, false);
         try {
-            Properties properties = (Properties) Util.readPropertiesFile(APPPROPFILEPATH);
+            Properties properties = Util.readPropertiesFile(APPPROPFILEPATH);
             properties.setProperty("static.css.host",reporstUrl);
             properties.setProperty("static.js.host",reporstUrl);
             properties.setProperty("server.url",reporstUrl);
