@@ -107,7 +107,7 @@ public class ZRPostgresRestoreHandler extends PostgresRestoreHandler
 				Class<? extends VersionHandler> handlerType = Thread.currentThread().getContextClassLoader().loadClass(handlerClass).asSubclass(VersionHandler.class);
 				VersionHandler handler = handlerType.newInstance();
 
-				String version = (String) props.getProperty("version");
+				String version = props.getProperty("version");
 				LOGGER.log(Level.INFO, "RestoreDB zip version ::: {0}", version);
 				isCompatible = handler.isCompatible(version);
 			}
