@@ -47,12 +47,11 @@ public class ZROPBackupCleanerTask extends ZRTask
 				long retainDaysInMillis = cal.getTimeInMillis();
 
 				int[] status = new int[]{BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED.getValue(),BackupRestoreConfigurations.BACKUP_STATUS.RESTORED_BACKUP.getValue()};
-				// comparators: 8 = IN, 0 = EQUAL, 7 = LESS_THAN
-				Criteria backupDetailsCr = new Criteria(Column.getColumn("BackupDetails", "BACKUP_STATUS"),status,8); // No I18N
-				backupDetailsCr = backupDetailsCr.and(new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"),false,0)); // No I18N
-				backupDetailsCr = backupDetailsCr.and(new Criteria(Column.getColumn("BackupDetails", "BACKUP_TYPE"), BackupRestoreConfigurations.BACKUP_TYPE.FULL_BACKUP, 0));
+				Criteria backupDetailsCr = new Criteria(Column.getColumn("BackupDetails", "BACKUP_STATUS"),status,Criteria.IN); // No I18N
+				backupDetailsCr = backupDetailsCr.and(new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"),false,Criteria.EQUAL)); // No I18N
+				backupDetailsCr = backupDetailsCr.and(new Criteria(Column.getColumn("BackupDetails", "BACKUP_TYPE"), BackupRestoreConfigurations.BACKUP_TYPE.FULL_BACKUP, Criteria.EQUAL));
 
-				Criteria cleanupFilesCr = new Criteria(Column.getColumn("BackupDetails", "BACKUP_ENDTIME"),retainDaysInMillis,7); // No I18N
+				Criteria cleanupFilesCr = new Criteria(Column.getColumn("BackupDetails", "BACKUP_ENDTIME"),retainDaysInMillis,Criteria.LESS_THAN); // No I18N
 
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupDetails")); // No I18N
 				sq.addSelectColumn(Column.getColumn("BackupDetails", "*")); // No I18N

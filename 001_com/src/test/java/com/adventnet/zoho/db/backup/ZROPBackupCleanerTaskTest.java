@@ -30,7 +30,7 @@ class ZROPBackupCleanerTaskTest {
         System.setProperty("backup.directory", backupDir.toString());
         System.setProperty("backup.retain.days", "7");
         // rows left by an earlier test are marked cleaned, so the task leaves them alone
-        DataObject old = DataAccess.get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"), false, 0));
+        DataObject old = DataAccess.get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"), false, Criteria.EQUAL));
         for (Iterator<Row> it = old.getRows("BackupDetails"); it.hasNext(); ) {
             Row row = it.next();
             row.set("BACKUP_ZIP_CLEANED", true);
@@ -59,7 +59,7 @@ class ZROPBackupCleanerTaskTest {
     }
 
     private boolean cleaned(String zipName) throws Exception {
-        Row row = DataAccess.get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIPNAME"), zipName, 0)).getRow("BackupDetails");
+        Row row = DataAccess.get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIPNAME"), zipName, Criteria.EQUAL)).getRow("BackupDetails");
         return (Boolean) row.get("BACKUP_ZIP_CLEANED");
     }
 
