@@ -4,17 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.zoho.servicelauncher.diffTool.PopulateDiff;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,17 +26,19 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Runs each job of 008 in a child JVM on a copy of src/test/resources/home, from its bin folder.
+ * Runs each job of 007 in a child JVM on a copy of src/test/resources/home, from its bin folder.
  */
-class Part008Test {
-    private static final String[] DIRS = {"bin", "webapps/iam/images", "webapps/iam/v2/components/images",
+class JobsTest {
+    private static final String[] DIRS = {"bin", "webapps/ROOT/app/onpremise/js", "webapps/iam/images", "webapps/iam/v2/components/images",
             "webapps/iamportal/WEB-INF/conf/Accounts/data/system/screen"};
-    private static final String[] LOCALES = {"ar", "de", "en", "es", "fr", "ja", "pt", "zh"};
     private static final String STARTER = "com.adventnet.mfw.Starter";
     private static final String SERVICE = "com.zoho.servicelauncher.BIService";
     private static final String REBRAND = "com.zoho.servicelauncher.util.RebrandHandler";
@@ -51,10 +53,13 @@ class Part008Test {
         for (String dir : DIRS) {
             Files.createDirectories(home.resolve(dir));
         }
-        // A recorder in place of checkSite.sh: it writes its working folder and arguments.
-        Path script = home.resolve("bin/checkSite.sh");
-        Files.writeString(script, "#!/bin/sh\necho \"$PWD $*\" > ../checkSite.log\n");
-        script.toFile().setExecutable(true);
+        // A recorder in place of xdg-open: it writes its working folder and arguments.
+        Path fakeBin = Files.createDirectories(tmp.resolve("fakebin"));
+        Path opener = fakeBin.resolve("xdg-open");
+        if (!Files.exists(opener)) {
+            Files.writeString(opener, "#!/bin/sh\necho \"$PWD $*\" > ../xdg-open.log\n");
+            opener.toFile().setExecutable(true);
+        }
         return home;
     }
 
@@ -62,8 +67,10 @@ class Part008Test {
         List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home));
         cmd.addAll(List.of(args));
-        return new ProcessBuilder(cmd).directory(home.resolve("bin").toFile()).redirectErrorStream(true)
-                .redirectOutput(home.resolve("run.log").toFile()).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(home.resolve("bin").toFile()).redirectErrorStream(true)
+                .redirectOutput(home.resolve("run.log").toFile());
+        pb.environment().put("PATH", tmp.resolve("fakebin") + File.pathSeparator + System.getenv("PATH"));
+        return pb.start();
     }
 
     private static int exit(Process p) throws InterruptedException {
@@ -87,22 +94,9 @@ class Part008Test {
         return props(home.resolve("conf/appcreator/zohocreator.properties")).getProperty(key);
     }
 
-    private static String credentials(Path home, String locale) throws IOException {
-        return props(home.resolve("lib/iam/iam/resources/I18NResources_" + locale + ".properties"))
-                .getProperty("IAM.NEW.SIGNIN.CREATOR.INFO.CREDENTIALS");
-    }
-
-    private static String launched(Path home) throws Exception {
-        Path log = home.resolve("checkSite.log");
-        for (int i = 0; i < 50 && !Files.exists(log); i++) {
-            Thread.sleep(100);
-        }
-        return Files.readString(log);
-    }
-
     private Path rebranded(String name) throws Exception {
         Path home = home(name);
-        assertEquals(0, run(home, "-Duser.country=IN", REBRAND, "setup"));
+        assertEquals(0, run(home, REBRAND, "setup"));
         return home;
     }
 
@@ -118,16 +112,18 @@ class Part008Test {
     }
 
     @Test
-    void coldStartWritesKeysAndRunsCheckSite() throws Exception {
+    void coldStartWritesKeysStatusAndOpensBrowser() throws Exception {
         Path home = home("cold");
         assertEquals(0, run(home, STARTER, SERVICE));
         byte[] key = Files.readAllBytes(home.resolve("conf/MasterKey"));
+        byte[] iv = Files.readAllBytes(home.resolve("conf/MasterIv"));
         assertEquals(32, key.length);
-        assertEquals(16, Files.readAllBytes(home.resolve("conf/MasterIv")).length);
+        assertEquals(16, iv.length);
         assertArrayEquals(key, Files.readAllBytes(home.resolve("conf/appcreator/MasterKey")));
-        assertArrayEquals(Files.readAllBytes(home.resolve("conf/MasterIv")), Files.readAllBytes(home.resolve("conf/appcreator/MasterIv")));
-        assertEquals(home.resolve("bin") + " 0 zc.test 8443 https://zc.test:8443\n", launched(home));
-        assertEquals("Sign in with admin/admin", credentials(home, "en"));
+        assertArrayEquals(iv, Files.readAllBytes(home.resolve("conf/appcreator/MasterIv")));
+        assertEquals("window.isCreatorUp='true';\nwindow.creatorUrl='https://zc.test:8443';\n",
+                Files.readString(home.resolve("webapps/ROOT/app/onpremise/js/temp.js")));
+        assertEquals(home.resolve("bin") + " ../LaunchBrowser.html\n", Files.readString(home.resolve("xdg-open.log")));
     }
 
     @Test
@@ -139,7 +135,10 @@ class Part008Test {
         Files.createFile(warm.resolve("conf/Persistence/initialized"));
         Path noTemplate = home("notemplate");
         Files.delete(noTemplate.resolve("classes/template/clientportal/za_signin.tpl"));
-        Process[] runs = {start(existing, STARTER, SERVICE), start(warm, STARTER, SERVICE), start(noTemplate, STARTER, SERVICE)};
+        Path noJs = home("nojs");
+        Files.delete(noJs.resolve("webapps/ROOT/app/onpremise/js"));
+        Process[] runs = {start(existing, STARTER, SERVICE), start(warm, STARTER, SERVICE), start(noTemplate, STARTER, SERVICE),
+                start(noJs, STARTER, SERVICE)};
         assertEquals(0, exit(runs[0]));
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(existing.resolve("conf/appcreator/MasterKey")));
         assertFalse(Files.exists(existing.resolve("conf/MasterKey")));
@@ -148,37 +147,9 @@ class Part008Test {
         assertTrue(Files.readString(warm.resolve("run.log")).contains("runCreatorDependantMigrations END"));
         assertEquals(0, exit(runs[2]));
         assertFalse(Files.exists(noTemplate.resolve("conf/MasterKey")));
-    }
-
-    @Test
-    void awsColdStartSetsTheInstanceIdAsAdminPassword() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/latest/meta-data/instance-id", exchange -> {
-            byte[] body = "i-0abc".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            String url = "-Daws.instanceid.url=http://127.0.0.1:" + server.getAddress().getPort() + "/latest/meta-data/instance-id";
-            Path aws = home("aws");
-            Path down = home("down");
-            Process[] runs = {start(aws, "-DhostedIn=AWS", url, STARTER, SERVICE),
-                    start(down, "-DhostedIn=AWS", "-Daws.instanceid.url=http://127.0.0.1:" + freePort() + "/", STARTER, SERVICE)};
-            assertEquals(0, exit(runs[0]));
-            for (String locale : LOCALES) {
-                assertEquals("Sign in with admin/i-0abc", credentials(aws, locale));
-            }
-            assertTrue(Files.exists(aws.resolve("conf/MasterKey")));
-            // Without an answer the change is only logged and the start goes on.
-            assertEquals(0, exit(runs[1]));
-            assertEquals("Sign in with admin/admin", credentials(down, "en"));
-            assertTrue(Files.exists(down.resolve("conf/MasterKey")));
-        } finally {
-            server.stop(0);
-        }
+        // create() cannot write temp.js: the host's start fails.
+        assertNotEquals(0, exit(runs[3]));
+        assertFalse(Files.exists(noJs.resolve("conf/MasterKey")));
     }
 
     @Test
@@ -188,21 +159,28 @@ class Part008Test {
         Map<String, Object> yml = new Yaml().load(Files.readString(home.resolve("conf/onpremise_configurations.yml")));
         assertEquals("https://zc.test:8443/iam", ((Map<String, Object>) yml.get("aaaserver")).get("url"));
         assertEquals("https://zc.test:8443/iam", ((Map<String, Object>) yml.get("zohocreator")).get("url"));
+        Map<String, Object> oauth = new Yaml().load(Files.readString(home.resolve("conf/oauth_configurations.yml")));
+        assertEquals(7, ((Map<String, Object>) ((Map<String, Object>) oauth.get("zohocreator")).get("oauthscopes")).size());
         assertEquals("zc.test:8443", zc(home, "creatorservername"));
         assertEquals("IN", zc(home, "countryCode"));
-        assertEquals("", zc(home, "externalCache.ProgressiveFetchCacheStorage"));
-        Properties conf = props(home.resolve("conf/configuration.properties"));
-        assertEquals("zc.test", conf.getProperty("bindaddress"));
-        assertEquals("8443", conf.getProperty("creator.static.use.serverport"));
+        assertNull(zc(home, "platformMailId"));
+        assertEquals("8443", props(home.resolve("conf/configuration.properties")).getProperty("creator.static.use.serverport"));
+        assertEquals("<KEYSTORE_PASSWORD>", props(home.resolve("conf/system_properties.conf")).getProperty("javax.net.ssl.keyStorePassword"));
+        assertTrue(Files.readString(home.resolve("conf/wrapper_linux.conf")).contains("wrapper.java.additional.2=-Dserver.home=" + home));
         assertTrue(Files.readString(home.resolve("conf/Accounts/rest/rest-properties.yml")).contains("https://zc.test:8443/accounts/resource"));
-        assertTrue(Files.readString(home.resolve("webapps/iam/WEB-INF/security-properties.xml")).contains("value=\"https://zc.test:8443/iam\""));
-        assertTrue(Files.exists(home.resolve("webapps/iamportal/WEB-INF/conf/Accounts/data/system/screen/za_signin.tpl")));
+        assertTrue(Files.readString(home.resolve("conf/Accounts/data/system/org.xml")).contains("screen_name=\"admin\""));
+        assertTrue(Files.readString(home.resolve("conf/Accounts/data/system/app-accounts.xml")).contains("config_value=\"https://zc.test:8443/iam\""));
+        assertTrue(Files.readString(home.resolve("webapps/iam/WEB-INF/security-properties.xml")).contains("value=\"https://localhost:8443/iam\""));
+        assertEquals("<p>reset_password_mail</p>\n",
+                Files.readString(home.resolve("webapps/iamportal/WEB-INF/conf/Accounts/data/system/screen/reset_password_mail.tpl")));
         assertTrue(Files.exists(home.resolve("webapps/iam/images/product-logo.png")));
-        assertTrue(Files.exists(home.resolve("webapps/iam/v2/components/images/Zoho_logo.png")));
-        // A missing logo stops the run with an exit other than 0.
+        assertTrue(Files.exists(home.resolve("webapps/iam/v2/components/images/newZoho_logo.svg")));
+        // A missing template stops the run before anything else is rewritten.
         Path broken = home("broken");
-        Files.delete(broken.resolve("images/Zoho_logo.png"));
+        Files.delete(broken.resolve("classes/template/clientportal/reset_password_mail.tpl"));
         assertNotEquals(0, run(broken, REBRAND, "setup"));
+        assertEquals("", ((Map<String, Object>) new Yaml().<Map<String, Object>>load(
+                Files.readString(broken.resolve("conf/onpremise_configurations.yml"))).get("aaaserver")).get("url"));
     }
 
     @Test
@@ -211,13 +189,16 @@ class Part008Test {
         assertEquals(0, run(home, REBRAND, "hostname", "zc2.test", "false"));
         assertEquals("zc2.test", zc(home, "creatorservername"));
         assertEquals("", props(home.resolve("conf/configuration.properties")).getProperty("creator.static.use.serverport"));
+        assertTrue(Files.readString(home.resolve("conf/onpremise_configurations.yml")).contains("url: https://zc2.test/iam"));
         byte[] before = Files.readAllBytes(home.resolve("conf/appcreator/zohocreator.properties"));
         assertNotEquals(0, run(home, REBRAND, "hostname", "zc3.test", "true", "iam.test"));
         assertArrayEquals(before, Files.readAllBytes(home.resolve("conf/appcreator/zohocreator.properties")));
         setInstallPort(home, 443);
         assertEquals(0, run(home, REBRAND, "hostname", "zc.test", "true", "", "true", ""));
         assertEquals("zc.test", zc(home, "creatorservername"));
+        assertEquals("false", zc(home, "opIAMServerPortNeeded"));
         assertTrue(Files.readString(home.resolve("conf/onpremise_configurations.yml")).contains("url: https://zc.test/iam"));
+        // Before a full run the YAML has no zohocreator section.
         assertNotEquals(0, run(home("fresh"), REBRAND, "hostname", "zc2.test", "false"));
     }
 
@@ -232,7 +213,7 @@ class Part008Test {
         assertTrue(Files.readString(home.resolve("conf/server.xml")).contains("port=\"" + port + "\""));
         assertEquals(String.valueOf(port), props(home.resolve("conf/install.txt")).getProperty("creator.https.port"));
         assertEquals("zc.test:" + port, zc(home, "creatorservername"));
-        assertTrue(Files.readString(home.resolve("webapps/iam/WEB-INF/security-properties.xml")).contains("https://zc.test:" + port + "/iam"));
+        assertTrue(Files.readString(home.resolve("webapps/iam/WEB-INF/security-properties.xml")).contains("https://localhost:" + port + "/iam"));
         assertTrue(Files.readString(home.resolve("conf/database_params.conf")).contains(":37798/"));
     }
 
@@ -261,9 +242,56 @@ class Part008Test {
     }
 
     @Test
-    void launchBrowserRunsCheckSiteFromBin() throws Exception {
+    void launchBrowserOpensThePageFromBin() throws Exception {
         Path home = home("launch");
         assertEquals(0, run(home, "com.zoho.servicelauncher.util.LaunchBrowser"));
-        assertEquals(home.resolve("bin") + " 0 zc.test 8443 https://zc.test:8443\n", launched(home));
+        Path log = home.resolve("xdg-open.log");
+        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(home.resolve("bin") + " ../LaunchBrowser.html\n", Files.readString(log));
+    }
+
+    @Test
+    void populateDiffFillsTheTemplate() throws Exception {
+        Path core = tmp.resolve("core");
+        Path template = core.resolve("product_package/on_premise/conf/diffTemplate.json");
+        Files.createDirectories(template.getParent());
+        String entries = "{\"filesList\":[{\"type\":\"prop\",\"filename\":\"a.properties\",\"path\":\"conf/\"},"
+                + "{\"type\":\"yml\",\"filename\":\"a.yml\",\"path\":\"conf/\"},{\"type\":\"xml\",\"filename\":\"a.xml\",\"path\":\"conf/\"},"
+                + "{\"type\":\"txt\",\"filename\":\"a.txt\",\"path\":\"conf/\"}]}";
+        Files.writeString(template, entries);
+        write(tmp.resolve("old/conf"), "k=1\ngone=x\n", "a: {b: 1, c: [x]}\n", "<s><c port=\"80\"/></s>");
+        write(tmp.resolve("new/conf"), "k=2\nadded=y\n", "a: {b: 2, c: [x, y]}\n", "<s><c port=\"81\"/></s>");
+        String newPath = tmp.resolve("new") + "/";
+        String oldPath = tmp.resolve("old") + "/";
+        PopulateDiff.main(new String[] {newPath, oldPath, core + "/"});
+        JSONArray files = (JSONArray) ((JSONObject) new JSONParser().parse(Files.readString(template))).get("filesList");
+        JSONObject prop = (JSONObject) ((JSONObject) files.get(0)).get("diff");
+        JSONObject k = (JSONObject) ((JSONObject) prop.get("modified")).get("k");
+        assertEquals("1", k.get("old"));
+        assertEquals("2", k.get("new"));
+        assertEquals("x", ((JSONObject) prop.get("removed")).get("gone"));
+        assertEquals("y", ((JSONObject) prop.get("added")).get("added"));
+        JSONObject yml = (JSONObject) ((JSONObject) files.get(1)).get("diff");
+        assertTrue(((JSONObject) yml.get("modified")).containsKey("a.b"));
+        assertEquals(1, ((JSONObject) yml.get("added")).size());
+        JSONObject xml = (JSONObject) ((JSONObject) files.get(2)).get("diff");
+        assertEquals(1, ((JSONObject) xml.get("modified")).size());
+        assertNull(((JSONObject) files.get(3)).get("diff"));
+        assertTrue(((JSONObject) files.get(3)).containsKey("diff"));
+        // A missing old file throws before the template is written.
+        Files.writeString(template, entries);
+        Files.delete(tmp.resolve("old/conf/a.yml"));
+        assertThrows(Exception.class, () -> PopulateDiff.main(new String[] {newPath, oldPath, core + "/"}));
+        assertEquals(entries, Files.readString(template));
+    }
+
+    private static void write(Path dir, String prop, String yml, String xml) throws IOException {
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("a.properties"), prop);
+        Files.writeString(dir.resolve("a.yml"), yml);
+        Files.writeString(dir.resolve("a.xml"), xml);
+        Files.writeString(dir.resolve("a.txt"), "t");
     }
 }
