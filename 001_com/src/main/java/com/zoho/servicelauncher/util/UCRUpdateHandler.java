@@ -144,14 +144,14 @@ public class UCRUpdateHandler {
             String cmdToCheckVersion = "C:\\Windows\\System32\\WindowsPowerShell\\v1.0\\powershell.exe -Command \"(Get-ItemProperty '"
                     + VC_REGISTRY_PATH + "').Version\"";
             // reads the Version property of the same registry key with Get-ItemProperty.
-            Process process2 = Runtime.getRuntime().exec(cmdToCheckVersion);
+            Process versionProcess = Runtime.getRuntime().exec(cmdToCheckVersion);
             String processOut;
 
             // The reader is closed and the process destroyed even when reading fails.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process2.getInputStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()))) {
                 processOut = reader.readLine();
             } finally {
-                process2.destroy();
+                versionProcess.destroy();
             }
 
             if(processOut != null){

@@ -62,8 +62,8 @@ public class UCRUpdateHandler {
             if(installerProcess.exitValue() == 0) {
                 // The deadline is checked before each 20 s sleep. Checks therefore fall near 20,
                 // 40, 60, 80 and 100 s, and the last one runs past the 90 s limit.
-                long timeLimitFrom = System.currentTimeMillis() + 90 * 1000;
-                while(System.currentTimeMillis() <= timeLimitFrom) {
+                long timeLimit = System.currentTimeMillis() + 90 * 1000;
+                while(System.currentTimeMillis() <= timeLimit) {
                     Thread.sleep(20 * 1000);
                     if(checkIfUpdateInstalled()) {
                         LOGGER.log(Level.INFO, "The update is required and installed successfully.");
@@ -113,8 +113,8 @@ public class UCRUpdateHandler {
             //Query proper version
             final String cmd = "C:\\Windows\\System32\\WindowsPowerShell\\v1.0\\powershell.exe -Command \"(Get-ItemProperty '" + VC_REGISTRY_PATH + "').Version\"";
 
-            Process p = Runtime.getRuntime().exec(cmd);
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            Process versionProcess = Runtime.getRuntime().exec(cmd);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()))) {
                 String processOut = reader.readLine();
                 if (processOut != null) {
                     // For example, "v14.28.29325.00" gives 14 and 28, so this returns true, while
@@ -124,7 +124,7 @@ public class UCRUpdateHandler {
                     return (14 == Integer.parseInt(verVal[0].substring(1))) && (1 < verVal.length && verVal[1] != null && 28 <= Integer.parseInt(verVal[1]));
                 }
             } finally {
-                p.destroy();
+                versionProcess.destroy();
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while checking whether the update installed.", e);
