@@ -167,20 +167,20 @@ public class BIService implements Service{
     private void  doConfFileChanges(Properties prop) throws Exception {
          // 3600 is used when the property is missing. A non-numeric value makes parseInt throw,
          // which the catch below logs and throws again.
-         String oldBuildNumber1 = prop.getProperty("PreviousBuildNumber","3600");
-         String rootDir = System.getProperty("user.dir");
-         System.setProperty("user.dir", rootDir+File.separator+".." );
+         String oldBuildNumber = prop.getProperty("PreviousBuildNumber","3600");
+         String userDir = System.getProperty("user.dir");
+         System.setProperty("user.dir", userDir+File.separator+".." );
          confChanges =new ConfFileChanges();
-         LOGGER.log(Level.INFO,"build no" + oldBuildNumber1);
+         LOGGER.log(Level.INFO,"build no" + oldBuildNumber);
          try {
-            confChanges.updateChanges(Integer.parseInt(oldBuildNumber1),prop);
+            confChanges.updateChanges(Integer.parseInt(oldBuildNumber),prop);
          } catch(Exception e) {
             LOGGER.log(Level.SEVERE,"!!!!!!!!!!!!!!Error in updating conf file");
             e.printStackTrace();
             // The finally block still restores user.dir.
             throw e;
          }finally{
-            System.setProperty("user.dir", rootDir);
+            System.setProperty("user.dir", userDir);
          }
     }
     /**

@@ -117,8 +117,8 @@ public class ISCKeyGenerator extends DefaultKeyPairGenerator {
 		Document doc = docBuilder.parse(filePath);
 		// Only the value attribute of the first <property> element is replaced. If either the
 		// element or the attribute is missing, this throws a NullPointerException.
-		Node connectorStr = doc.getElementsByTagName("property").item(0);
-		NamedNodeMap attr = connectorStr.getAttributes();
+		Node propertyNode = doc.getElementsByTagName("property").item(0);
+		NamedNodeMap attr = propertyNode.getAttributes();
 		Node nodeAttr = attr.getNamedItem("value");
 		nodeAttr.setTextContent(key);
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
