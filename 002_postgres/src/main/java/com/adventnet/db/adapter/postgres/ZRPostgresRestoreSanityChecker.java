@@ -106,7 +106,7 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
         try
         {
             PersistenceInitializer.addModule(moduleName);
-            DataObject dataObject = DataAccess.get("Module", new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+            DataObject dataObject = DataAccess.get("Module", new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL));
             Row row = dataObject.getRow("Module");
             // Only the row returned by getRow is given the new order.
             row.set("MODULEORDER", new Integer(moduleOrder));
