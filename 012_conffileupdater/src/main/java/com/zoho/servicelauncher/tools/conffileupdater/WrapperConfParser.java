@@ -250,8 +250,7 @@ public class WrapperConfParser extends AbstractConfChanges {
 		
 			backupFileName = backupFile;
 			logger.log(Level.INFO,"Source file name : "+backupFileName);
-			StringBuffer fileContents = getContents(new File(backupFileName));
-			return fileContents;
+			return getContents(new File(backupFileName));
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes", "unused" })
