@@ -313,10 +313,9 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
         	// Images are re-encoded rather than copied, so the output format follows fileFormat.
         	// For example, a PNG source can be written out as JPG.
         	BufferedImage image = ImageIO.read(srcStream);
-        	String destPath = destFile.getPath();
         	// ImageIO.read gives null for a file it cannot decode, and write gives false when no
         	// writer takes the image (an alpha PNG as JPG); both are failures.
-        	if (image == null || !ImageIO.write(image, fileFormat, new File(destPath)))
+        	if (image == null || !ImageIO.write(image, fileFormat, destFile))
         	{
         		throw new IOException("No " + fileFormat + " image could be written from " + srcFile.getName());
         	}
