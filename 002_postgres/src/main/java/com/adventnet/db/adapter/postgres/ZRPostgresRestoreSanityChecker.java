@@ -328,7 +328,6 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
         }
         finally
         {
-            // the stream stays null when the source file could not be opened
             if (srcStream != null)
             {
                 // The stream stays null when the source could not be opened, hence the check.
