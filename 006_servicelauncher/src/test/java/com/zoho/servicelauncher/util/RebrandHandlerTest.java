@@ -14,9 +14,8 @@ import org.yaml.snakeyaml.Yaml;
 class RebrandHandlerTest {
     private static final String MAIN = RebrandHandler.class.getName();
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> yaml(TestHome h) throws Exception {
-        return (Map<String, Object>) new Yaml().load(h.read("conf/onpremise_configurations.yml"));
+        return new Yaml().load(h.read("conf/onpremise_configurations.yml"));
     }
 
     @Test
