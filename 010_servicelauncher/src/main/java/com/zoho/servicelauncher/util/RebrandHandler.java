@@ -1,9 +1,7 @@
 package com.zoho.servicelauncher.util;
 
 import com.zoho.creator.cert.CertificateUtil;
-import com.zoho.servicelauncher.util.OPConfJson;
 import com.zoho.creator.configuration.InstallationSettings;
-import com.zoho.servicelauncher.util.OPConstants;
 import com.zoho.creator.configuration.handler.filestorage.folder.FolderFileStorageConfigurer;
 import com.zoho.creator.configuration.info.InstanceInfo;
 
