@@ -271,9 +271,9 @@ public class RebrandHandler
 
 		//libreadline.so.6 only for non-windows systems
 		if(System.getProperty("os.name").toLowerCase().indexOf("windows") == -1) {
-			File dir = new File(LIBREADLINE_SO_TARGET_FILE_PATH);
+			File libreadlineTarget = new File(LIBREADLINE_SO_TARGET_FILE_PATH);
 			// An existing libreadline.so.6 in pgsql/lib is never overwritten.
-			if (!dir.exists()) {
+			if (!libreadlineTarget.exists()) {
 				LOGGER.log(Level.SEVERE, "[COLDB]: Copying libreadline.so.6");
 				Util.copyFile(LIBREADLINE_SO_SOURCE_FILE_PATH, LIBREADLINE_SO_TARGET_FILE_PATH);
 			} else {
