@@ -21,7 +21,7 @@ class RebrandHandlerTest {
 		Home h = new Home(tmp);
 		Files.createDirectories(h.dir.resolve("pgsql/lib"));
 		assertEquals(0, h.run(MAIN), h.out);
-		// 1: IAM org, app, configurations, security files, libreadline, css, op_common.js (five-digit port replaced)
+		// IAM org, app, configurations, security files, libreadline, css, op_common.js (five-digit port replaced)
 		String org = h.read("conf/Accounts/data/system/analytics-org.xml");
 		assertTrue(org.contains("account_name=\"ZROPORG\"") && org.contains("admin@localhost") && org.contains("password=\"admin\""), org);
 		String apps = h.read("conf/Accounts/data/system/app-accounts.xml");
@@ -37,7 +37,7 @@ class RebrandHandlerTest {
 		assertTrue(Files.exists(h.dir.resolve("pgsql/lib/libreadline.so.6")));
 		assertTrue(h.read("webapps/iam/v2/components/css/accountsstyle.css").contains(".op{}"));
 		assertEquals("var port = ':9443';", h.read("op_files/op_common.js").trim());
-		// 2: product name in zadomain, yml, build info and wrapper
+		// product name in zadomain, yml, build info and wrapper
 		assertEquals("My Reports", h.props("conf/domain/zadomain.properties").getProperty("PRODUCT_NAME"));
 		assertEquals("My Reports", sys.get("partner.name"));
 		assertTrue(sys.get("iam.helplink").toString().contains("product-b"));
@@ -45,18 +45,18 @@ class RebrandHandlerTest {
 		Properties wrapper = h.props("conf/wrapper_linux.conf");
 		assertEquals("MyReportsServer", wrapper.getProperty("wrapper.ntservice.name"));
 		assertEquals("My Reports Server", h.props("conf/wrapper.conf").getProperty("wrapper.ntservice.displayname"));
-		// 3, 4: app.properties mail keys, lock file
+		// app.properties mail keys, lock file
 		assertEquals("support@localhost", h.props("conf/app.properties").getProperty("mail.smtp.from"));
 		assertTrue(Files.exists(h.dir.resolve("aplugin.lock")));
-		// 5: pg_hba md5, ext conf settings
+		// pg_hba md5, ext conf settings
 		assertTrue(h.read("pgsql/data/pg_hba.conf").contains("  md5"));
 		assertEquals("512MB", h.props("pgsql/ext_conf/00framework_ext.conf").getProperty("shared_buffers"));
-		// 6: certificate and key readable by the owner only
+		// certificate and key readable by the owner only
 		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(h.dir.resolve("pgsql/sslcerts/root.key"))));
-		// 7: system and configuration properties
+		// system and configuration properties
 		assertEquals("AaaServer", h.props("conf/system_properties.conf").getProperty("service.name"));
 		assertEquals("true", h.props("conf/configuration.properties").getProperty("ignore.tinyint.validation"));
-		// 8: import size and persistence settings
+		// import size and persistence settings
 		assertTrue(h.read("webapps/ROOT/WEB-INF/securityxmls/security-import.xml").contains("max-size=\"1000000\""));
 		String pers = h.read("conf/Persistence/persistence-configurations.xml");
 		assertTrue(pers.contains("name=\"StartDBServer\" value=\"true\"") && pers.contains("value=\"1800\""), pers);
