@@ -216,10 +216,9 @@ public class Util {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Map<String, Object> readConfYamlFile(final String fileName) throws IOException {
 		try (FileInputStream fis = new FileInputStream(fileName)) {
-			return (Map<String, Object>) new Yaml().load(fis);
+			return new Yaml().load(fis);
 		}
 	}
 

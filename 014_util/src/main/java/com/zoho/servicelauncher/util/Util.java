@@ -516,7 +516,7 @@ public class Util {
 		Map yamlMap = null;
 		try {
 			fis = new FileInputStream(fileName);
-			yamlMap = (Map<String, Object>) new Yaml().load(fis);
+			yamlMap = new Yaml().load(fis);
 		} finally {
 			if (fis != null) {
 				fis.close();
