@@ -40,13 +40,12 @@ public class PopulateDiff
 	 */
 	public static void main(String[] args) throws Exception {
 		
-            JSONParser parser; 
             newFilesPath = args[0];
 			oldFilesPath = args[1];
             coreModulesPath = args[2]; 
             
             String templatePath = coreModulesPath+"/product_package/on_premise/conf/diffTemplate.json";
-            parser = new JSONParser(); 
+            JSONParser parser = new JSONParser(); 
             Object obj;
             try (FileReader reader = new FileReader(templatePath)) {
                 obj = parser.parse(reader);

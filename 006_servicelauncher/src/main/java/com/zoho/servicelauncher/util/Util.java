@@ -132,8 +132,7 @@ public class Util {
 	public static String getHostName() {
 		String hostnameStr = "";
 		try {
-			InetAddress ip;
-			ip = InetAddress.getLocalHost();
+			InetAddress ip = InetAddress.getLocalHost();
 			hostnameStr = ip.getCanonicalHostName();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

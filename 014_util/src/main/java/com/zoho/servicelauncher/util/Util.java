@@ -99,8 +99,7 @@ public class Util {
 		try {
 			srcStream = new FileInputStream(srcFile); 
 			BufferedImage image = ImageIO.read(srcStream);
-			String destPath = destFile.getPath();
-			ImageIO.write(image,fileFormat,new File(destPath));
+			ImageIO.write(image,fileFormat,destFile);
 		} catch (Exception ex ) {
 			LOGGER.log(Level.INFO,"FILE COPIED FROM "+sourcePath+" TO "+destinationPath+"failed");
 			throw ex;
@@ -259,10 +258,9 @@ public class Util {
 	public static void updateServerXml(final String file, final String httpsPort, final String httpPort) {
 		try {
 			LOGGER.log(Level.INFO, "About to update ports as " + httpPort + " and " + httpsPort + " in file : " + file);
-			String filepath = file;
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(filepath);
+			Document doc = docBuilder.parse(file);
 			try {
 				Node connectorStr = doc.getElementsByTagName("Connector").item(0);
 				NamedNodeMap attr = connectorStr.getAttributes();
@@ -298,7 +296,7 @@ public class Util {
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
 			DOMSource source = new DOMSource(doc);
-			StreamResult result = new StreamResult(filepath);
+			StreamResult result = new StreamResult(file);
 			transformer.transform(source, result);
 			LOGGER.log(Level.INFO, "Successfully updated ports as " + httpPort + " and " + httpsPort + " in file : " + file);
 		} 
@@ -321,7 +319,7 @@ public class Util {
 				int certCount = 0;
 				Enumeration<String> aliases = keyStore.aliases();
 				while(aliases.hasMoreElements()) {
-					String alias = aliases.nextElement();
+					aliases.nextElement();
 					certCount++;
 				}
 				X509Certificate cert = (X509Certificate)keyStore.getCertificate(ZROP);
@@ -409,8 +407,7 @@ public class Util {
 			}
 		});
 		for (File langFile : files) {
-			String file1 = langFile.getAbsolutePath();
-			updateKeyValuePair(file1, key, value);
+			updateKeyValuePair(langFile.getAbsolutePath(), key, value);
 		}
 	}
 
@@ -1186,8 +1183,7 @@ public class Util {
 	public static String getHostName() {
 		String hostnameStr = "";
 		try {
-			InetAddress ip;
-			ip = InetAddress.getLocalHost();
+			InetAddress ip = InetAddress.getLocalHost();
 			hostnameStr = ip.getCanonicalHostName();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
