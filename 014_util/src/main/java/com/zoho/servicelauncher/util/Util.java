@@ -1093,17 +1093,17 @@ public class Util {
 		IAMScope6.setAttribute("SCOPE", "GAdwordsAPI");//No i18N
 		iamApp.appendChild(IAMScope6);
 		
-		Element IAMScope7 = doc.createElement("IAMAppConfiguration");
-		IAMScope7.setAttribute("config_name", "soid.groupname");//No i18N
-		IAMScope7.setAttribute("config_value", "REPORTS");
-		IAMScope7.setAttribute("config_ro_value", "REPORTS");
-		iamApp.appendChild(IAMScope7);
+		Element IAMAppConfig1 = doc.createElement("IAMAppConfiguration");
+		IAMAppConfig1.setAttribute("config_name", "soid.groupname");//No i18N
+		IAMAppConfig1.setAttribute("config_value", "REPORTS");
+		IAMAppConfig1.setAttribute("config_ro_value", "REPORTS");
+		iamApp.appendChild(IAMAppConfig1);
 		
-		Element IAMScope8 = doc.createElement("IAMAppConfiguration");
-		IAMScope8.setAttribute("config_name", "soid.service");//No i18N
-		IAMScope8.setAttribute("config_value", "multiple");
-		IAMScope8.setAttribute("config_ro_value", "multiple");
-		iamApp.appendChild(IAMScope8);
+		Element IAMAppConfig2 = doc.createElement("IAMAppConfiguration");
+		IAMAppConfig2.setAttribute("config_name", "soid.service");//No i18N
+		IAMAppConfig2.setAttribute("config_value", "multiple");
+		IAMAppConfig2.setAttribute("config_ro_value", "multiple");
+		iamApp.appendChild(IAMAppConfig2);
 		
 		iamApps.item(0).appendChild(iamApp);
 		OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(APPACCOUNTFILEPATH), "ISO-8859-1");
