@@ -1,7 +1,5 @@
 package com.zoho.servicelauncher.util;
 
-import com.zoho.servicelauncher.util.OPConstants;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;

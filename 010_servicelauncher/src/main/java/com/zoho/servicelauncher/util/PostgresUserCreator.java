@@ -5,8 +5,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.zoho.servicelauncher.util.OPConfJson;
-import com.zoho.servicelauncher.util.OPConstants;
 import com.zoho.mickey.tools.CreateDBUser;
 import com.zoho.mickey.tools.postgres.CreatePostgresDBUser;
 
