@@ -473,8 +473,7 @@ private static final String PDF_FONT_FILE = ".." + File.separator + "conf" + Fil
   }
   
   public static String getIAMUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost) {
-	String iamURL = getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
-	return iamURL;
+	return getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
   }
 
   public static String getReportsUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost) {

@@ -122,13 +122,11 @@ public class ChangeHostPort {
         }
         try{
             if(tcp){
-                ServerSocket sock = null;
-                sock = new ServerSocket(portNum);
+                ServerSocket sock = new ServerSocket(portNum);
                 sock.close();
 
             }else{
-                DatagramSocket ds =  null;
-                ds = new DatagramSocket(portNum);
+                DatagramSocket ds = new DatagramSocket(portNum);
                 ds.close();
             }
 

@@ -31,10 +31,8 @@ public class ChangeHostPort {
             // running server would hold its own ports and make them look taken.
             if(!HandShakeUtil.isServerListening())
             {
-                boolean singleServer;
-                boolean multipleServers;
-                singleServer = args.length == 1;
-                multipleServers = args.length == 2;
+                boolean singleServer = args.length == 1;
+                boolean multipleServers = args.length == 2;
                 if(singleServer || multipleServers )
                 {
                     creatorHttpsPort = args[0];

@@ -109,8 +109,7 @@ public class ChangeHostPort {
                 }
                 // Digits only, so "-1" or "84a3" do not match.
                 Pattern  pattern = Pattern.compile( "[0-9]*" );
-                Matcher matcher;
-                matcher = pattern.matcher(reportsHttpsPort);
+                Matcher matcher = pattern.matcher(reportsHttpsPort);
                 boolean validPort = matcher.matches();
 
                 // In silent mode an occupied port does not fail the run. It is moved up in steps
@@ -364,8 +363,7 @@ public class ChangeHostPort {
      * Returns the IAM url, which is the Reports url followed by "/iam"
      */
     public static String getIAMUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost) {
-        String iamURL = getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
-        return iamURL;
+        return getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
     }
 
     /**
@@ -421,9 +419,8 @@ public class ChangeHostPort {
             // Only the installer sets the login IAM server, using the HTTP port on localhost
             // without a scheme, e.g. localhost:8080/iam.
             if(isInstallShield) {
-                String iamUrl1 = iamUrl;
-                properties.setProperty("zdb.domain.login.iamserver.internal",iamUrl1);
-                properties.setProperty("zdb.domain.login.iamserver",iamUrl1);
+                properties.setProperty("zdb.domain.login.iamserver.internal",iamUrl);
+                properties.setProperty("zdb.domain.login.iamserver",iamUrl);
             }
             Util.writeIntoPropertyFile(APPPROPFILEPATH,properties, false);
             LOGGER.log(Level.INFO,"Successfully updated file : "+APPPROPFILEPATH);

@@ -379,8 +379,7 @@ public class ChangeHostPort
 	
 	
 	public static String getIAMUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost){
-		String iamURL = ChangeHostPort.getReportsUrl(appendProtocol, isSecure, useLocalhost)+ "/iam";
-    	return iamURL;
+    	return ChangeHostPort.getReportsUrl(appendProtocol, isSecure, useLocalhost)+ "/iam";
     }
    
 	public static String getReportsUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost){
