@@ -123,7 +123,7 @@ public class BIService implements Service
 		} };
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
 		sc.init(null, trustCerts, new java.security.SecureRandom());
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
+		HostnameVerifier hostVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostName, SSLSession session) {
 				if (hostName.equals("localhost")
@@ -133,7 +133,7 @@ public class BIService implements Service
 				return false;
 			}
 		};
-		IAMPDU.setSSLTrustStore(sc, allHostsValid);
+		IAMPDU.setSSLTrustStore(sc, hostVerifier);
 		LOGGER.log(
 				Level.INFO,
 				" ******** Certificates for IAM are checked against the installed trust store ******** ");

@@ -103,7 +103,7 @@ public class BIService implements Service{
 		sc.init(null, trustCerts, new SecureRandom());
 		
 		// Host name verifier that accepts only localhost and this server's host name
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
+		HostnameVerifier hostVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostName, SSLSession session) {
 				if(hostName.equals("localhost") || hostName.equals(Util.getHostName(false))){
@@ -113,10 +113,10 @@ public class BIService implements Service{
 			}
 		};
 		
-		IAMPDU.setSSLTrustStore(sc, allHostsValid);
+		IAMPDU.setSSLTrustStore(sc, hostVerifier);
 		LOGGER.log(Level.INFO," ******** Certificates for IAM are checked against the installed trust store ******** ");
 
-		Runnable r1 = () -> {
+		Runnable r = () -> {
 			boolean isWindowsOs = (OSNAME.toLowerCase().startsWith("windows"));
 			for (int i = 0; i < 20; i++) {
 				if (Starter.isStarted()) {
@@ -169,7 +169,7 @@ public class BIService implements Service{
 			}
 			throw new RuntimeException("Templates updating or server status in trayicon conf updating failed");
 		};
-		new Thread(r1).start();
+		new Thread(r).start();
 		
 		LOGGER.info("###BIService osName###  : "+OSNAME );
 		LOGGER.info("###BIService Started###");
