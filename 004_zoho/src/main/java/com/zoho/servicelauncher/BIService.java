@@ -111,7 +111,7 @@ public class BIService implements Service {
         };
 
         SSLContext sc = SSLContext.getInstance("TLSv1.2");
-        sc.init(null, trustCerts, new java.security.SecureRandom());
+        sc.init(null, trustCerts, new SecureRandom());
 
         String iamHostName = Util.getHostFromURL(OPConfJson.getInstance().getIAMUrl(), false);
 

@@ -122,7 +122,7 @@ public class BIService implements Service
 			}
 		} };
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
-		sc.init(null, trustCerts, new java.security.SecureRandom());
+		sc.init(null, trustCerts, new SecureRandom());
 		HostnameVerifier hostVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostName, SSLSession session) {
