@@ -20,7 +20,6 @@ public class LaunchBrowser
         {
             // -1 is passed to the script for any OS other than Linux and Mac OS X.
             int operatingSystem = -1 ;
-            String filePath = ".."+File.separator+"LaunchBrowser.html"; //No i18N
             String scriptPath = "."+File.separator+"checkSite.sh"; //No i18N
             String homeDir = System.getProperty("server.home"); //No i18N
             String homeDirPath = new File(homeDir).getAbsolutePath();

@@ -24,15 +24,13 @@ public class LaunchBrowser {
             // The relative path resolves against the bin directory, because exec runs with binPath
             // as its working directory.
             String filePath = ".." + File.separator + "LaunchBrowser.html";
-            String scriptPath = "." + File.separator + "checkSite.sh";
             String homeDir = System.getProperty("server.home");
             // The server.home property must be set. A null value throws here, and the catch below
             // logs it.
             String homeDirPath = new File(homeDir).getAbsolutePath();
             String binPath = homeDirPath + File.separator + "bin" + File.separator;
             PropertiesUtil.ZCProperties.get("opHostName");
-            String serverURL = (String) Configuration.getString("connect.protocol") + "://" + PropertiesUtil.ZCProperties.get("creatorservername");
-            String space = " ";
+            String serverURL = Configuration.getString("connect.protocol") + "://" + PropertiesUtil.ZCProperties.get("creatorservername");
             String command = "";
             InstallTxt.getProp("creator.https.port");
 

@@ -24,7 +24,6 @@ public class LaunchBrowser {
             // Stays -1 for any OS other than Linux or Mac OS X, and is passed to the script that
             // way.
             int operatingSystem = -1;
-            String filePath = ".."+File.separator+"LaunchBrowser.html";
             String scriptPath = "."+File.separator+"checkSite.sh";
             String homeDir = System.getProperty("server.home"); 
             String homeDirPath = new File(homeDir).getAbsolutePath();
