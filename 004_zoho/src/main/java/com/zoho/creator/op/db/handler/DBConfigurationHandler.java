@@ -59,13 +59,13 @@ public class DBConfigurationHandler<T extends MickeyLiteDBVariant> {
     private void updateDBParamsConf(String host, String port, String dbName, String username, String pass) {
         // Each pattern anchors a whole line that begins with the key and is followed directly by
         // "=", for example "^(url=\\s*)(.*)$". A line with a space before "=" does not match.
-        final String logPrefix = "^(", logSuffix = "=\\s*)(.*)$", equals = "=";
+        final String patternPrefix = "^(", patternSuffix = "=\\s*)(.*)$", equals = "=";
         LOGGER.log(Level.INFO, "Updating database_params.conf");
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "drivername" + logSuffix, "drivername" + equals + dbVariant.jdbcDriver);
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "username" + logSuffix, "username" + equals + username);
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "password" + logSuffix, "password" + equals + pass);
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "url" + logSuffix, "url" + equals + dbVariant.getJdbcURL(host, port, dbName));
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "exceptionsorterclassname" + logSuffix, "exceptionsorterclassname" + equals + dbVariant.exceptionSorter);
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "drivername" + patternSuffix, "drivername" + equals + dbVariant.jdbcDriver);
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "username" + patternSuffix, "username" + equals + username);
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "password" + patternSuffix, "password" + equals + pass);
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "url" + patternSuffix, "url" + equals + dbVariant.getJdbcURL(host, port, dbName));
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "exceptionsorterclassname" + patternSuffix, "exceptionsorterclassname" + equals + dbVariant.exceptionSorter);
         LOGGER.log(Level.INFO, "Updated database_params.conf");
     }
 

@@ -59,11 +59,11 @@ public class MSSQLHandler extends DBConfigurationHandler<MSSQLVariant> {
         LOGGER.log(Level.INFO, "Updating DB Params conf for MSSQL");
         // This suffix also allows spaces before "=". The dots in keys like "iam.username" are
         // unescaped, so they match any character.
-        final String logPrefix = "^(", logSuffix = "\\s*=\\s*)(.*)$";
+        final String patternPrefix = "^(", patternSuffix = "\\s*=\\s*)(.*)$";
         OPConfJson opConfJson = OPConfJson.getInstance();
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "iam.username" + logSuffix, "iam.username" + "=" + opConfJson.getDBUserName());
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "iam.password" + logSuffix, "iam.password" + "=" + opConfJson.getDBPassword());
-        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, logPrefix + "iam.url" + logSuffix, "iam.url" + "=" + dbVariant.getJdbcURL(opConfJson.getDBHost(), opConfJson.getDBPort(), opConfJson.getDBName(), "selectMethod=cursor;"));
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "iam.username" + patternSuffix, "iam.username" + "=" + opConfJson.getDBUserName());
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "iam.password" + patternSuffix, "iam.password" + "=" + opConfJson.getDBPassword());
+        Util.findAndReplaceInFile(OPConstants.DB_PARAMS_CONF, patternPrefix + "iam.url" + patternSuffix, "iam.url" + "=" + dbVariant.getJdbcURL(opConfJson.getDBHost(), opConfJson.getDBPort(), opConfJson.getDBName(), "selectMethod=cursor;"));
     }
 
     @Override
