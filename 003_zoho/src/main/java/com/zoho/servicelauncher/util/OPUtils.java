@@ -61,9 +61,9 @@ public class OPUtils {
     }
 
     public static void updateISCPrivateKey(String iscKey){
-        String properties = OPConstants.getSecurityPrivateKeyPath(OPConstants.SERVER_HOME);
-        Util.updatePropInXMLFile(properties, "property", "name", "internalrequest.privatekey", "value", iscKey);
-        LOGGER.log(Level.INFO, "Configured ISC key in :{0}", properties);
+        String privateKeyPath = OPConstants.getSecurityPrivateKeyPath(OPConstants.SERVER_HOME);
+        Util.updatePropInXMLFile(privateKeyPath, "property", "name", "internalrequest.privatekey", "value", iscKey);
+        LOGGER.log(Level.INFO, "Configured ISC key in :{0}", privateKeyPath);
     }
 
     public static void configureStaticServerUrl(String url, boolean useCreatorUrl) {

@@ -182,11 +182,9 @@ public abstract class DBConfigurationHandler<T extends MickeyLiteDBVariant> {
 	 * configuration and property entries.
 	 */
 	private static Element newElement(Document doc, String type, String name, String value) {
-		final String n = "name";
-		final String val = "value";
 		Element element = doc.createElement(type);
-		element.setAttribute(n, name);
-		element.setAttribute(val, value);
+		element.setAttribute("name", name);
+		element.setAttribute("value", value);
 		
 		return element;
 	}
