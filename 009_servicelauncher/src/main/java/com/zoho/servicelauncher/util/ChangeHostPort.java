@@ -82,7 +82,7 @@ public class ChangeHostPort
 	 */
 	public static String getFreeDBPort() {
 		
-		int portNum = Integer.parseInt("37788");
+		int portNum = Integer.parseInt(OPConstants.DEFAULT_DB_PORT);
 		boolean portAvbl = false;
 		
 		do {
