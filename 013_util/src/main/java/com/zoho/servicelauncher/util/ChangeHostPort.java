@@ -171,7 +171,7 @@ public class ChangeHostPort {
                 hostName = Util.getHostName();
                 LOGGER.log(Level.INFO,"Reports Installed in  : "+hostName);
                 protocol = "true".equals(portProperties.getProperty("enable.https")) ? "https" : "http";
-                LOGGER.log(Level.INFO,"Protocol  : "+protocol);;
+                LOGGER.log(Level.INFO,"Protocol  : "+protocol);
 
                 // The installer's HTTPS port is moved to a free one only with five arguments. With
                 // two it is used as given.
