@@ -91,7 +91,7 @@ public class MASUtil extends OPUtils {
 			OPConfJson.getInstance().setIAMServerId(0);
 		}
 		updateModules(true, 0);
-		updateModules(false, 2);
+		updateModules(false, MASConstants.CREATOR);
 		Util.updateKeyValuePair(OPConstants.SYS_PROP, "service.name", OPConstants.IAMServices.ZOHO_CREATOR.getServiceName());
 		Util.updatePropInXMLFile(OPConstants.IAM_SECURITY_PROPERTIES_XML, "property", "name", "service.name", "value", OPConstants.IAMServices.ZOHO_CREATOR.getServiceName());
 		Util.updatePropInXMLFile(OPConstants.IAM_PORTAL_SECURITY_PROPERTIES_XML, "property", "name", "service.name", "value", OPConstants.IAMServices.ZOHO_CREATOR.getServiceName());
@@ -103,7 +103,7 @@ public class MASUtil extends OPUtils {
 		OPConfJson.getInstance().setIAMServerId(OPConfJson.getInstance().getServerId());
 		configureCreatorUrl(getIAMUrl());
 		configureScheduler(true);
-		updateModules(false, 1);
+		updateModules(false, MASConstants.IAM);
 		Util.updateKeyValuePair(OPConstants.SYS_PROP, "service.name", OPConstants.IAMServices.AAA_SERVER.getServiceName());
 		LOGGER.log(Level.INFO, "Removed all the AppCreator's module in {0}", OPConstants.MODULE_XML);
 		LOGGER.log(Level.INFO, "Configured IAM to run in standalone mode!");
@@ -116,7 +116,7 @@ public class MASUtil extends OPUtils {
 			OPUtils.configureScheduler(true);
 			updateModules(true, 0);
 		} else {
-			updateModules(false, 2);
+			updateModules(false, MASConstants.CREATOR);
 		}
 		Util.updateKeyValuePair(OPConstants.SYS_PROP, "service.name", OPConstants.IAMServices.AAA_SERVER.getServiceName());
 	}
@@ -149,12 +149,12 @@ public class MASUtil extends OPUtils {
 		} else {
 			// 1: standalone IAM server drops the Creator modules, 2: Creator server drops the IAM modules
 			switch (serverType) {
-			case 1:
+			case MASConstants.IAM:
 				LOGGER.log(Level.INFO, "Removing Creator Modules from Module xml");
 				Util.updateXMLElement(OPConstants.MODULE_XML, "modules", "Module", "modulename", new ArrayList<>(MASConstants.creatorModules.values()), null);
 				break;
 
-			case 2:
+			case MASConstants.CREATOR:
 				Util.updateXMLElement(OPConstants.MODULE_XML, "modules", "Module", "modulename", new ArrayList<>(MASConstants.iamModules.values()), null);
 				break;
 
@@ -282,12 +282,12 @@ public class MASUtil extends OPUtils {
 		try {
 			if (toSharedStorage) {
 				switch (type) {
-				case 1:
+				case MASConstants.LICENSE:
                     Util.copyFile(
                             OPConstants.SERVER_HOME + File.separator + "lib" + File.separator + "AdventNetLicense.xml",
                             MASConstants.getSharedLicensePath(), false);
 					return true;
-				case 2:
+				case MASConstants.SSL:
                     Util.copyFile(OPConstants.getServerKeystorePath(),
                             OPConstants.getServerKeystorePath(MASConstants.getSharedConfPath()), false);
                     Util.copyFile(OPConstants.getTrustStorePath(),
@@ -299,7 +299,7 @@ public class MASUtil extends OPUtils {
 
 				}
 			} else {
-				if (type == 2) {
+				if (type == MASConstants.SSL) {
                     Util.copyFile(OPConstants.getServerKeystorePath(MASConstants.getSharedConfPath()),
                             OPConstants.getServerKeystorePath(), false);
                     Util.copyFile(OPConstants.getTrustStorePath(MASConstants.getSharedConfPath()),

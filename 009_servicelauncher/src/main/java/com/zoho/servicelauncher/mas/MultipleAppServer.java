@@ -120,20 +120,20 @@ public class MultipleAppServer extends ConsoleInputValidator {
                 if (yetToColdStart) {
                     maxOption++;
                     msg += MessageFormat.format("           {0}. Change MAS Model\n", maxOption);
-                    optionsMap.put(maxOption, 11);
+                    optionsMap.put(maxOption, MASConstants.UIOptions.ARCH_CHANGE);
                 } else if (!MASUtil.isStandAloneIAM()) {
                     // Pulls configuration changes made by other servers before the menu is shown,
                     // so edits start from the current shared state.
                     MASUtil.checkForConfUpdatesAndSync(false);
                     maxOption++;
                     msg += MessageFormat.format("           {0}. Reverse Sync Configurations\n", maxOption);
-                    optionsMap.put(maxOption, 12);
+                    optionsMap.put(maxOption, MASConstants.UIOptions.REVERSE_SYNC);
                 }
             }
             // "Exit" is always the last index and always maps to code 13, which the switch does
             // not handle and which ends the loop.
             maxOption++;
-            optionsMap.put(maxOption, 13);
+            optionsMap.put(maxOption, MASConstants.UIOptions.EXIT);
             msg += MessageFormat.format("           {0}. Exit", maxOption) + "\n\nEnter your choice's index :";
 
             int choice;
@@ -143,40 +143,40 @@ public class MultipleAppServer extends ConsoleInputValidator {
                 // choice throws a NullPointerException.
                 choice = optionsMap.get(getIntegerFromConsole(msg, 1, maxOption));
                 switch (choice) {
-                    case 1:
+                    case MASConstants.UIOptions.VIEW_CONF:
                         out.println(MASUtil.printBean());
                         break;
-                    case 2:
-                        configureHostInfo(2);
+                    case MASConstants.UIOptions.CREATOR_HOST_INFO:
+                        configureHostInfo(MASConstants.UIOptions.CREATOR_HOST_INFO);
                         break;
-                    case 3:
-                        configureHostInfo(3);
+                    case MASConstants.UIOptions.IAM_HOST_INFO:
+                        configureHostInfo(MASConstants.UIOptions.IAM_HOST_INFO);
                         break;
-                    case 4:
-                        configureHostInfo(4);
+                    case MASConstants.UIOptions.STATIC_SERVER_HOST_INFO:
+                        configureHostInfo(MASConstants.UIOptions.STATIC_SERVER_HOST_INFO);
                         break;
-                    case 5:
-                        configureHostInfo(5);
+                    case MASConstants.UIOptions.INSTANCE_HOST_INFO:
+                        configureHostInfo(MASConstants.UIOptions.INSTANCE_HOST_INFO);
                         break;
-                    case 6:
+                    case MASConstants.UIOptions.SCHEDULER:
                         configureSchedulerServer();
                         break;
-                    case 7:
+                    case MASConstants.UIOptions.CACHE:
                         configureCache();
                         break;
-                    case 8:
+                    case MASConstants.UIOptions.DB:
                         configureDB();
                         break;
-                    case 9:
+                    case MASConstants.UIOptions.FS_PATH:
                         configureFileStorageDirectory();
                         break;
-                    case 10:
+                    case MASConstants.UIOptions.REDIS:
                         configureRedis();
                         break;
-                    case 11:
+                    case MASConstants.UIOptions.ARCH_CHANGE:
                         configureMASArchType(false);
                         break;
-                    case 12:
+                    case MASConstants.UIOptions.REVERSE_SYNC:
                         reverseSync();
                         break;
                 }
@@ -186,7 +186,7 @@ public class MultipleAppServer extends ConsoleInputValidator {
                 if (!yetToColdStart) {
                     MASUtil.sync(true, false);
                 }
-            } while (choice != 13);
+            } while (choice != MASConstants.UIOptions.EXIT);
             out.println("Exiting...");
         } catch (Exception e) {
             out.println("Error occurred while modifying configurations. Please try again and if the issue persists, please contact Support.");
@@ -218,19 +218,19 @@ public class MultipleAppServer extends ConsoleInputValidator {
         // Standalone needs a second choice between the Creator and IAM roles. Non-standalone
         // always configures a Creator.
         switch (choice) {
-            case 1:
+            case MASConstants.UIOptions.STANDALONE_ARCH:
                 int subchoice = getIntegerFromConsole("   1. Configure as Creator Server \n"
                         + "   2. Configure as IAM Server\n", 1, 2);
                 switch (subchoice) {
-                    case 1:
+                    case MASConstants.UIOptions.CREATOR_SERVER:
                         configureCreatorServer(true, isInitialConfiguration);
                         break;
-                    case 2:
+                    case MASConstants.UIOptions.IAM_SERVER:
                         configureStandaloneIAM();
                         break;
                 }
                 break;
-            case 2:
+            case MASConstants.UIOptions.NON_STANDALONE_ARCH:
                 configureCreatorServer(false, isInitialConfiguration);
                 break;
         }
@@ -246,14 +246,14 @@ public class MultipleAppServer extends ConsoleInputValidator {
             boolean isStandaloneIAM = MASUtil.isStandAloneIAM();
             updateCreatorMASMode(isStandalone);
             if (isInitialConfiguration || isStandaloneIAM) {
-                configureHostInfo(5);
+                configureHostInfo(MASConstants.UIOptions.INSTANCE_HOST_INFO);
                 // Returns true only when the user kept an existing, different IAM URL and declined
                 // to configure it. It returns false when the IAM URL was set to the Creator URL or
                 // was already prompted for.
-                if (configureHostInfo(2)) {
-                    configureHostInfo(3);
+                if (configureHostInfo(MASConstants.UIOptions.CREATOR_HOST_INFO)) {
+                    configureHostInfo(MASConstants.UIOptions.IAM_HOST_INFO);
                 }
-                configureHostInfo(4);
+                configureHostInfo(MASConstants.UIOptions.STATIC_SERVER_HOST_INFO);
                 configureDB();
                 configureCache();
                 configureSchedulerServer();
@@ -326,9 +326,9 @@ public class MultipleAppServer extends ConsoleInputValidator {
             out.println(MessageFormat.format("\nThis server is already configured as standalone {0}!", "IAM"));
         } else {
             MASUtil.configureStandaloneIAM();
-            configureHostInfo(5);
-            if (configureHostInfo(2)) {
-                configureHostInfo(3);
+            configureHostInfo(MASConstants.UIOptions.INSTANCE_HOST_INFO);
+            if (configureHostInfo(MASConstants.UIOptions.CREATOR_HOST_INFO)) {
+                configureHostInfo(MASConstants.UIOptions.IAM_HOST_INFO);
             }
             configureDB();
             out.println("This installation is configured to be used as IAM!");
@@ -341,7 +341,7 @@ public class MultipleAppServer extends ConsoleInputValidator {
         String port = null;
 
         switch (option) {
-            case 2: {
+            case MASConstants.UIOptions.CREATOR_HOST_INFO: {
                 msg = "\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      Creator URL Configuration\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      ";
                 out.println(msg);
                 out.println("****** NOTE : Load balancer URL should be configured as the Creator URl *****");
@@ -355,14 +355,14 @@ public class MultipleAppServer extends ConsoleInputValidator {
                 } else if (!url.equals(MASUtil.getIAMUrl()) && !getConfirmationFromConsole("Configure IAM URL? (Y/N)")) {
                     //do nothing (retain already configured iam url)
                 } else {
-                    configureHostInfo(3);
+                    configureHostInfo(MASConstants.UIOptions.IAM_HOST_INFO);
                     return false;
                 }
                 break;
             }
-            case 3: {
+            case MASConstants.UIOptions.IAM_HOST_INFO: {
                 // In single app server mode the IAM URL is not configured and false is returned.
-                if (isOptionDisabled(1)) {
+                if (isOptionDisabled(MASConstants.SINGLE_APP_SERVER_MODEL)) {
                     return false;
                 }
                 msg = "\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      IAM Host Info Configuration\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      ";
@@ -372,8 +372,8 @@ public class MultipleAppServer extends ConsoleInputValidator {
 
                 break;
             }
-            case 4: {
-                if (isOptionDisabled(1)) {
+            case MASConstants.UIOptions.STATIC_SERVER_HOST_INFO: {
+                if (isOptionDisabled(MASConstants.SINGLE_APP_SERVER_MODEL)) {
                     return false;
                 }
                 msg = "\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      Static Server Info Configuration\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      ";
@@ -387,7 +387,7 @@ public class MultipleAppServer extends ConsoleInputValidator {
                 }
                 break;
             }
-            case 5: //Host and Port
+            case MASConstants.UIOptions.INSTANCE_HOST_INFO: //Host and Port
             {
                 msg = "\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      Installation Info\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      ";
                 out.println(msg);
@@ -432,10 +432,10 @@ public class MultipleAppServer extends ConsoleInputValidator {
                     + "\n  1. PostgreSQL"
                     + "\n  2. MySQL", 1, 2);
             switch (choice) {
-                case 1:
+                case MASConstants.UIOptions.POSTGRES:
                     type = OPConstants.DBType.PGSQL;
                     break;
-                case 2:
+                case MASConstants.UIOptions.MYSQL:
                     type = OPConstants.DBType.MYSQL;
                     break;
                 // Never chosen for inputs bounded to 1..2. The return is still needed so type is
@@ -481,7 +481,7 @@ public class MultipleAppServer extends ConsoleInputValidator {
         int cacheOption = getIntegerFromConsole("Choose the cache option to be used : \n  1. Redis \n  2. DB \n", 1, 2);
 
         switch (cacheOption) {
-            case 1:
+            case MASConstants.UIOptions.REDIS_TYPE:
                 // The cache type is set to Redis before the details are asked. configureRedis
                 // therefore does not ask again to switch cache type.
                 MASUtil.configureCache(OPConstants.CacheType.REDIS);
@@ -491,7 +491,7 @@ public class MultipleAppServer extends ConsoleInputValidator {
                     configureRedis();
                 }
                 break;
-            case 2:
+            case MASConstants.UIOptions.DB_TYPE:
                 out.println("\n****** IMPORTANT : DB cache type might cause inconsistencies in production environment. So it is not recommended for production setup ******");
                 if (getConfirmationFromConsole("Configure DB as Cache type? (Y/N)")) {
                     MASUtil.configureCache(OPConstants.CacheType.DB);
@@ -539,10 +539,10 @@ public class MultipleAppServer extends ConsoleInputValidator {
     private static void configureSchedulerServer() throws Exception {
         // The scheduler setup applies only to MAS servers in the standalone model. Each check
         // prints its own reason.
-        if (isOptionDisabled(1)) {
+        if (isOptionDisabled(MASConstants.SINGLE_APP_SERVER_MODEL)) {
             return;
         }
-        if (isOptionDisabled(2)) {
+        if (isOptionDisabled(MASConstants.NON_STANDALONE_MODEL)) {
             return;
         }
         String msg = "\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      Configuring Scheduler Server\n----------------------------------------------------------------------------------------------------------------------------------------------------------\n                      ";
@@ -672,12 +672,12 @@ public class MultipleAppServer extends ConsoleInputValidator {
      * non-standalone model. Any other value disables nothing.
      */
     private static boolean isOptionDisabled(int criteria) {
-        if (criteria == 1) {
+        if (criteria == MASConstants.SINGLE_APP_SERVER_MODEL) {
             if (!MASUtil.isMAS()) {
                 out.println("\nThis configuration is not needed for Single App Server model!");
                 return true;
             }
-        } else if (criteria == 2) {
+        } else if (criteria == MASConstants.NON_STANDALONE_MODEL) {
             if (MASUtil.isMAS() && !MASUtil.isStandalone()) {
                 out.println("\nCurrent Model - MultipleAppServers_Non-standalone_Model. In this model we can only use schedule Engine in the Creator Server where IAM is bundled!");
                 return true;
