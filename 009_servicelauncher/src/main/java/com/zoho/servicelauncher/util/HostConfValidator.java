@@ -71,9 +71,8 @@ public class HostConfValidator {
                 }
             }
             DatagramSocket ds = new DatagramSocket(portNum);
-            boolean result = false;
             ds.close();
-            return result;
+            return false;
         }
         catch (IOException | IllegalArgumentException e) {
             return true;

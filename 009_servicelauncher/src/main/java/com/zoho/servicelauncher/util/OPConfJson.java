@@ -507,7 +507,7 @@ public class OPConfJson {
      * Ids of 0 print as text instead of numbers. The allServers JSON is indented by 32.
      */
     public String getAsTerminalString() {
-    	String sb = "\n                   Configuration\n"
+    	return "\n                   Configuration\n"
                                 + "\n       Installation's Mode : " + (isMultipleAppServer ? "MultipleAppServer - " + (isStandalone ? "Standalone " + (isIAMServer() ? "IAM " : "AppCreator ") : "Non Standalone ") : "SingleAppServer ")
                                 + "\n       Operating System    : " + getOSType()
                                 + "\n       Product Version     : " + getProductVersion()
@@ -530,6 +530,5 @@ public class OPConfJson {
                                 + "\n   Note: All Servers' Info is in the following format -> (installation_ip/host)#(service_port)#(installation_dir)"
                                 + "\n       All Servers         : " + new org.json.JSONObject(getAllServers()).toString(32)
                                 + "\n";
-    	return sb;
     }
 }
