@@ -74,8 +74,8 @@ public class ConsoleInputValidator {
 		while(true){
 			out.println("\n"+message);
 			i = getIntegerFromConsole();
-			for(int b:eq){
-				if(i == b) {
+			for(int value:eq){
+				if(i == value) {
 					return i;
 				}
 			}

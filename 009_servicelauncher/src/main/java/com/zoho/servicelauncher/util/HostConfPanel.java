@@ -60,11 +60,11 @@ class HostConfPanel extends JFrame
         JLabel iamLabel = new JLabel("IAM URL");
         JLabel portLabel = new JLabel("Server port");
         JLabel dbPortLabel = new JLabel("DB port");
-        JLabel n1 = new JLabel("Note :");
-        JLabel n2 = new JLabel("   -> Access URLs - URLs for accessing " + OPConstants.PRODUCT_NAME + " and IAM");
-        JLabel n3 = new JLabel("   -> Server Port - Port in which the service listens in this machine");
-        JLabel n4 = new JLabel("   -> URL should start with https://");
-        JLabel n5 = new JLabel("   -> Port number should be 443 or >1024 or <65535");
+        JLabel noteLabel = new JLabel("Note :");
+        JLabel accessUrlNoteLabel = new JLabel("   -> Access URLs - URLs for accessing " + OPConstants.PRODUCT_NAME + " and IAM");
+        JLabel serverPortNoteLabel = new JLabel("   -> Server Port - Port in which the service listens in this machine");
+        JLabel urlNoteLabel = new JLabel("   -> URL should start with https://");
+        JLabel portNoteLabel = new JLabel("   -> Port number should be 443 or >1024 or <65535");
         
 
         JButton saveButton = new JButton("Save");
@@ -267,25 +267,25 @@ class HostConfPanel extends JFrame
 			constraints.gridy = y;
 			constraints.gridx = 0;
 			constraints.gridwidth = 3;
-			panel.add(n1, constraints);
+			panel.add(noteLabel, constraints);
 
 			if(isMAS){
 				y++;
 				constraints.gridy = y;
-				panel.add(n2, constraints);
+				panel.add(accessUrlNoteLabel, constraints);
 			} 
 			
 			y++;
 			constraints.gridy = y;
-			panel.add(n3, constraints);
+			panel.add(serverPortNoteLabel, constraints);
 
 			y++;
 			constraints.gridy = y;
-			panel.add(n4, constraints);
+			panel.add(urlNoteLabel, constraints);
 
 			y++;
 			constraints.gridy = y;
-			panel.add(n5, constraints);
+			panel.add(portNoteLabel, constraints);
 
 			y+=2;
 			

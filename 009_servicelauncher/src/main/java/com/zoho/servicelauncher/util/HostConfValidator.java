@@ -37,16 +37,16 @@ public class HostConfValidator {
      * Takes the same optional second argument as invalidPort. Rejects non-https, a trailing "/" or
      * ":", an explicit 443, or an out-of-range port.
      */
-    public static boolean isInvalidURL(String... url){
-        String url0 = url[0];
-        if(url.length == 2 && url[0].equals(url[1])){
+    public static boolean isInvalidURL(String... urls){
+        String url = urls[0];
+        if(urls.length == 2 && urls[0].equals(urls[1])){
             return false;
         }
-        if(!url0.startsWith("https://") || url0.endsWith("/")) {
+        if(!url.startsWith("https://") || url.endsWith("/")) {
             return true;
         }
-        String port = Util.getPortFromURL(url0);
-        return url0.endsWith(":") || HostConfValidator.invalidPort(true, port) || "443".equals(port);
+        String port = Util.getPortFromURL(url);
+        return url.endsWith(":") || HostConfValidator.invalidPort(true, port) || "443".equals(port);
     }
 
     public static boolean isPortUnavailable(String port, boolean tcp, boolean isLoopBack) {
