@@ -57,9 +57,9 @@ class HostConfPanel extends JFrame
         
         JLabel radioLabel = new JLabel(RADIO_TITLE);
         JLabel creatorLabel = new JLabel(CreatorHostConfModifier.CREATOR_URL_LABEL);
-        JLabel iamLabel = new JLabel("IAM URL");
-        JLabel portLabel = new JLabel("Server port");
-        JLabel dbPortLabel = new JLabel("DB port");
+        JLabel iamLabel = new JLabel(CreatorHostConfModifier.IAM_URL_LABEL);
+        JLabel portLabel = new JLabel(CreatorHostConfModifier.SERVER_PORT_LABEL);
+        JLabel dbPortLabel = new JLabel(CreatorHostConfModifier.DB_PORT_LABEL);
         JLabel noteLabel = new JLabel("Note :");
         JLabel accessUrlNoteLabel = new JLabel("   -> Access URLs - URLs for accessing " + OPConstants.PRODUCT_NAME + " and IAM");
         JLabel serverPortNoteLabel = new JLabel("   -> Server Port - Port in which the service listens in this machine");
@@ -67,7 +67,7 @@ class HostConfPanel extends JFrame
         JLabel portNoteLabel = new JLabel("   -> Port number should be 443 or >1024 or <65535");
         
 
-        JButton saveButton = new JButton("Save");
+        JButton saveButton = new JButton(SAVE_BUTTON);
 
         JTextField creatorUrlField = new JTextField(oldCreatorUrl, 25);
         JTextField iamUrlField = new JTextField(oldIAMUrl, 25);
@@ -141,13 +141,13 @@ class HostConfPanel extends JFrame
 				if (HostConfValidator.isInvalidURL(creatorUrl, oldCreatorUrl) 
 										|| (differentUrls && HostConfValidator.isInvalidURL(iamUrl, oldIAMUrl))) {
 					errors = true;
-					eText = "\nEntered URL Invalid. An URL should begin with `https://` and if it includes port, port number should be between 1025 and 65535.\nAn URL will not contain 443, as it is the default https port.\nPlease avoid including `/` at the end.\n Please try again";
+					eText = ConsoleInputValidator.URL_ERROR;
 				} else if (HostConfValidator.invalidPort(false, serverPort, oldServerPort) || HostConfValidator.isPortUnavailable(serverPort, true, false)) {
 					errors = true;
-					eText = MessageFormat.format(PORT_ERROR, "Server port", serverPort);
+					eText = MessageFormat.format(PORT_ERROR, CreatorHostConfModifier.SERVER_PORT_LABEL, serverPort);
 				} else if (HostConfValidator.invalidPort(false, dbPort, oldDBPort) || (isDBStartEnabled && HostConfValidator.isPortUnavailable(dbPort, true, false))) {
 					errors = true;
-					eText = MessageFormat.format(PORT_ERROR, "DB port", dbPort);
+					eText = MessageFormat.format(PORT_ERROR, CreatorHostConfModifier.DB_PORT_LABEL, dbPort);
 				}
 			} catch (NullPointerException ex) {
 				// A NullPointerException from any of the checks is reported as invalid input
