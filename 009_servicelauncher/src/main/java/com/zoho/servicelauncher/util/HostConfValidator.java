@@ -46,7 +46,7 @@ public class HostConfValidator {
             return true;
         }
         String port = Util.getPortFromURL(url);
-        return url.endsWith(":") || HostConfValidator.invalidPort(true, port) || "443".equals(port);
+        return url.endsWith(":") || HostConfValidator.invalidPort(true, port) || OPConstants.DEFAULT_HTTPS_PORT.equals(port);
     }
 
     public static boolean isPortUnavailable(String port, boolean tcp, boolean isLoopBack) {
