@@ -24,7 +24,7 @@ class ChangeHostPortTest {
 	}
 
 	/** Checks every file against port.properties after a run that set the https port p. */
-	static void assertPort(Home h, String p) throws Exception {
+	static void assertPort(TestHome h, String p) throws Exception {
 		Properties ports = h.props("conf/port.properties");
 		String http = ports.getProperty("reports.http.port");
 		assertEquals(p, ports.getProperty("reports.https.port"));
@@ -52,7 +52,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void silentRunTwiceMovesEveryFile(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		String p = freePort();
 		assertEquals(0, h.run(MAIN, p, "silent"), h.out);
 		assertPort(h, p);
@@ -64,7 +64,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void installerLongFormTakesEveryPort(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		String p = freePort(), http = freePort(), db = freePort(), ctrl = freePort();
 		assertEquals(0, h.run(MAIN, p, "true", http, db, ctrl), h.out);
 		assertPort(h, p);
@@ -82,7 +82,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void portRules(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		String before = h.read("conf/port.properties");
 		assertEquals(1, h.run(MAIN), h.out);
 		assertEquals(1, h.run(MAIN, "84a3"), h.out);
@@ -105,7 +105,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void listeningServerChangesNothing(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		try (ServerSocket server = new ServerSocket(0)) {
 			Files.writeString(h.dir.resolve("conf/install.txt"), "reports.https.port=" + server.getLocalPort() + "\n");
 			String before = h.read("conf/port.properties");

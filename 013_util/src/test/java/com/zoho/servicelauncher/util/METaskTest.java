@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 class METaskTest {
 	static final String MAIN = "com.zoho.servicelauncher.util.METask";
 
-	static void assertOverlaid(Home h, boolean done) throws Exception {
+	static void assertOverlaid(TestHome h, boolean done) throws Exception {
 		assertEquals(done, h.read("conf/domain/zadomain.properties").contains("BRAND=yes"));
 		assertEquals(done, Files.exists(h.dir.resolve("doOEMMerge.lck")));
 		assertEquals(done ? "Standard" : "Professional", h.props("conf/install.txt").getProperty("product.edition"));
@@ -20,7 +20,7 @@ class METaskTest {
 
 	@Test
 	void installerRunRemovesScriptsAndOverlaysBrand(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		assertEquals(0, h.run(MAIN, "true"), h.out);
 		assertFalse(Files.exists(h.dir.resolve("bin/preBundler.sh")) || Files.exists(h.dir.resolve("bin/preBundler.bat")));
 		assertOverlaid(h, true);
@@ -28,7 +28,7 @@ class METaskTest {
 
 	@Test
 	void otherRunKeepsScripts(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		assertEquals(0, h.run(MAIN, "false"), h.out);
 		assertTrue(Files.exists(h.dir.resolve("bin/preBundler.sh")) && Files.exists(h.dir.resolve("bin/preBundler.bat")));
 		assertOverlaid(h, true);
@@ -36,7 +36,7 @@ class METaskTest {
 
 	@Test
 	void missingBrandOrArgumentStopsTheTask(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		assertEquals(1, h.run(MAIN), h.out);
 		Files.delete(h.dir.resolve("brand/conf/domain/zadomain.properties"));
 		Files.delete(h.dir.resolve("brand/conf/domain"));
@@ -49,7 +49,7 @@ class METaskTest {
 
 	@Test
 	void unreadablePrePkgArchiveStopsTheTask(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		Files.createDirectories(h.dir.resolve("Backup"));
 		Files.writeString(h.dir.resolve("Backup/PrePkgBackup.ezip"), "not an archive");
 		assertEquals(1, h.run(MAIN, "true"), h.out);

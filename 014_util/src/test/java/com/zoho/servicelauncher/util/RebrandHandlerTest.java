@@ -18,7 +18,7 @@ class RebrandHandlerTest {
 
 	@Test
 	void postInstallRunRewritesEveryFile(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		Files.createDirectories(h.dir.resolve("pgsql/lib"));
 		assertEquals(0, h.run(MAIN), h.out);
 		// IAM org, app, configurations, security files, libreadline, css, op_common.js (five-digit port replaced)
@@ -64,7 +64,7 @@ class RebrandHandlerTest {
 
 	@Test
 	void secondRunAddsNothingTwiceAndResetsPasswords(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		Files.createDirectories(h.dir.resolve("pgsql/lib"));
 		assertEquals(0, h.run(MAIN), h.out);
 		assertEquals(0, h.run(MAIN), h.out);
@@ -76,7 +76,7 @@ class RebrandHandlerTest {
 
 	@Test
 	void missingCommonJsExits11BeforeRebranding(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		Files.createDirectories(h.dir.resolve("pgsql/lib"));
 		Files.delete(h.dir.resolve("op_files/op_common.js"));
 		assertEquals(11, h.run(MAIN), h.out);
@@ -85,7 +85,7 @@ class RebrandHandlerTest {
 
 	@Test
 	void missingLibreadlineSourceEndsTheRun(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		assertEquals(1, h.run(MAIN), h.out);
 		assertEquals("", h.read("conf/domain/zadomain.properties"));
 	}

@@ -24,12 +24,12 @@ class ChangeHostPortTest {
 		}
 	}
 
-	static int grpcPort(Home h, String file) throws Exception {
+	static int grpcPort(TestHome h, String file) throws Exception {
 		return new JSONObject(h.read(file)).getJSONObject("grpc_servers").getJSONObject("default").getInt("port");
 	}
 
 	/** Checks every file against port.properties after a run that set the https port p. */
-	static void assertPort(Home h, String p) throws Exception {
+	static void assertPort(TestHome h, String p) throws Exception {
 		Properties ports = h.props("conf/port.properties");
 		String http = ports.getProperty("reports.http.port");
 		assertEquals(p, ports.getProperty("reports.https.port"));
@@ -60,7 +60,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void silentRunTwiceMovesEveryFile(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		String p = freePort();
 		assertEquals(0, h.run(MAIN, p, "silent"), h.out);
 		assertPort(h, p);
@@ -72,7 +72,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void installerLongFormTakesEveryPort(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		String p = freePort(), http = freePort(), db = freePort(), ctrl = freePort(), cg = freePort(), ag = freePort();
 		assertEquals(0, h.run(MAIN, p, "true", http, db, ctrl, cg, ag), h.out);
 		assertPort(h, p);
@@ -91,7 +91,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void portRules(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		String before = h.read("conf/port.properties");
 		assertEquals(1, h.run(MAIN), h.out);
 		assertEquals(1, h.run(MAIN, "84a3"), h.out);
@@ -109,7 +109,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void listeningServerChangesNothing(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		try (ServerSocket server = new ServerSocket(0)) {
 			Files.writeString(h.dir.resolve("conf/install.txt"), "reports.https.port=" + server.getLocalPort() + "\n");
 			String before = h.read("conf/port.properties");
@@ -122,7 +122,7 @@ class ChangeHostPortTest {
 
 	@Test
 	void missingControllerGrpcConfigStopsTheRun(@TempDir Path tmp) throws Exception {
-		Home h = new Home(tmp);
+		TestHome h = new TestHome(tmp);
 		Files.delete(h.dir.resolve("ColDB/conf/PC/GRPC/grpc_config.json"));
 		String server = h.read("conf/server.xml");
 		assertEquals(1, h.run(MAIN, freePort(), "silent"), h.out);

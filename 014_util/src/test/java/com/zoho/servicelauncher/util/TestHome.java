@@ -12,13 +12,13 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 
 /** Copies the test server home and runs a program from its bin folder in a child JVM. */
-class Home {
+class TestHome {
 	final Path dir;
 	String out = "";
 	/** Typed into the program's standard input, which is then closed. */
 	String in = "";
 
-	Home(Path tmp) throws Exception {
+	TestHome(Path tmp) throws Exception {
 		dir = tmp;
 		FileUtils.copyDirectory(new File("src/test/resources/home"), dir.toFile());
 		Files.createDirectories(dir.resolve("bin"));
